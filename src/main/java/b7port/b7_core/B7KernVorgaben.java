@@ -1,6 +1,6 @@
 package b7port.b7_core;
 
-import de.ixvenia.dtccore.registry.ModItems;
+import de.ixvenia.dtccore.inventory.BulkStackDefaults;
 
 import net.neoforged.bus.api.IEventBus;
 
@@ -10,9 +10,9 @@ public final class B7KernVorgaben {
     }
 
     /**
-     * Hooks ModItems' default-component handler into the event bus passed in.
+     * Hooks the default-component handler of BulkStackDefaults into the event bus passed in.
      */
     public static void anmelden(IEventBus bus) {
-        bus.addListener(ModItems::onModifyDefaultComponents);
+        BulkStackDefaults.register(bus);
     }
 }

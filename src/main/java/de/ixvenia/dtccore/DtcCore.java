@@ -2,8 +2,8 @@ package de.ixvenia.dtccore;
 
 import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.fml.ModContainer;
 import de.calsator.neofab.fml.common.Mod;
 import de.calsator.neofab.fml.config.ModConfig;

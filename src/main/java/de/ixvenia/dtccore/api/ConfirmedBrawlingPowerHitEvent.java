@@ -1,6 +1,6 @@
 package de.ixvenia.dtccore.api;
 
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 import java.util.Objects;
 

@@ -1,7 +1,7 @@
 package de.ixvenia.dtccore.api;
 
 import de.calsator.neofab.Bruecke2;
-import de.calsator.neofab.bus.api.Event;
+import net.neoforged.bus.api.Event;
 
 import java.util.Objects;
 

@@ -23,7 +23,7 @@ public final class DrawControlUsers {
     }
 
     public static void register(LivingEntity entity, ItemStack stack) {
-        if (!stack.m_41619_() && stack.m_150930_(Items.f_42717_)) {
+        if (!stack.isEmpty() && stack.is(Items.CROSSBOW)) {
             USERS.put(stack, new WeakReference<>(entity));
         }
     }
@@ -31,8 +31,8 @@ public final class DrawControlUsers {
     public static @Nullable LivingEntity user(ItemStack stack) {
         WeakReference<LivingEntity> reference = USERS.get(stack);
         LivingEntity entity = reference == null ? null : reference.get();
-        // Null once the entity is collected, or once m_21211_ no longer returns this exact stack
+        // Null once the entity is collected, or once getUseItem no longer returns this exact stack
         // instance (identity, not equality).
-        return entity != null && entity.m_21211_() == stack ? entity : null;
+        return entity != null && entity.getUseItem() == stack ? entity : null;
     }
 }

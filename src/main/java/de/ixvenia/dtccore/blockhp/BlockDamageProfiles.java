@@ -23,10 +23,10 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
-import net.neoforged.neoforge.event.TagsUpdatedEvent;
-import net.neoforged.neoforge.resource.ListenerKey;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
+import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
+import de.calsator.neofab.neoforge.resource.ListenerKey;
 
 import org.slf4j.Logger;
 

@@ -26,8 +26,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
+import de.calsator.neofab.fml.ModContainer;
+import de.calsator.neofab.fml.ModList;
 
 /** Builds the weapon/block damage matrix without touching persistent item data. */
 public final class BlockDamageRegistryAudit {
@@ -181,7 +181,7 @@ public final class BlockDamageRegistryAudit {
             entry.addProperty("entityDamage", row.entityDamage());
             entry.addProperty("entityAttackSpeed", row.entityAttackSpeed());
             entry.addProperty("durability", row.durability());
-            BlockAttackTiming normal = BlockAttackTimings.resolve(row.profile());
+            BlockAttackTimings.SwingProfile normal = BlockAttackTimings.resolve(row.profile());
             entry.addProperty("weaponClass", row.profile().weaponClass());
             entry.addProperty("baseBlockDamage", row.profile().baseBlockDamage());
             entry.addProperty("attacksPerMinute", row.profile().attacksPerMinute());
@@ -236,7 +236,7 @@ public final class BlockDamageRegistryAudit {
                         + "power_attack,durability_cost,ammo,explosion,assembly_cap,integration,status\n");
         for (Row row : rows) {
             BlockDamageProfile p = row.profile();
-            BlockAttackTiming normal = BlockAttackTimings.resolve(p);
+            BlockAttackTimings.SwingProfile normal = BlockAttackTimings.resolve(p);
             // Column order must match the header above. Strings go through csv(); doubles use
             // StringBuilder.append(double), which always writes '.' as the decimal point
             // regardless of locale. Status is left unquoted because it is one of two fixed

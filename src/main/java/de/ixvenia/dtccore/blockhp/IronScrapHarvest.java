@@ -34,13 +34,13 @@ import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.attachment.AttachmentType;
-import net.neoforged.neoforge.common.CommonHooks;
-import net.neoforged.neoforge.common.util.FakePlayer;
-import net.neoforged.neoforge.event.level.BlockDropsEvent;
-import net.neoforged.neoforge.registries.NeoForgeRegistries;
-import net.neoforged.neoforge.registries.RegisterEvent;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.common.CommonHooks;
+import de.calsator.neofab.neoforge.common.util.FakePlayer;
+import de.calsator.neofab.neoforge.event.level.BlockDropsEvent;
+import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
+import de.calsator.neofab.neoforge.registries.RegisterEvent;
 
 @EventBusSubscriber(modid = "b7_core")
 public final class IronScrapHarvest {

@@ -3,7 +3,7 @@ package de.ixvenia.dtccore.blockhp;
 import com.mojang.serialization.Codec;
 
 import de.calsator.neofab.Bruecke2;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.attachment.AttachmentType;
 import de.calsator.neofab.neoforge.common.CommonHooks;
@@ -71,9 +71,9 @@ public final class LooseStoneHarvest {
      * an empty map is not saved.
      */
     private static final AttachmentType<Map<String, Integer>> HISTORY =
-            AttachmentType.builder(() -> new HashMap<String, Integer>())
+            AttachmentType.<Map<String, Integer>>builder(() -> new HashMap<>())
                     .serialize(Codec.unboundedMap(Codec.STRING, Codec.intRange(REPLACED, LIMIT))
-                            .xmap(HashMap::new, Map::copyOf).fieldOf("entries"), value -> !value.isEmpty())
+                            .<Map<String, Integer>>xmap(HashMap::new, Map::copyOf).fieldOf("entries"), value -> !value.isEmpty())
                     .build();
 
     /**

@@ -161,7 +161,7 @@ public final class MeleeReferences {
     static MeleeReference forItem(String itemId, ToolFamily family, ToolMaterialClass material) {
         // The explicit entry, or null when the id is not in EXPLICIT, goes through
         // B7Nahkampf.zusatz with the id. Only a null result falls through to the family fallback.
-        MeleeReference named = B7Nahkampf.zusatz(EXPLICIT.get(itemId), itemId);
+        MeleeReference named = (MeleeReference) B7Nahkampf.zusatz(EXPLICIT.get(itemId), itemId);
         if (named != null) {
             return named;
         }

@@ -3,8 +3,8 @@ package de.ixvenia.dtccore.blockhp;
 import com.mojang.serialization.Codec;
 
 import de.calsator.neofab.Bruecke2;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.attachment.AttachmentType;
 import de.calsator.neofab.neoforge.common.CommonHooks;

@@ -6,7 +6,7 @@ import com.mojang.logging.LogUtils;
 import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.Bruecke2;
 import de.calsator.neofab.Bruecke2K;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.event.EntityRenderersEvent;
 import de.calsator.neofab.neoforge.client.event.RenderArmEvent;
 import de.calsator.neofab.neoforge.client.renderstate.AvatarRenderStateModifier;

@@ -18,7 +18,7 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.resources.Identifier;
-import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import de.calsator.neofab.neoforge.client.event.EntityRenderersEvent;
 
 /**
  * Draws a carcass either with the original animal's model tinted by freshness, or with a

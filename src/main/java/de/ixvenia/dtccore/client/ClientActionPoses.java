@@ -17,10 +17,10 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
-import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
-import net.neoforged.neoforge.client.renderstate.AvatarRenderStateModifier;
-import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import de.calsator.neofab.neoforge.client.extensions.common.IClientItemExtensions;
+import de.calsator.neofab.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import de.calsator.neofab.neoforge.client.renderstate.AvatarRenderStateModifier;
+import de.calsator.neofab.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 
 import org.joml.Quaternionf;
 

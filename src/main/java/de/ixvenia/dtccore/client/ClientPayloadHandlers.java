@@ -7,7 +7,7 @@ import de.ixvenia.dtccore.network.ConfirmedItemNoticePayload;
 import de.ixvenia.dtccore.network.ManagedSwingAnimationPayload;
 import de.ixvenia.dtccore.network.SkinningStatePayload;
 import de.ixvenia.dtccore.network.TableWorkSoundPayload;
-import de.ixvenia.dtccore.port201.IPayloadContext;
+import de.calsator.neofab.neoforge.network.handling.IPayloadContext;
 
 /**
  * Each handler passes its payload to a client-side holder; the context argument is never read.

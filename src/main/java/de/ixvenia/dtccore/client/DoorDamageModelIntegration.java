@@ -31,7 +31,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoorHingeSide;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.client.event.ModelEvent;
+import de.calsator.neofab.neoforge.client.event.ModelEvent;
 
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
@@ -239,8 +239,8 @@ public final class DoorDamageModelIntegration {
     private static @Nullable Hole hole(DoorDamageShapes.@Nullable HoleMask mask) {
         if (mask == null) return null;
         List<Cut> cuts = mask.cuts().stream()
-            .map(cut -> new Cut(cut.minU() / 16f, cut.maxU() / 16f,
-                cut.minY() / 16f, cut.maxY() / 16f)).toList();
+            .map(cut -> new Cut((float) cut.minU() / 16f, (float) cut.maxU() / 16f,
+                (float) cut.minY() / 16f, (float) cut.maxY() / 16f)).toList();
         return new Hole(mask.panelAxis(), cuts);
     }
 

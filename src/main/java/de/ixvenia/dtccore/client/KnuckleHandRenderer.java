@@ -4,7 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.Bruecke2K;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.client.event.EntityRenderersEvent;
 import de.calsator.neofab.neoforge.client.event.RenderHandEvent;
 import de.calsator.neofab.neoforge.client.renderstate.AvatarRenderStateModifier;

@@ -18,14 +18,14 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.api.distmarker.Dist;
+import de.calsator.neofab.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.ClientHooks;
-import net.neoforged.neoforge.client.event.RenderTooltipEvent;
-import net.neoforged.neoforge.client.event.ScreenEvent;
-import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.neoforge.client.ClientHooks;
+import de.calsator.neofab.neoforge.client.event.RenderTooltipEvent;
+import de.calsator.neofab.neoforge.client.event.ScreenEvent;
+import de.calsator.neofab.neoforge.event.entity.player.ItemTooltipEvent;
 
 /**
  * Client-only tooltip handling for items whose namespace starts with b7_ or dtc_. It adds

@@ -1,7 +1,7 @@
 package de.ixvenia.dtccore.combat;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.EventPriority;
+import net.neoforged.bus.api.EventPriority;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;

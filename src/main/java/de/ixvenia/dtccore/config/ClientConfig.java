@@ -1,6 +1,6 @@
 package de.ixvenia.dtccore.config;
 
-import net.neoforged.neoforge.common.ModConfigSpec;
+import de.calsator.neofab.neoforge.common.ModConfigSpec;
 
 /** Client-only presentation values. */
 public final class ClientConfig {

@@ -2,7 +2,7 @@ package de.ixvenia.dtccore.config;
 
 import de.ixvenia.dtccore.survival.harvesting.HarvestAction;
 
-import net.neoforged.neoforge.common.ModConfigSpec;
+import de.calsator.neofab.neoforge.common.ModConfigSpec;
 
 /**
  * Server gameplay settings are built once in the static initializer and read through static

@@ -3,7 +3,7 @@ package de.ixvenia.dtccore.data;
 import com.mojang.logging.LogUtils;
 
 import de.calsator.neofab.Bruecke2;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.event.AddServerReloadListenersEvent;
 import de.calsator.neofab.neoforge.resource.ListenerKey;

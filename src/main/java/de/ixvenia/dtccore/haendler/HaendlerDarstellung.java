@@ -3,7 +3,7 @@ package de.ixvenia.dtccore.haendler;
 import com.mojang.logging.LogUtils;
 
 import de.calsator.neofab.api.distmarker.Dist;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.client.event.EntityRenderersEvent;
 

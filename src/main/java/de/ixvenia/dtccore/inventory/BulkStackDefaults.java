@@ -2,8 +2,8 @@ package de.ixvenia.dtccore.inventory;
 
 import de.calsator.neofab.Bruecke;
 import de.calsator.neofab.Bruecke2;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.event.ModifyDefaultComponentsEvent;
 
 import java.util.List;

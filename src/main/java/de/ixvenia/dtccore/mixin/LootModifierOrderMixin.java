@@ -12,12 +12,12 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.FileToIdConverter;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
-import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
-import net.neoforged.neoforge.common.loot.LootModifierManager;
+import de.calsator.neofab.neoforge.common.loot.IGlobalLootModifier;
+import de.calsator.neofab.neoforge.common.loot.LootModifierManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +40,7 @@ public abstract class LootModifierOrderMixin {
     private static final Logger B7$LOG = LoggerFactory.getLogger("b7_core/loot_modifiers");
 
     @Shadow
-    private Map<ResourceLocation, IGlobalLootModifier> registeredLootModifiers;
+    private Map<Identifier, IGlobalLootModifier> registeredLootModifiers;
 
     /** Prioritaet fuer Modifier ohne (gueltige) {@code priority}-Angabe. */
     @Unique
@@ -51,12 +51,12 @@ public abstract class LootModifierOrderMixin {
      * here.
      */
     @Inject(method = "prepare(Lnet/minecraft/server/packs/resources/ResourceManager;Lnet/minecraft/util/profiling/ProfilerFiller;)Ljava/util/Map;", at = @At("RETURN"), cancellable = true)
-    private void b7$addBlock7Modifiers(ResourceManager manager, ProfilerFiller profiler, CallbackInfoReturnable<Map<ResourceLocation, JsonElement>> cir) {
+    private void b7$addBlock7Modifiers(ResourceManager manager, ProfilerFiller profiler, CallbackInfoReturnable<Map<Identifier, JsonElement>> cir) {
         // b7*-Modifier, die noch nicht geladen wurden, selbst einlesen und ergaenzen.
-        Map<ResourceLocation, JsonElement> result = new HashMap<>(cir.getReturnValue());
+        Map<Identifier, JsonElement> result = new HashMap<>(cir.getReturnValue());
         FileToIdConverter conv = FileToIdConverter.json("loot_modifiers");
-        for (Map.Entry<ResourceLocation, Resource> entry: conv.listMatchingResources(manager).entrySet()) {
-            ResourceLocation id = conv.fileToId(entry.getKey());
+        for (Map.Entry<Identifier, Resource> entry: conv.listMatchingResources(manager).entrySet()) {
+            Identifier id = conv.fileToId(entry.getKey());
             // Only namespaces starting with "b7" are added, and an id already in the result is
             // never overwritten.
             if (id.getNamespace().startsWith("b7") && !result.containsKey(id)) {
@@ -75,18 +75,18 @@ public abstract class LootModifierOrderMixin {
      * priority-ordered copy.
      */
     @Inject(method = "apply(Ljava/util/Map;Lnet/minecraft/server/packs/resources/ResourceManager;Lnet/minecraft/util/profiling/ProfilerFiller;)V", at = @At("RETURN"))
-    private void b7$sortByPriority(Map<ResourceLocation, JsonElement> splashList, ResourceManager manager, ProfilerFiller profiler, CallbackInfo ci) {
+    private void b7$sortByPriority(Map<Identifier, JsonElement> splashList, ResourceManager manager, ProfilerFiller profiler, CallbackInfo ci) {
         // Hoehere Prioritaet zuerst, stabile Sortierung laesst Gleiche in Ladereihenfolge.
-        List<Map.Entry<ResourceLocation, IGlobalLootModifier>> sorted = new ArrayList<>(registeredLootModifiers.entrySet());
+        List<Map.Entry<Identifier, IGlobalLootModifier>> sorted = new ArrayList<>(registeredLootModifiers.entrySet());
         // Arguments are swapped for descending order. List.sort is stable, so equal priorities
         // keep their earlier order. An id missing from splashList gets the default of 1000, so
         // priorities 2000, none and 500 end up in that order.
         sorted.sort((first, second) -> Integer.compare(b7$priority(splashList.get(second.getKey())), b7$priority(splashList.get(first.getKey()))));
         // ImmutableMap iterates in insertion order, so the sorted order is what later iteration
         // sees.
-        ImmutableMap.Builder<ResourceLocation, IGlobalLootModifier> builder = ImmutableMap.builder();
+        ImmutableMap.Builder<Identifier, IGlobalLootModifier> builder = ImmutableMap.builder();
         int block7 = 0;
-        for (Map.Entry<ResourceLocation, IGlobalLootModifier> entry: sorted) {
+        for (Map.Entry<Identifier, IGlobalLootModifier> entry: sorted) {
             builder.put(entry.getKey(), entry.getValue());
             if (entry.getKey().getNamespace().startsWith("b7")) {
                 block7++;
@@ -95,7 +95,7 @@ public abstract class LootModifierOrderMixin {
         registeredLootModifiers = builder.build();
         B7$LOG.info("Loot modifiers active: {} ({} from Block 7), order by priority as in 26.2", sorted.size(), block7);
         StringBuilder order = new StringBuilder();
-        for (Map.Entry<ResourceLocation, IGlobalLootModifier> entry: sorted) {
+        for (Map.Entry<Identifier, IGlobalLootModifier> entry: sorted) {
             // Puts a space only between entries, never in front of the first one.
             if (!order.isEmpty()) {
                 order.append(' ');

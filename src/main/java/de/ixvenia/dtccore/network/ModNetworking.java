@@ -1,7 +1,7 @@
 package de.ixvenia.dtccore.network;
 
 import de.calsator.neofab.Bruecke;
-import de.calsator.neofab.bus.api.IEventBus;
+import net.neoforged.bus.api.IEventBus;
 import de.calsator.neofab.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public final class ModNetworking {

@@ -11,10 +11,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.EventPriority;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.common.util.BlockSnapshot;
-import net.neoforged.neoforge.event.level.BlockEvent;
-import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.common.util.BlockSnapshot;
+import de.calsator.neofab.neoforge.event.level.BlockEvent;
+import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 
 import org.jspecify.annotations.Nullable;
 

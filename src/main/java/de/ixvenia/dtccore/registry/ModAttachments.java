@@ -8,10 +8,10 @@ import de.ixvenia.dtccore.survival.hazard.DangerPlayerData;
 import de.ixvenia.dtccore.survival.perception.PerceptionMemory;
 
 import net.minecraft.network.codec.ByteBufCodecs;
-import net.neoforged.neoforge.attachment.AttachmentType;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredRegister;
-import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import de.calsator.neofab.neoforge.attachment.AttachmentType;
+import de.calsator.neofab.neoforge.registries.DeferredHolder;
+import de.calsator.neofab.neoforge.registries.DeferredRegister;
+import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
 
 /**
  * Attachment types of this mod; each builder sets whether a value is saved, synced to clients and

@@ -19,9 +19,9 @@ import net.minecraft.world.item.ToolMaterial;
 import net.minecraft.world.item.component.AttackRange;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.item.component.Weapon;
-import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.registries.DeferredItem;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import de.calsator.neofab.fml.ModList;
+import de.calsator.neofab.neoforge.registries.DeferredItem;
+import de.calsator.neofab.neoforge.registries.DeferredRegister;
 
 public final class ModItems {
     /**

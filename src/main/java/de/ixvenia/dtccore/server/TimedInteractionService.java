@@ -39,12 +39,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppingEvent;
+import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
 
 import org.jspecify.annotations.Nullable;
 
@@ -482,7 +482,7 @@ public final class TimedInteractionService {
     private static void animateAndSound(net.minecraft.server.level.ServerPlayer player, CarcassEntity carcass, Session session, int elapsed) {
         if (HarvestSoundPlan.hasChunks(session.action)) {
             if (elapsed >= session.nextSoundTick) {
-                java.util.List<net.neoforged.neoforge.registries.DeferredHolder<net.minecraft.sounds.SoundEvent, net.minecraft.sounds.SoundEvent>> chunks = HarvestSoundPlan.chunks(session.action);
+                java.util.List<de.calsator.neofab.neoforge.registries.DeferredHolder<net.minecraft.sounds.SoundEvent, net.minecraft.sounds.SoundEvent>> chunks = HarvestSoundPlan.chunks(session.action);
                 if (!chunks.isEmpty()) {
                     // floorMod wraps the chunk index if soundChunk grows past the list. The pitch
                     // varies between 0.97 and 1.03.
@@ -950,13 +950,13 @@ public final class TimedInteractionService {
             int elapsed,
             byte phase,
             CarcassState freshness) {
-        if (!net.neoforged.neoforge.network.registration.NetworkRegistry.hasChannel(
+        if (!de.calsator.neofab.neoforge.network.registration.NetworkRegistry.hasChannel(
                 player.connection,
                 SkinningStatePayload.TYPE.id())) {
             // Clients without the channel get no progress updates; the session itself keeps running.
             return;
         }
-        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(
+        de.calsator.neofab.neoforge.network.PacketDistributor.sendToPlayer(
                 player,
                 new SkinningStatePayload(
                         session.id,
@@ -1044,12 +1044,12 @@ public final class TimedInteractionService {
                 chunk);
         for (net.minecraft.server.level.ServerPlayer listener : level.players()) {
             if (listener.position().distanceToSqr(position) >= range * range) continue;
-            if (!net.neoforged.neoforge.network.registration.NetworkRegistry.hasChannel(
+            if (!de.calsator.neofab.neoforge.network.registration.NetworkRegistry.hasChannel(
                     listener.connection,
                     TableWorkSoundPayload.TYPE.id())) {
                 continue;
             }
-            net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(listener, payload);
+            de.calsator.neofab.neoforge.network.PacketDistributor.sendToPlayer(listener, payload);
             // Every recipient is remembered, so the stop packet reaches them even after they move
             // out of range.
             session.tableSoundListeners.add(listener.getUUID());
@@ -1073,10 +1073,10 @@ public final class TimedInteractionService {
         for (java.util.UUID listenerId : session.tableSoundListeners) {
             net.minecraft.server.level.ServerPlayer listener =
                     player.level().getServer().getPlayerList().getPlayer(listenerId);
-            if (listener != null && net.neoforged.neoforge.network.registration.NetworkRegistry.hasChannel(
+            if (listener != null && de.calsator.neofab.neoforge.network.registration.NetworkRegistry.hasChannel(
                     listener.connection,
                     TableWorkSoundPayload.TYPE.id())) {
-                net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(listener, payload);
+                de.calsator.neofab.neoforge.network.PacketDistributor.sendToPlayer(listener, payload);
             }
         }
         session.tableSoundListeners.clear();

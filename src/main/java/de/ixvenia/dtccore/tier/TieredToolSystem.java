@@ -43,14 +43,14 @@ import net.minecraft.world.item.component.AttackRange;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.AnvilUpdateEvent;
-import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
-import net.neoforged.neoforge.event.TagsUpdatedEvent;
-import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
-import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
-import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.event.AnvilUpdateEvent;
+import de.calsator.neofab.neoforge.event.ItemAttributeModifierEvent;
+import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
+import de.calsator.neofab.neoforge.event.entity.living.LivingEquipmentChangeEvent;
+import de.calsator.neofab.neoforge.event.entity.player.ItemEntityPickupEvent;
+import de.calsator.neofab.neoforge.event.entity.player.ItemTooltipEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 
 import org.slf4j.Logger;
 

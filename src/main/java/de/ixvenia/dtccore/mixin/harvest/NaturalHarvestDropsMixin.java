@@ -47,7 +47,7 @@ public abstract class NaturalHarvestDropsMixin {
         // returns normally, so an exception closes the scope without marking it complete.
         try (NaturalHarvestScope.Drops drops = NaturalHarvestScope.drops(
                 level, position, state, blockEntity, cause, stack)) {
-            DirectHarvest.drops(dispatch, level, position, state, blockEntity, loot, cause, stack);
+            DirectHarvest.drops(dispatch, new Object[] {level, position, state, blockEntity, loot, cause, stack});
             drops.completed();
         }
     }
@@ -83,7 +83,7 @@ public abstract class NaturalHarvestDropsMixin {
     private static boolean dtc$confirmEmission(ServerLevel level, Entity entity, Operation<Boolean> add) {
         // Emission, the scope notice and the post-emission hook run in this order, and all see the
         // same accepted flag.
-        boolean accepted = DirectHarvest.emission(add, level, entity);
+        boolean accepted = (Boolean) DirectHarvest.emission(add, new Object[] {level, entity});
         NaturalHarvestScope.emitted(level, entity, accepted);
         DirectHarvest.afterEmission(level, entity, accepted);
         return accepted;

@@ -1,6 +1,6 @@
 package de.ixvenia.dtccore.survival.infektion;
 
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.registries.RegisterEvent;
 import de.ixvenia.dtccore.api.InfektionApi;

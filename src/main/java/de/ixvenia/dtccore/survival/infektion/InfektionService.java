@@ -3,8 +3,8 @@ package de.ixvenia.dtccore.survival.infektion;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
 
 import de.calsator.neofab.Bruecke2;
-import de.calsator.neofab.bus.api.EventPriority;
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.common.util.FakePlayer;
 import de.calsator.neofab.neoforge.event.RegisterCommandsEvent;

@@ -31,12 +31,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import de.calsator.neofab.fml.common.EventBusSubscriber;
+import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;
+import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
+import de.calsator.neofab.neoforge.event.server.ServerStoppingEvent;
+import de.calsator.neofab.neoforge.event.tick.EntityTickEvent;
+import de.calsator.neofab.neoforge.event.tick.PlayerTickEvent;
 
 /** Publishes scent sources from carcasses, dropped items and players, and lets carcass scents feed consumers. */
 @EventBusSubscriber(modid = "b7_core")

@@ -1,6 +1,6 @@
 package de.ixvenia.dtccore.survival.scent;
 
-import de.calsator.neofab.bus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 import de.calsator.neofab.fml.common.EventBusSubscriber;
 import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
 import de.calsator.neofab.neoforge.event.level.ChunkEvent;

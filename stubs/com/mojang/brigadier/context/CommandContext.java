@@ -1,0 +1,31 @@
+// Small replacement for Mojang's brigadier CommandContext: only what b7_core calls.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+/** The source a command runs for and the argument values parsed from its line, by name. */
+public class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, Map<String, Object> arguments) {
+        this.source = source;
+        this.arguments = Map.copyOf(arguments);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        if (!clazz.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is " + value.getClass().getSimpleName()
+                    + ", not " + clazz.getSimpleName());
+        }
+        return clazz.cast(value);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the loader's EventHooks: plain, only what b7_core calls.
+package de.calsator.neofab.neoforge.event;
+
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.event.entity.player.ItemEntityPickupEvent;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+// Static hooks the game calls: each posts its event on the game bus.
+public final class EventHooks {
+    private EventHooks() {
+    }
+
+    // Asks the listeners whether the player may pick up the item entity; read canPickup() after.
+    public static ItemEntityPickupEvent.Pre fireItemPickupPre(ItemEntity itemEntity, Player player) {
+        return NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, itemEntity));
+    }
+
+    // Tells the listeners the player picked up (part of) the item entity; original is a copy of
+    // the stack before the pickup.
+    public static void fireItemPickupPost(ItemEntity itemEntity, Player player, ItemStack original) {
+        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, itemEntity, original));
+    }
+}

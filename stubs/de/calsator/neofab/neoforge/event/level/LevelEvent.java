@@ -1,0 +1,23 @@
+// Stand-in for the loader's LevelEvent: plain, only what b7_core calls.
+package de.calsator.neofab.neoforge.event.level;
+
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelEvent extends Event {
+    private final Level level;
+
+    protected LevelEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Unload extends LevelEvent {
+        public Unload(Level level) {
+            super(level);
+        }
+    }
+}

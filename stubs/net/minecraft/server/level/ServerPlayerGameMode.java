@@ -1,0 +1,46 @@
+// Stand-in for the game's ServerPlayerGameMode: plain, only what b7_core calls.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
+
+// A server player's game mode (and the abilities it grants) and breaking blocks as that player.
+public class ServerPlayerGameMode {
+    private final ServerPlayer player;
+    private GameType gameType = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+        applyAbilities();
+    }
+
+    public GameType getGameModeForPlayer() {
+        return gameType;
+    }
+
+    // True when the mode changed.
+    public boolean changeGameModeForPlayer(GameType gameType) {
+        if (this.gameType == gameType) return false;
+        this.gameType = gameType;
+        applyAbilities();
+        return true;
+    }
+
+    private void applyAbilities() {
+        Abilities abilities = player.getAbilities();
+        abilities.instabuild = gameType == GameType.CREATIVE;
+        abilities.invulnerable = gameType == GameType.CREATIVE || gameType == GameType.SPECTATOR;
+        abilities.mayBuild = gameType == GameType.SURVIVAL || gameType == GameType.CREATIVE;
+    }
+
+    // Breaks the block at once: refused for air, for spectators and where the player may not
+    // build; drops only outside creative mode.
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || gameType == GameType.SPECTATOR || !player.getAbilities().mayBuild) return false;
+        return level.destroyBlock(pos, !player.getAbilities().instabuild, player);
+    }
+}

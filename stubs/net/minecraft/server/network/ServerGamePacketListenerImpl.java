@@ -1,0 +1,28 @@
+// Stand-in for the game's ServerGamePacketListenerImpl: plain, only what b7_core calls.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+// A player's connection. Nothing goes over a wire: game packets and loader payloads sent to the
+// player are kept in lists a test can read.
+public class ServerGamePacketListenerImpl {
+    public ServerPlayer player;
+    private final List<Object> sentPackets = new ArrayList<>();
+    public final List<CustomPacketPayload> sentPayloads = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public void send(Object packet) {
+        sentPackets.add(packet);
+    }
+
+    public List<Object> sentPackets() {
+        return Collections.unmodifiableList(sentPackets);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the game's ItemDisplayContext: plain, only what b7_core calls.
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext {
+    THIRD_PERSON_LEFT_HAND,
+    THIRD_PERSON_RIGHT_HAND,
+    FIRST_PERSON_LEFT_HAND,
+    FIRST_PERSON_RIGHT_HAND,
+    GROUND
+}

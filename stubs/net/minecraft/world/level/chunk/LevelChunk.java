@@ -1,0 +1,32 @@
+// Stand-in for the game's LevelChunk: plain, only what b7_core calls.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+/** A loaded chunk of a level; its blocks live in the level's block map. */
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(pos);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(pos);
+    }
+
+    @Override
+    public ChunkStatus getPersistedStatus() {
+        return ChunkStatus.FULL;
+    }
+}
