@@ -18,6 +18,7 @@ import de.calsator.neofab.neoforge.event.ModifyDefaultComponentsEvent;
 import de.calsator.neofab.neoforge.event.RegisterCommandsEvent;
 import de.calsator.neofab.neoforge.event.RegisterGameTestsEvent;
 import de.calsator.neofab.neoforge.event.TagsUpdatedEvent;
+import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppedEvent;
 import de.calsator.neofab.neoforge.event.server.ServerStoppingEvent;
 import de.calsator.neofab.neoforge.gametest.GameTestHooks;
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
@@ -53,12 +55,15 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -118,22 +123,39 @@ public final class Start {
         reloadData();
     }
 
-    /** Boots the mod and its server once per process (a second call returns the first). */
-    public static synchronized Start boot(Path serverDirectory) {
+    /** Boots the mod and its server once per process (a second call returns the first); client sets up Dist.CLIENT. */
+    public static synchronized Start boot(Path serverDirectory, boolean client) {
         if (started == null) {
             try {
+                FMLEnvironment.setDist(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
                 GameTestHooks.setGametestEnabled(Boolean.getBoolean("neoforge.enableGameTest"));
                 started = new Start(serverDirectory);
             } catch (Exception e) {
                 throw new IllegalStateException("b7_core failed to start", e);
             }
         }
+        if (client != (FMLEnvironment.getDist() == Dist.CLIENT)) throw new IllegalStateException("started with the other dist");
         return started;
     }
 
+    /** A player logs in: it joins the overworld in survival at the given position. */
+    public ServerPlayer join(String name, double x, double y, double z) {
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        player.setGameMode(GameType.SURVIVAL);
+        player.setPos(x, y, z);
+        server.getPlayerList().placeNewPlayer(player);
+        level.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.tickServer();
+    }
+
     public static void main(String[] args) throws Exception {
-        if (List.of(args).contains("--client")) FMLEnvironment.setDist(Dist.CLIENT);
-        Start start = boot(Path.of("run"));
+        Start start = boot(Path.of("run"), List.of(args).contains("--client"));
         System.out.println("b7_core started (" + FMLEnvironment.getDist() + "): " + start.mods.size() + " mod classes, "
                 + BuiltInRegistries.ITEM.keySet().stream().filter(id -> id.getNamespace().equals(MOD_ID)).count()
                 + " items, " + BuiltInRegistries.BLOCK.keySet().stream().filter(id -> id.getNamespace().equals(MOD_ID)).count()

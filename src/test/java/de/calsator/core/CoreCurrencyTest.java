@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class CoreCurrencyTest {
     @Test
     void dollarsAreRegisteredAndListedInTheModTabOnly() {
-        Start start = Start.boot(Path.of("target", "test-server"));
+        Start start = Start.boot(Path.of("target", "test-server"), false);
         assertSame(CoreCurrency.DOLLARS.get(), BuiltInRegistries.ITEM.getValue(Identifier.parse("b7_core:dollars")));
         var coreTab = ResourceKey.create(Registries.CREATIVE_MODE_TAB, Identifier.parse("b7_core:b7_core"));
         List<ItemStack> core = start.tabContents.get(coreTab);
