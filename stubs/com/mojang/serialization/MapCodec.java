@@ -32,6 +32,21 @@ public abstract class MapCodec<A> {
         };
     }
 
+    /** A missing or unreadable field reads as the value instead of an error. */
+    public MapCodec<A> orElse(A value) {
+        MapCodec<A> self = this;
+        return new MapCodec<>() {
+            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
+                DataResult<A> result = self.decode(ops, input);
+                return result.isError() ? DataResult.success(value) : result;
+            }
+
+            public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> out) {
+                return self.encode(input, ops, out);
+            }
+        };
+    }
+
     /** The whole map-shaped value as a codec. */
     public Codec<A> codec() {
         MapCodec<A> self = this;

@@ -60,6 +60,11 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
+    /** The server's level of that dimension, or null when it has none. */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
     public PlayerList getPlayerList() {
         return playerList;
     }

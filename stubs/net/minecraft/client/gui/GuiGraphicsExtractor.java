@@ -19,13 +19,18 @@ import org.joml.Matrix3x2fStack;
 
 /**
  * Collects one frame of GUI drawing. Nothing is rasterised; the text drawn (and tooltip lines
- * requested) is kept in order so a HUD's output can be read back.
+ * requested) and the rectangles filled are kept in order so a HUD's output can be read back.
  */
 public class GuiGraphicsExtractor {
+    /** One filled rectangle in GUI pixels (the pose is not applied) and its ARGB colour. */
+    public record Fill(int x0, int y0, int x1, int y1, int color) {
+    }
+
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<String> drawnText = new ArrayList<>();
+    private final List<Fill> fills = new ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -45,6 +50,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
+        fills.add(new Fill(x0, y0, x1, y1, color));
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
@@ -85,6 +91,11 @@ public class GuiGraphicsExtractor {
                 return this;
             }
         });
+    }
+
+    /** Every rectangle filled so far, in drawing order. */
+    public List<Fill> fills() {
+        return Collections.unmodifiableList(fills);
     }
 
     /** Every string drawn so far, in drawing order. */

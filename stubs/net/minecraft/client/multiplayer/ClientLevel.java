@@ -11,6 +11,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 /**
@@ -57,6 +58,16 @@ public class ClientLevel extends Level {
             }
         }
         return progress;
+    }
+
+    /** One client tick: game and day time advance, every live entity ticks, removed ones are dropped. */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        for (Entity entity : liveEntities()) {
+            if (!entity.isRemoved()) entity.tick();
+        }
+        forgetRemovedEntities();
     }
 
     /** Marks a chunk section and its neighbours for re-meshing; the stand-in meshes nothing. */

@@ -12,7 +12,7 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * The client's connection to a server. It knows the server-side player it speaks for when that
- * server runs here; payloads no server handler took are kept in order.
+ * server runs here; the payloads sent over it are kept in order.
  */
 public class ClientPacketListener {
     private final @Nullable ServerPlayer serverPlayer;

@@ -7,6 +7,7 @@ import net.minecraft.client.entity.ClientAvatarEntity;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BowItem;
 
 /** A player as the client sees it, with the skin it is drawn with. */
 public class AbstractClientPlayer extends Player implements ClientAvatarEntity {
@@ -23,5 +24,18 @@ public class AbstractClientPlayer extends Player implements ClientAvatarEntity {
 
     public void setSkin(PlayerSkin skin) {
         this.skin = skin;
+    }
+
+    /**
+     * How much the view narrows: while a bow is drawn, by up to 15 % at a full draw of 20 ticks;
+     * the fov scale option weakens the effect.
+     */
+    public float getFieldOfViewModifier(boolean firstPerson, float fovScale) {
+        float modifier = 1.0F;
+        if (isUsingItem() && getUseItem().getItem() instanceof BowItem) {
+            float draw = Math.min(1.0F, getTicksUsingItem() / 20.0F);
+            modifier *= 1.0F - draw * draw * 0.15F;
+        }
+        return 1.0F + (modifier - 1.0F) * fovScale;
     }
 }

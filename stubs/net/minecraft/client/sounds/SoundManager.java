@@ -21,4 +21,9 @@ public class SoundManager {
     public boolean isActive(SoundInstance sound) {
         return playing.contains(sound);
     }
+
+    /** The sounds playing now, oldest first. */
+    public List<SoundInstance> playingSounds() {
+        return List.copyOf(playing);
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the game's ServerLevel: plain, only what b7_core calls.
 package net.minecraft.server.level;
 
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.event.tick.EntityTickEvent;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -134,12 +136,14 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
 
     // ---- ticking ----
 
-    /** One tick: game and day time advance, every live entity ticks, removed ones are dropped. */
+    /** One tick: game and day time advance, every live entity ticks (then EntityTickEvent.Post), removed ones are dropped. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
         for (Entity entity : liveEntities()) {
-            if (!entity.isRemoved()) entity.tick();
+            if (entity.isRemoved()) continue;
+            entity.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         forgetRemovedEntities();
     }

@@ -1,9 +1,12 @@
 // Stand-in for the game's ServerPlayerGameMode: plain, only what b7_core calls.
 package net.minecraft.server.level;
 
+import de.calsator.neofab.neoforge.common.CommonHooks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 // A server player's game mode (and the abilities it grants) and breaking blocks as that player.
@@ -36,11 +39,20 @@ public class ServerPlayerGameMode {
     }
 
     // Breaks the block at once: refused for air, for spectators and where the player may not
-    // build; drops only outside creative mode.
+    // build; the loader's break event is posted first and a cancel keeps the block; drops only
+    // outside creative mode, where the block then has the player's destruction with the tool as it
+    // was before the break.
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameType == GameType.SPECTATOR || !player.getAbilities().mayBuild) return false;
-        return level.destroyBlock(pos, !player.getAbilities().instabuild, player);
+        if (CommonHooks.fireBlockBreak(level, gameType, player, pos, state).isCanceled()) return false;
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        ItemStack tool = player.getMainHandItem().copy();
+        boolean removed = level.destroyBlock(pos, !player.getAbilities().instabuild, player);
+        if (removed && !player.getAbilities().instabuild) {
+            state.getBlock().playerDestroy(level, player, pos, state, blockEntity, tool);
+        }
+        return removed;
     }
 }

@@ -34,4 +34,12 @@ public class WorldGenRegion implements net.minecraft.world.level.WorldGenLevel {
         ChunkAccess chunk = chunks.get(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
         return chunk != null ? chunk.getBlockState(pos) : Blocks.AIR.defaultBlockState();
     }
+
+    /** A feature's block write: into the chunk that holds the position; false outside the region. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        ChunkAccess chunk = chunks.get(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
+        if (chunk == null) return false;
+        chunk.setBlockState(pos, state, flags);
+        return true;
+    }
 }

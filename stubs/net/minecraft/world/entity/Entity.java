@@ -35,7 +35,7 @@ public class Entity {
 
     private final EntityType<?> type;
     private Level level;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     private UUID uuid = UUID.randomUUID();
     public int tickCount;
     protected final RandomSource random = RandomSource.create();
@@ -85,6 +85,11 @@ public class Entity {
 
     public int getId() {
         return id;
+    }
+
+    /** A client's copy of an entity takes the id the server gave it. */
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {
@@ -497,6 +502,11 @@ public class Entity {
         return false;
     }
 
+    /** Damage on the server; a client only predicts it, which changes nothing here. */
+    public final boolean hurtOrSimulate(DamageSource source, float amount) {
+        return level() instanceof ServerLevel server && hurtServer(server, source, amount);
+    }
+
     public void setPermanentlyInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
     }
@@ -518,6 +528,26 @@ public class Entity {
     }
 
     protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    // The game's save of the entity (its chunk is saved): its own fields, then the subclass's data.
+    public void saveWithoutId(ValueOutput output) {
+        output.putString("UUID", uuid.toString());
+        output.putDouble("X", x);
+        output.putDouble("Y", y);
+        output.putDouble("Z", z);
+        output.putFloat("YRot", yRot);
+        output.putBoolean("NoGravity", noGravity);
+        addAdditionalSaveData(output);
+    }
+
+    // The game's load of a saved entity into a new instance of its type.
+    public void load(ValueInput input) {
+        setUUID(UUID.fromString(input.getStringOr("UUID", uuid.toString())));
+        setPos(input.getDoubleOr("X", x), input.getDoubleOr("Y", y), input.getDoubleOr("Z", z));
+        setYRot(input.getFloatOr("YRot", yRot));
+        setNoGravity(input.getBooleanOr("NoGravity", noGravity));
+        readAdditionalSaveData(input);
     }
 
     // ---- loader attachments (Bruecke2 / Zusatz delegate here) ----

@@ -18,6 +18,7 @@ import net.minecraft.world.entity.animal.rabbit.Rabbit;
 import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 
@@ -56,6 +57,8 @@ public class EntityTypes {
             register("mule", EntityType.Builder.<AgeableMob>of(AgeableMob::new, MobCategory.CREATURE).sized(1.4F, 1.6F));
     public static final EntityType<Llama> LLAMA =
             register("llama", EntityType.Builder.<Llama>of(Llama::new, MobCategory.CREATURE).sized(0.9F, 1.87F));
+    public static final EntityType<Llama> TRADER_LLAMA =
+            register("trader_llama", EntityType.Builder.<Llama>of(Llama::new, MobCategory.CREATURE).sized(0.9F, 1.87F));
     public static final EntityType<AgeableMob> CAMEL =
             register("camel", EntityType.Builder.<AgeableMob>of(AgeableMob::new, MobCategory.CREATURE).sized(1.7F, 2.375F));
     public static final EntityType<AgeableMob> HOGLIN =
@@ -68,6 +71,9 @@ public class EntityTypes {
             register("tropical_fish", EntityType.Builder.<TropicalFish>of(TropicalFish::new, MobCategory.WATER_AMBIENT).sized(0.5F, 0.4F));
     public static final EntityType<Pufferfish> PUFFERFISH =
             register("pufferfish", EntityType.Builder.<Pufferfish>of(Pufferfish::new, MobCategory.WATER_AMBIENT).sized(0.7F, 0.7F));
+    // Villagers: b7_core draws a trader (a villager without AI) as a human.
+    public static final EntityType<Villager> VILLAGER =
+            register("villager", EntityType.Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
 
     private static <T extends Entity> EntityType<T> register(String name, EntityType.Builder<T> builder) {
         ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));

@@ -37,6 +37,8 @@ public class LivingEntity extends Entity {
     private boolean dead;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private ItemStack useItem = ItemStack.EMPTY;
+    // The tick count at which the current use started.
+    private int useStartTick;
     public float yBodyRot;
     public float yHeadRot;
 
@@ -206,6 +208,7 @@ public class LivingEntity extends Entity {
         if (stack.isEmpty() || isUsingItem()) return;
         this.useItem = stack;
         this.usedItemHand = hand;
+        this.useStartTick = tickCount;
     }
 
     public void stopUsingItem() {
@@ -224,8 +227,18 @@ public class LivingEntity extends Entity {
         return usedItemHand;
     }
 
-    // Arm swing animation: nothing to show in the stand-in.
+    /** Ticks since the current use started; 0 when nothing is used. */
+    public int getTicksUsingItem() {
+        return isUsingItem() ? tickCount - useStartTick : 0;
+    }
+
+    // Arm swing animation: nothing is shown, only the swinging arm is kept (as the game keeps it).
+    public boolean swinging;
+    public InteractionHand swingingArm;
+
     public void swing(InteractionHand hand, SwingAnimation animation, boolean sendToSelf) {
+        swinging = true;
+        swingingArm = hand;
     }
 
     // ---- body ----

@@ -15,4 +15,10 @@ public class FurnaceResultSlot extends Slot {
     public boolean mayPlace(ItemStack stack) {
         return false;
     }
+
+    /** Taking the output: the game awards the smelting experience here, which the stand-in has not. */
+    @Override
+    public void onTake(Player player, ItemStack stack) {
+        super.onTake(player, stack);
+    }
 }

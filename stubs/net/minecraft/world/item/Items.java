@@ -29,7 +29,9 @@ public class Items {
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().stacksTo(1)));
     public static final Item BREAD = register("bread", new Item(new Item.Properties()));
     public static final Item BRICK = register("brick", new Item(new Item.Properties()));
+    public static final Item CHICKEN = register("chicken", new Item(new Item.Properties()));
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
+    public static final Item COD = register("cod", new Item(new Item.Properties()));
     public static final Item COBBLESTONE = register("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().stacksTo(1)));
@@ -51,6 +53,7 @@ public class Items {
     public static final Item IRON_SPEAR = register("iron_spear", new Item(new Item.Properties().spear(IRON)));
     public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().stacksTo(1)));
     public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
+    public static final Item MUTTON = register("mutton", new Item(new Item.Properties()));
     public static final Item NETHERITE_AXE = register("netherite_axe", new Item(new Item.Properties().stacksTo(1)));
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(new Item.Properties().stacksTo(1)));
@@ -58,11 +61,16 @@ public class Items {
     public static final Item NETHERITE_SWORD = register("netherite_sword", new Item(new Item.Properties().stacksTo(1)));
     public static final Item OAK_PLANKS = register("oak_planks", new BlockItem(Blocks.OAK_PLANKS, new Item.Properties()));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
+    public static final Item PORKCHOP = register("porkchop", new Item(new Item.Properties()));
+    public static final Item PUFFERFISH = register("pufferfish", new Item(new Item.Properties()));
+    public static final Item RABBIT = register("rabbit", new Item(new Item.Properties()));
     public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
     public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties()));
+    public static final Item SALMON = register("salmon", new Item(new Item.Properties()));
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().stacksTo(1)));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item STONE_AXE = register("stone_axe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item TROPICAL_FISH = register("tropical_fish", new Item(new Item.Properties()));
     public static final Item VINE = register("vine", new Item(new Item.Properties()));
     public static final Item WOODEN_AXE = register("wooden_axe", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WOODEN_SWORD = register("wooden_sword", new Item(new Item.Properties().stacksTo(1)));

@@ -1,6 +1,9 @@
 // Stand-in for the game's Level: plain, only what b7_core calls.
 package net.minecraft.world.level;
 
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.event.entity.EntityJoinLevelEvent;
+import de.calsator.neofab.neoforge.event.entity.EntityLeaveLevelEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -88,6 +91,14 @@ public abstract class Level implements BlockGetter {
 
     public long getDayTime() {
         return dayTime;
+    }
+
+    /**
+     * Where the sun stands, as a fraction of the day (0 = noon, 0.5 = midnight) read from the day
+     * time; the sky and the day cycle follow it.
+     */
+    public float getTimeOfDay(float partialTick) {
+        return Math.floorMod(getDayTime() - 6000L, 24000L) / 24000.0F;
     }
 
     public boolean isRaining() {
@@ -238,6 +249,8 @@ public abstract class Level implements BlockGetter {
     /** Adds the entity to this level's maps; false when it is already there or removed. */
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
+        // The loader's join event may keep the entity out.
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entity.setLevel(this);
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
@@ -269,6 +282,7 @@ public abstract class Level implements BlockGetter {
         entitiesById.values().removeIf(entity -> {
             if (!entity.isRemoved()) return false;
             entitiesByUuid.remove(entity.getUUID());
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
             entity.setAddedToLevel(false);
             return true;
         });

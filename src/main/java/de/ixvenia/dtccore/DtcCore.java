@@ -36,6 +36,7 @@ import de.ixvenia.dtccore.server.ConstructionUpgrade;
 import de.ixvenia.dtccore.server.DtcCoreCommands;
 import de.ixvenia.dtccore.server.RangedTierDamageService;
 import de.ixvenia.dtccore.server.TimedInteractionService;
+import de.ixvenia.dtccore.survival.hazard.HazardService;
 import de.ixvenia.dtccore.survival.hygiene.BloodyHandsService;
 import de.ixvenia.dtccore.survival.perception.NoisePublisher;
 import de.ixvenia.dtccore.survival.perception.ZombiePerceptionService;
@@ -71,7 +72,7 @@ public final class DtcCore {
         // Lowest priority: runs after the other drop listeners.
         Bruecke.addListener(NeoForge.EVENT_BUS, EventPriority.LOWEST, CarcassDeathHandler::onLivingDrops, LivingDropsEvent.class);
         // These services take no mod bus and hook into game events themselves.
-        BloodyHandsService.registerRainWashing();
+        BloodyHandsService.register();
         NoisePublisher.register();
         ZombiePerceptionService.register();
         DtcCoreCommands.register();
@@ -85,6 +86,7 @@ public final class DtcCore {
         ProjectileBlockDamageService.register();
         TieredToolSystem.register();
         MeleeCadenceService.register();
+        HazardService.register();
 
         // Client setup runs only on the client dist, so a dedicated server never calls it.
         if (FMLEnvironment.getDist() == Dist.CLIENT) {

@@ -6,14 +6,19 @@ import java.nio.file.Path;
 public enum FMLPaths {
     CONFIGDIR("config");
 
+    private static Path gameDir = Path.of(".");
     private final String relative;
 
     FMLPaths(String relative) {
         this.relative = relative;
     }
 
-    // Relative to the working directory of the stand-in game.
+    // The start sets the directory the game runs in.
+    public static void setGameDir(Path dir) {
+        gameDir = dir;
+    }
+
     public Path get() {
-        return Path.of(relative);
+        return gameDir.resolve(relative);
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the loader's CommonHooks: plain, only what b7_core calls.
 package de.calsator.neofab.neoforge.common;
 
+import de.calsator.neofab.neoforge.common.loot.LootModifierManager;
 import de.calsator.neofab.neoforge.event.level.BlockDropsEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -14,8 +16,18 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootContext;
 
 public class CommonHooks {
+    // The global loot modifiers of the running server; the host's data reload loads them.
+    public static final LootModifierManager LOOT_MODIFIERS = new LootModifierManager();
+
+    // The game's loot generation hands the items a loot table rolled to the loader here: the loaded
+    // global loot modifiers change them before they reach the world.
+    public static ObjectArrayList<ItemStack> modifyLoot(ObjectArrayList<ItemStack> generatedLoot, LootContext context) {
+        return LOOT_MODIFIERS.modifyLoot(generatedLoot, context);
+    }
+
     // Posts BlockDropsEvent for the drops of a broken block; unless a listener cancels it, the
     // drops (as the listeners left the list) are added to the level.
     public static void handleBlockDrops(ServerLevel level, BlockPos pos, BlockState state, BlockEntity blockEntity,

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.PlayerModelType;
@@ -28,5 +29,13 @@ public class EntityRenderDispatcher {
             return playerRenderers.get(player.getSkin().model());
         }
         return renderers.get(entity.getType());
+    }
+
+    /**
+     * The renderer that draws an extracted render state. The stand-in's states do not name their
+     * entity type, so no renderer is found by state.
+     */
+    public @Nullable EntityRenderer<?, ?> getRenderer(EntityRenderState state) {
+        return null;
     }
 }

@@ -108,7 +108,8 @@ public class Inventory implements Container, Iterable<ItemStack> {
     }
 
     // Moves as much of the stack as fits (into the given slot, or anywhere for -1) and shrinks the
-    // given stack by it; true when anything was taken.
+    // given stack by it; true when anything was taken. A player with infinite materials (creative)
+    // discards a stack none of which fits.
     public boolean add(int slot, ItemStack stack) {
         if (stack.isEmpty()) return false;
         int before = stack.getCount();
@@ -120,6 +121,10 @@ public class Inventory implements Container, Iterable<ItemStack> {
                 if (target < 0) target = getFreeSlot();
                 if (target < 0 || addInto(target, stack) == 0) break;
             }
+        }
+        if (stack.getCount() == before && player.hasInfiniteMaterials()) {
+            stack.setCount(0);
+            return true;
         }
         return stack.getCount() < before;
     }

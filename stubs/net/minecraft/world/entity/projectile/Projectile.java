@@ -1,8 +1,12 @@
 // Stand-in for the game's Projectile: plain, only what b7_core calls.
 package net.minecraft.world.entity.projectile;
 
+import java.util.function.Consumer;
+
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -11,6 +15,14 @@ public class Projectile extends Entity {
 
     public Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
+    }
+
+    /** Sets the projectile up through the adapter, then adds it to the level. */
+    public static <T extends Projectile> T spawnProjectile(T projectile, ServerLevel level, ItemStack spawnedFrom,
+            Consumer<T> adapter) {
+        adapter.accept(projectile);
+        level.addFreshEntity(projectile);
+        return projectile;
     }
 
     public Entity getOwner() {

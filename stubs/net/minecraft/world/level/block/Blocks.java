@@ -49,7 +49,10 @@ public class Blocks {
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(wood(2.0F)));
     public static final Block OAK_DOOR = register("oak_door", new DoorBlock(wood(3.0F)));
     public static final Block IRON_DOOR = register("iron_door", new DoorBlock(stone(5.0F).sound(SoundType.METAL)));
+    // Named by id in the mod's game tests (minecraft:copper_door).
+    public static final Block COPPER_DOOR = register("copper_door", new DoorBlock(stone(3.0F).sound(SoundType.METAL)));
     public static final Block OAK_TRAPDOOR = register("oak_trapdoor", new TrapDoorBlock(wood(3.0F)));
+    public static final Block OAK_FENCE_GATE = register("oak_fence_gate", new FenceGateBlock(wood(2.0F)));
     public static final Block COBWEB = register("cobweb", new Block(Properties.of().strength(4.0F).noCollision().requiresCorrectToolForDrops()));
     public static final Block SHORT_GRASS = register("short_grass", new Block(plant()));
     public static final Block TALL_GRASS = register("tall_grass", new Block(plant()));

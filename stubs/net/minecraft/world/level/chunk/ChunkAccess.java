@@ -26,6 +26,9 @@ public abstract class ChunkAccess implements BlockGetter {
     @Override
     public abstract BlockState getBlockState(BlockPos pos);
 
+    /** Writes the state and returns the one it replaced (a level chunk gives null when nothing changed). */
+    public abstract BlockState setBlockState(BlockPos pos, BlockState state, int flags);
+
     public ChunkPos getPos() {
         return chunkPos;
     }
@@ -82,6 +85,23 @@ public abstract class ChunkAccess implements BlockGetter {
     @SuppressWarnings("unchecked")
     public <T> T getExistingDataOrNull(AttachmentType<T> type) {
         return (T) attachments.get(type);
+    }
+
+    // The host's chunk save: the saved form of every attachment that is saved.
+    @SuppressWarnings("unchecked")
+    public Map<AttachmentType<?>, Object> saveAttachments() {
+        Map<AttachmentType<?>, Object> saved = new HashMap<>();
+        attachments.forEach((type, value) -> {
+            Object data = ((AttachmentType<Object>) type).save(value);
+            if (data != null) saved.put(type, data);
+        });
+        return saved;
+    }
+
+    // The host's chunk load: the attachments become what was saved.
+    public void loadAttachments(Map<AttachmentType<?>, Object> saved) {
+        attachments.clear();
+        saved.forEach((type, data) -> attachments.put(type, type.load(data)));
     }
 
     public <T> T getExistingDataOrNull(Supplier<AttachmentType<T>> type) {

@@ -25,6 +25,15 @@ public class LevelChunk extends ChunkAccess {
         return level.getBlockState(pos);
     }
 
+    /** Writes through the level's block map; null when the state was already there. */
+    @Override
+    public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
+        BlockState previous = level.getBlockState(pos);
+        if (previous == state) return null;
+        level.setBlock(pos, state, flags);
+        return previous;
+    }
+
     @Override
     public ChunkStatus getPersistedStatus() {
         return ChunkStatus.FULL;

@@ -25,9 +25,10 @@ public final class ZombieWalkerControlApi {
 	public record Evidence(Map<AttachmentType<?>, Object> attachments, Holder<MobEffect> effect) {
 		public Evidence {
 			Objects.requireNonNull(effect);
-			if (attachments == null || attachments.isEmpty() || attachments.size() > 8
-				|| attachments.containsKey(null)) throw new IllegalArgumentException("walker evidence");
+			if (attachments == null || attachments.isEmpty() || attachments.size() > 8) throw new IllegalArgumentException("walker evidence");
 			attachments = Collections.unmodifiableMap(new LinkedHashMap<>(attachments));
+			// Checked on the copy: an immutable map such as Map.of throws on containsKey(null).
+			if (attachments.containsKey(null)) throw new IllegalArgumentException("walker evidence");
 		}
 	}
 

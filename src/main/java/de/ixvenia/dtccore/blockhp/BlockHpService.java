@@ -754,6 +754,7 @@ public final class BlockHpService {
         // The order of steps is: the incoming amount is adjusted, then hit listeners may cancel,
         // then area protection is checked for the protection actor, then the skill quote must
         // still be current. Only after all of these is the stored damage read.
+        int unscaledMilli = incomingMilli;
         incomingMilli = B7CoreRegeln.spielerschaden(incomingMilli, kind, player);
         // A hit listener may cancel the damage.
         if (BlockHitApi.dispatch(level, hit, state, kind, player, protectionActor)) {
@@ -791,7 +792,7 @@ public final class BlockHpService {
             if (!Objects.equals(record, before == null ? null : before.diskRecord())) {
                 return BlockHpApi.DamageResult.rejected();
             }
-            remainingIncoming = teamHit.damageMilli(reader, incomingMilli, () -> NORMAL_MINING
+            remainingIncoming = teamHit.damageMilli(reader, unscaledMilli, () -> NORMAL_MINING
                 .matchesPaid(level, player, master.asLong()) && chunk.getExistingDataOrNull(
                 ModAttachments.BLOCK_DAMAGE.get()) == data
                 && Objects.equals(data == null ? null : data.get(packLocal(master)), record));

@@ -1,5 +1,6 @@
 package de.ixvenia.dtccore.blockhp;
 
+import de.ixvenia.dtccore.B7CoreRegeln;
 import de.ixvenia.dtccore.api.BlockHpApi;
 import de.ixvenia.dtccore.api.DamageAssemblyDefinition;
 
@@ -126,7 +127,8 @@ final class NormalTeamBlockHit {
 
     /**
      * Returns -1 when the snapshot or the caller's paid-and-record check fails during the read;
-     * otherwise the damage in milli units.
+     * otherwise the damage in milli units, scaled by the server's player block-damage percentage
+     * like any other player hit. original is the hit before that scaling.
      */
     int damageMilli(
             BlockHpApi.NormalMiningTeamReader reader,
@@ -137,7 +139,8 @@ final class NormalTeamBlockHit {
                 personal == null ? null : personal::matchesTeamOwner,
                 () -> current() && paidAndRecordCurrent.getAsBoolean());
         if (!result.current()) return -1;
-        return BuriedSoilDamageRules.damageMilli(
-                rawDamage, basis, armorFactor, soil, result.ranks(), original);
+        return B7CoreRegeln.spielerschaden(BuriedSoilDamageRules.damageMilli(
+                rawDamage, basis, armorFactor, soil, result.ranks(), original),
+                BlockHpApi.DamageKind.MINING, player);
     }
 }

@@ -51,8 +51,8 @@ public final class ClientBlockAttackController {
         }
         Minecraft minecraft = Minecraft.getInstance();
         long now = minecraft.level == null ? 0L : minecraft.level.getGameTime();
-        // Expired remote swings are pruned only here, on attack input, so the map can hold stale
-        // entries between inputs.
+        // Expired remote swings are pruned only here, on attack input; activeAnimationTicks skips
+        // the stale entries left between inputs.
         REMOTE_SWINGS.values().removeIf(swing -> swing.expiresAtTick() < now);
         if (!canControl(minecraft)) return;
         // While a brawling punch runs, the attack is swallowed so that vanilla neither swings nor
@@ -205,10 +205,11 @@ public final class ClientBlockAttackController {
     public static int activeAnimationTicks(LivingEntity entity) {
         Minecraft minecraft = Minecraft.getInstance();
         // The local player reports its own swing. Other entities report the last accepted remote
-        // swing, and 0 means none.
+        // swing until it expires, and 0 means none.
         if (active != null && minecraft.player == entity) return active.cycle().profile().animationTicks();
         RemoteSwing remote = REMOTE_SWINGS.get(entity.getId());
-        return remote == null ? 0 : remote.animationTicks();
+        long now = minecraft.level == null ? 0L : minecraft.level.getGameTime();
+        return remote == null || remote.expiresAtTick() < now ? 0 : remote.animationTicks();
     }
 
     public static void acceptRemoteSwing(ManagedSwingAnimationPayload payload) {

@@ -24,6 +24,7 @@ import de.ixvenia.dtccore.network.BlockHpDeltaPayload;
 import de.ixvenia.dtccore.network.ChunkBlockHpPayload;
 import de.ixvenia.dtccore.network.ConfirmedExperienceNoticePayload;
 import de.ixvenia.dtccore.network.ConfirmedItemNoticePayload;
+import de.ixvenia.dtccore.network.DangerStatePayload;
 import de.ixvenia.dtccore.network.ManagedSwingAnimationPayload;
 import de.ixvenia.dtccore.network.SkinningStatePayload;
 import de.ixvenia.dtccore.network.TableWorkSoundPayload;
@@ -64,10 +65,11 @@ public final class DtcCoreClient {
 		BloodRenderHooks.register(bus);
 		// From here on the listeners go to the game bus, not to the bus passed in.
 		Bruecke.addListener(NeoForge.EVENT_BUS, DtcCoreClient::onClientTick, ClientTickEvent.Post.class);
-		// Both logout listeners run, so sounds and notices are cleared together when the player
-		// leaves.
+		// All logout listeners run, so sounds, notices and hazard state are cleared together when
+		// the player leaves.
 		Bruecke.addListener(NeoForge.EVENT_BUS, ClientTableWorkSounds::onLogout, ClientPlayerNetworkEvent.LoggingOut.class);
 		Bruecke.addListener(NeoForge.EVENT_BUS, ConfirmedItemNoticeHud::onLogout, ClientPlayerNetworkEvent.LoggingOut.class);
+		Bruecke.addListener(NeoForge.EVENT_BUS, event -> ClientDangerState.clear(), ClientPlayerNetworkEvent.LoggingOut.class);
 		Bruecke.addListener(NeoForge.EVENT_BUS, HarvestKeyControls::onKey, InputEvent.Key.class);
 		Bruecke.addListener(NeoForge.EVENT_BUS, HarvestKeyControls::onMouse, InputEvent.MouseButton.Post.class);
 		// HIGHEST priority lets the harvest controls see key and mouse releases before other
@@ -75,6 +77,7 @@ public final class DtcCoreClient {
 		Bruecke.addListener(NeoForge.EVENT_BUS, EventPriority.HIGHEST, true, HarvestKeyControls::onScreenKeyReleased, ScreenEvent.KeyReleased.Pre.class);
 		Bruecke.addListener(NeoForge.EVENT_BUS, EventPriority.HIGHEST, true, HarvestKeyControls::onMouseReleasePre, InputEvent.MouseButton.Pre.class);
 		Bruecke.addListener(NeoForge.EVENT_BUS, CarcassHoldHud::onGuiLayer, RenderGuiLayerEvent.Pre.class);
+		Bruecke.addListener(NeoForge.EVENT_BUS, ProtectionInventoryPanel::render, ScreenEvent.Render.Post.class);
 		// LOWEST priority lets the outline decision run after all other listeners on the extract
 		// event.
 		Bruecke.addListener(NeoForge.EVENT_BUS, EventPriority.LOWEST, BlockOutlineVisibility::onExtract, ExtractBlockOutlineRenderStateEvent.class);
@@ -107,13 +110,14 @@ public final class DtcCoreClient {
 	}
 
 	/**
-	 * All four HUD layers sit above the crosshair, stacked in this order.
+	 * All five HUD layers sit above the crosshair, stacked in this order.
 	 */
 	private static void registerGui(RegisterGuiLayersEvent event) {
 		event.registerAbove(VanillaGuiLayers.CROSSHAIR, DtcCore.id("skinning_progress"), SquareProgressHud::render);
 		event.registerAbove(VanillaGuiLayers.CROSSHAIR, DtcCore.id("block_hp_hud"), BlockHpHud::render);
 		event.registerAbove(VanillaGuiLayers.CROSSHAIR, DtcCore.id("ground_package"), GroundPackageHud::render);
 		event.registerAbove(VanillaGuiLayers.CROSSHAIR, DtcCore.id("confirmed_item_notice"), ConfirmedItemNoticeHud::render);
+		event.registerAbove(VanillaGuiLayers.CROSSHAIR, DtcCore.id("danger_hud"), DangerHud::render);
 	}
 
 	/**
@@ -127,6 +131,7 @@ public final class DtcCoreClient {
 		event.register(ManagedSwingAnimationPayload.TYPE, (payload, context) -> ClientBlockAttackController.acceptRemoteSwing(payload));
 		event.register(ConfirmedItemNoticePayload.TYPE, (payload, context) -> ConfirmedItemNoticeHud.accept(payload));
 		event.register(ConfirmedExperienceNoticePayload.TYPE, (payload, context) -> ConfirmedItemNoticeHud.accept(payload));
+		event.register(DangerStatePayload.TYPE, (payload, context) -> ClientDangerState.accept(payload));
 	}
 
 	/**

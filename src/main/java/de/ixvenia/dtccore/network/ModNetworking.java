@@ -49,6 +49,10 @@ public final class ModNetworking {
                         ConfirmedExperienceNoticePayload.TYPE,
                         ConfirmedExperienceNoticePayload.CODEC
                 )
+                .playToClient(
+                        DangerStatePayload.TYPE,
+                        DangerStatePayload.CODEC
+                )
                 .playToServer(
                         BrawlingLightStartPayload.TYPE,
                         BrawlingLightStartPayload.CODEC,

@@ -98,12 +98,14 @@ public final class BlockRepairService {
     }
 
     /**
-     * A hammer click that starts or continues a repair is cancelled, so the block's own use (a
-     * door opening) never runs.
+     * A hammer click that works a construction block or starts or continues a repair is
+     * cancelled, so the block's own use (a door opening) never runs.
      */
     private static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
         if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) return;
-        if (tryStart(player, event.getPos(), event.getHand(), player.getItemInHand(event.getHand()))) {
+        ItemStack stack = player.getItemInHand(event.getHand());
+        if (ConstructionUpgrade.tryHandle(player, event.getPos(), event.getHand(), stack)
+                || tryStart(player, event.getPos(), event.getHand(), stack)) {
             event.setCancellationResult(InteractionResult.SUCCESS_SERVER);
             event.setCanceled(true);
         }

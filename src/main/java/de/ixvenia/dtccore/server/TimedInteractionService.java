@@ -701,9 +701,22 @@ public final class TimedInteractionService {
             Session session,
             @Nullable CarcassEntity carcass,
             boolean silent) {
+        cancel(player, player.level(), session, carcass, silent);
+    }
+
+    /**
+     * level is the level the session ran in. After a dimension change it is the level the player
+     * left, not player.level().
+     */
+    private static void cancel(
+            net.minecraft.server.level.ServerPlayer player,
+            net.minecraft.server.level.ServerLevel level,
+            Session session,
+            @Nullable CarcassEntity carcass,
+            boolean silent) {
         if (!ACTIVE.remove(player.getUUID(), session)) return;
         blockNetworkHold(player, session);
-        removeTransientScent(player.level(), session);
+        removeTransientScent(level, session);
         LAST_STAGE_END.put(player.getUUID(), player.level().getGameTime());
         stopTableWorkSounds(player, session);
         if (carcass != null) {
@@ -713,7 +726,7 @@ public final class TimedInteractionService {
                 play(carcass, ModSounds.SKINNING_CANCEL.get(), 0.3F, 0.9F);
             }
         } else if (session.quarterData != null && session.workPos != null && !silent) {
-            playAt(player.level(), session.workPos, ModSounds.SKINNING_CANCEL.get(), 0.3F, 0.9F);
+            playAt(level, session.workPos, ModSounds.SKINNING_CANCEL.get(), 0.3F, 0.9F);
         }
         // Falls back to FRESH when a carcass session's entity is gone.
         CarcassState state = carcass != null
@@ -884,16 +897,16 @@ public final class TimedInteractionService {
     private static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         LAST_STAGE_END.remove(event.getEntity().getUUID());
         if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player) {
-            cancelPlayer(player, true);
+            cancelPlayer(player, player.level(), true);
             NETWORK_HOLDS.remove(player.getUUID());
         }
     }
 
     private static void onDimensionChange(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player) {
-            // Cancelled silently. The hold is kept but blocked so a still-held key does not start
-            // work in the new dimension.
-            cancelPlayer(player, true);
+            // Cancelled silently in the level the player left; the event comes after the move. The
+            // hold is kept but blocked so a still-held key does not start work in the new dimension.
+            cancelPlayer(player, player.level().getServer().getLevel(event.getFrom()), true);
             HarvestHoldState hold = NETWORK_HOLDS.get(player.getUUID());
             if (hold != null) {
                 hold.blockUntilRelease();
@@ -937,11 +950,11 @@ public final class TimedInteractionService {
         NETWORK_HOLDS.clear();
     }
 
-    private static void cancelPlayer(net.minecraft.server.level.ServerPlayer player, boolean silent) {
+    private static void cancelPlayer(net.minecraft.server.level.ServerPlayer player, net.minecraft.server.level.ServerLevel level, boolean silent) {
         Session session = ACTIVE.get(player.getUUID());
         if (session == null) return;
-        Entity entity = isCarcassSession(session) ? player.level().getEntity(session.targetId) : null;
-        cancel(player, session, entity instanceof CarcassEntity carcass ? carcass : null, silent);
+        Entity entity = isCarcassSession(session) ? level.getEntity(session.targetId) : null;
+        cancel(player, level, session, entity instanceof CarcassEntity carcass ? carcass : null, silent);
     }
 
     private static void send(

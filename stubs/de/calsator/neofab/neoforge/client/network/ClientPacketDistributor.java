@@ -12,9 +12,9 @@ public final class ClientPacketDistributor {
     }
 
     /**
-     * Runs the payload through its codec and hands the copy to the server's handler when the
-     * connection has a server-side player; otherwise the copy is kept on the connection. Without a
-     * connection nothing is sent.
+     * Runs the payload through its codec, keeps the copy on the connection (what went over the
+     * wire) and hands it to the server's handler when the connection has a server-side player.
+     * Without a connection nothing is sent.
      */
     public static void sendToServer(CustomPacketPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -24,8 +24,9 @@ public final class ClientPacketDistributor {
         }
         CustomPacketPayload received = NetworkRegistry.transmit(NetworkRegistry.Direction.TO_SERVER, payload,
                 minecraft.level.registryAccess());
-        if (connection.serverPlayer() == null || !NetworkRegistry.handleOnServer(connection.serverPlayer(), received)) {
-            connection.send(received);
+        connection.send(received);
+        if (connection.serverPlayer() != null) {
+            NetworkRegistry.handleOnServer(connection.serverPlayer(), received);
         }
     }
 }

@@ -63,13 +63,14 @@ public class AbstractArrow extends Projectile {
         applyGravity();
     }
 
-    private void onHitEntity(EntityHitResult hit) {
+    // The hit's damage is the arrow's speed times its base damage, rounded up.
+    protected void onHitEntity(EntityHitResult hit) {
         Entity target = hit.getEntity();
-        if (level() instanceof ServerLevel serverLevel) {
-            float damage = (float) Math.ceil(getDeltaMovement().length() * BASE_DAMAGE);
-            Entity owner = getOwner();
-            target.hurtServer(serverLevel, serverLevel.damageSources().arrow(this, owner == null ? this : owner), damage);
-        }
+        float speed = (float) getDeltaMovement().length();
+        double base = BASE_DAMAGE;
+        int damage = (int) Math.ceil(Math.min(speed * base, Integer.MAX_VALUE));
+        Entity owner = getOwner();
+        target.hurtOrSimulate(level().damageSources().arrow(this, owner == null ? this : owner), damage);
         discard();
     }
 }

@@ -123,7 +123,7 @@ public final class HazardService {
                 && ShelterDetector.isSheltered(player, rules.shelterCacheTicks());
 
         HazardStepEngine.StepResult result = HazardStepEngine.step(
-                before, active, sheltered, level.getGameTime(), rules);
+                before, active, sheltered, tick, rules);
 
         // Stored data is written only when the step changed something.
         if (!result.data().equals(before)) {

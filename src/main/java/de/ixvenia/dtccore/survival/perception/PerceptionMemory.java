@@ -26,6 +26,7 @@ public final class PerceptionMemory {
 	private double evidenceZ;
 
 	public void recordSeen(UUID observedPlayer, long now, double x, double y, double z) {
+		if (!samePlayer(observedPlayer)) this.lastHurtTick = Long.MIN_VALUE;
 		this.playerId = observedPlayer;
 		this.lastSeenTick = now;
 		rememberPosition(x, y, z);
@@ -35,6 +36,7 @@ public final class PerceptionMemory {
 	 * @return true only when no alarm was raised within the last 40 ticks.
 	 */
 	public boolean recordHurt(UUID attacker, long now, double x, double y, double z) {
+		if (!samePlayer(attacker)) this.lastSeenTick = Long.MIN_VALUE;
 		this.playerId = attacker;
 		this.lastHurtTick = now;
 		rememberPosition(x, y, z);

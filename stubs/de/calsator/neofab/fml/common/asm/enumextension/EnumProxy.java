@@ -3,7 +3,8 @@ package de.calsator.neofab.fml.common.asm.enumextension;
 
 import java.util.List;
 
-// Holds the constructor arguments of an enum constant the loader would add; the stand-in adds none.
+// Holds the constructor arguments of an enum constant the loader adds; the start reads them when it
+// applies a mod's enum extension entries.
 // Not bound to Enum: the stand-in's HumanoidModel.ArmPose is an extensible class, not a Java enum.
 public class EnumProxy<T> {
     private final Class<T> enumClass;
@@ -12,5 +13,9 @@ public class EnumProxy<T> {
     public EnumProxy(Class<T> enumClass, Object... args) {
         this.enumClass = enumClass;
         this.args = List.of(args);
+    }
+
+    public List<Object> getArgs() {
+        return args;
     }
 }

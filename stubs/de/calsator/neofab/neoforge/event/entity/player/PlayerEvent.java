@@ -2,9 +2,11 @@
 package de.calsator.neofab.neoforge.event.entity.player;
 
 import de.calsator.neofab.neoforge.event.entity.living.LivingEvent;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 public abstract class PlayerEvent extends LivingEvent {
     protected PlayerEvent(Player player) {
@@ -49,9 +51,21 @@ public abstract class PlayerEvent extends LivingEvent {
         }
     }
 
+    // Posted after the player has moved: getFrom() is the level it left.
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        private final ResourceKey<Level> from;
+
         public PlayerChangedDimensionEvent(Player player) {
+            this(player, null, null);
+        }
+
+        public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) {
             super(player);
+            this.from = from;
+        }
+
+        public ResourceKey<Level> getFrom() {
+            return from;
         }
     }
 

@@ -36,6 +36,20 @@ public class ConfigBuilder {
         return new EnumOptionBuilder<>(id, type);
     }
 
+    /** The option with this id on the registered mod pages (as Sodium's options screen lists them), or null. */
+    public EnumOptionBuilder<?> option(Identifier id) {
+        for (ModOptionsBuilder mod : modOptions) {
+            for (OptionPageBuilder page : mod.pages) {
+                for (OptionGroupBuilder group : page.groups) {
+                    for (EnumOptionBuilder<?> option : group.options) {
+                        if (option.id.equals(id)) return option;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     public static class ModOptionsBuilder {
         private String name;
         private final List<OptionPageBuilder> pages = new ArrayList<>();
@@ -134,6 +148,17 @@ public class ConfigBuilder {
         public EnumOptionBuilder<E> setFlags(OptionFlag... flags) {
             this.flags.addAll(List.of(flags));
             return this;
+        }
+
+        /** The value the options screen shows: the binding's getter. */
+        public E value() {
+            return getter.get();
+        }
+
+        /** The options screen applies a chosen value: the binding's setter, then the storage handler. */
+        public void apply(E value) {
+            setter.accept(value);
+            storageHandler.run();
         }
     }
 }
