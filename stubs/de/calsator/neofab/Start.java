@@ -237,7 +237,7 @@ public final class Start {
         reader.setDaemon(true);
         reader.start();
         while (start.server.isRunning()) {
-            for (String line; (line = console.poll()) != null; ) {
+            for (String line; start.server.isRunning() && (line = console.poll()) != null; ) {
                 if (!line.isBlank()) start.server.getCommands().performPrefixedCommand(start.server.createCommandSourceStack(), line.strip());
             }
             start.server.tickServer();

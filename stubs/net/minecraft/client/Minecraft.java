@@ -16,6 +16,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 import org.jspecify.annotations.Nullable;
@@ -109,5 +110,15 @@ public class Minecraft {
     /** Installs the model layers known after the layer definitions were registered. */
     public void setEntityModels(EntityModelSet entityModels) {
         this.entityModels = entityModels;
+    }
+
+    /** A tick of the attack key: held on a block aimed at, the mining goes on; otherwise it stops. */
+    public void continueAttack(boolean mouseHeld) {
+        if (gameMode == null) return;
+        if (mouseHeld && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.startDestroyBlock();
+        } else {
+            gameMode.stopDestroyBlock();
+        }
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 
 // A player's connection. Nothing goes over a wire: game packets and loader payloads sent to the
@@ -24,5 +25,13 @@ public class ServerGamePacketListenerImpl {
 
     public List<Object> sentPackets() {
         return Collections.unmodifiableList(sentPackets);
+    }
+
+    // A creative client puts a stack into a slot of its inventory menu; only a player with
+    // infinite materials may, and only into a slot the menu has (1 to 45; 0 is the crafting result).
+    public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
+        if (!player.hasInfiniteMaterials()) return;
+        int slot = packet.slotNum();
+        if (slot >= 1 && slot <= 45) player.inventoryMenu.getSlot(slot).set(packet.itemStack());
     }
 }

@@ -1,11 +1,12 @@
 // Stand-in for the game's LivingEntity: plain, only what b7_core calls.
 package net.minecraft.world.entity;
 
+import de.calsator.neofab.neoforge.common.CommonHooks;
 import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDamageEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDeathEvent;
 import de.calsator.neofab.neoforge.event.entity.living.LivingDropsEvent;
-import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -92,9 +93,9 @@ public class LivingEntity extends Entity {
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(source) || isDeadOrDying()) return false;
-        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
-        if (incoming.isCanceled()) return false;
-        float damage = incoming.getAmount();
+        DamageContainer container = new DamageContainer(source, amount);
+        if (CommonHooks.onEntityIncomingDamage(this, container)) return false;
+        float damage = container.getNewDamage();
         if (damage <= 0.0F) return false;
         float before = health;
         setHealth(health - damage);
@@ -239,6 +240,11 @@ public class LivingEntity extends Entity {
     public void swing(InteractionHand hand, SwingAnimation animation, boolean sendToSelf) {
         swinging = true;
         swingingArm = hand;
+    }
+
+    // Ticks one swing lasts: the main-hand item's attack animation (no effect changes it here).
+    public int getModifiedSwingDuration() {
+        return getMainHandItem().getAttackAnimation().duration();
     }
 
     // ---- body ----

@@ -7,10 +7,12 @@ import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -25,6 +27,7 @@ import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -34,6 +37,9 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Item implements ItemLike {
     public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
     public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
+
+    private static final TagKey<Block> MINEABLE_WITH_PICKAXE =
+            TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace("mineable/pickaxe"));
 
     private DataComponentMap components;
     private final ResourceKey<Item> id;
@@ -105,13 +111,15 @@ public class Item implements ItemLike {
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity holder, EquipmentSlot slot) {
     }
 
-    // The stand-in has no mining rules: every item mines like an empty hand.
+    // The stand-in has no mining speeds: every item mines like an empty hand.
     public float getDestroySpeed(ItemStack stack, BlockState state) {
         return 1.0F;
     }
 
+    // The one drop rule the stand-in knows: a block that needs a tool drops for a pickaxe (item tag)
+    // when it is minecraft:mineable/pickaxe; material tiers are not told apart.
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
-        return !state.requiresCorrectToolForDrops();
+        return !state.requiresCorrectToolForDrops() || stack.is(ItemTags.PICKAXES) && state.is(MINEABLE_WITH_PICKAXE);
     }
 
     public boolean canDestroyBlock(ItemStack stack, BlockState state, Level level, BlockPos pos, LivingEntity user) {

@@ -1,7 +1,9 @@
 // Stand-in for the loader's CommonHooks: plain, only what b7_core calls.
 package de.calsator.neofab.neoforge.common;
 
+import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 import de.calsator.neofab.neoforge.common.loot.LootModifierManager;
+import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import de.calsator.neofab.neoforge.event.level.BlockDropsEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -10,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -39,6 +42,14 @@ public class CommonHooks {
                 level.addFreshEntity(drop);
             }
         }
+    }
+
+    // The hurt call hands its damage container here: LivingIncomingDamageEvent is posted, and the
+    // amount the listeners leave becomes the container's new damage. True when a listener canceled.
+    public static boolean onEntityIncomingDamage(LivingEntity entity, DamageContainer container) {
+        LivingIncomingDamageEvent event = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(entity, container));
+        container.setNewDamage(event.getAmount());
+        return event.isCanceled();
     }
 
     // Posts BreakBlockEvent for a player about to break a block; it starts canceled when the

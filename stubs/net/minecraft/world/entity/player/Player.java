@@ -134,6 +134,11 @@ public class Player extends Avatar {
         target.hurtServer(serverLevel, serverLevel.damageSources().playerAttack(this), damage);
     }
 
+    // Ticks until a melee hit is fully charged again: 20 divided by the attack speed.
+    public float getCurrentItemAttackStrengthDelay() {
+        return (float) (20.0D / getAttributeValue(Attributes.ATTACK_SPEED));
+    }
+
     // The item entity hands over the given count; the pickup animation is not shown.
     public void take(Entity entity, int count) {
     }

@@ -18,6 +18,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -80,9 +81,9 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
             ItemStack tool) {
     }
 
-    /** Outline of a state in block-local coordinates; a full cube unless a subclass knows better. */
+    /** Outline of a state in block-local coordinates, standing in no level (the stand-in's block models draw it). */
     public VoxelShape shapeOf(BlockState state) {
-        return Shapes.block();
+        return getShape(state, null, new BlockPos(0, 0, 0), new CollisionContext());
     }
 
     @Override

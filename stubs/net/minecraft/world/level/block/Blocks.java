@@ -47,6 +47,8 @@ public class Blocks {
     public static final Block SOUL_SOIL = register("soul_soil", new Block(Properties.of().strength(0.5F).sound(SAND_SOUND)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(wood(2.0F)));
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(wood(2.0F)));
+    // Named by the leaves tag of the stand-in's data (a log under leaves is a tree).
+    public static final Block OAK_LEAVES = register("oak_leaves", new Block(Properties.of().strength(0.2F).sound(GRASS_SOUND)));
     public static final Block OAK_DOOR = register("oak_door", new DoorBlock(wood(3.0F)));
     public static final Block IRON_DOOR = register("iron_door", new DoorBlock(stone(5.0F).sound(SoundType.METAL)));
     // Named by id in the mod's game tests (minecraft:copper_door).

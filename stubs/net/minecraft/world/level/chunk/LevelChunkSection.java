@@ -20,6 +20,11 @@ public class LevelChunkSection {
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
+    // The chunk's own write, with locks.
+    public BlockState setBlockState(int x, int y, int z, BlockState state) {
+        return setBlockState(x, y, z, state, true);
+    }
+
     /** Writes the state and returns the one it replaced; the stand-in runs on one thread, so no locks. */
     public BlockState setBlockState(int x, int y, int z, BlockState state, boolean useLocks) {
         BlockState previous = getBlockState(x, y, z);

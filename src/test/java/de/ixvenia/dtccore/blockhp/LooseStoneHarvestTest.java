@@ -18,12 +18,16 @@ import org.junit.jupiter.api.Test;
 class LooseStoneHarvestTest {
     /** Loose stones lying at the block, or below it, or picked up by the player. */
     static int looseStones(ServerPlayer player, BlockPos pos) {
-        Item stone = BuiltInRegistries.ITEM.getValue(LooseStoneHarvest.ITEM);
+        return harvested(player, pos, BuiltInRegistries.ITEM.getValue(LooseStoneHarvest.ITEM));
+    }
+
+    /** Items of a side harvest lying at the block, or below it, or picked up by the player. */
+    static int harvested(ServerPlayer player, BlockPos pos, Item item) {
         // Dropped beside the block, they fall while the swing's cooldown runs.
         AABB below = new AABB(pos.getX() - 1, -64, pos.getZ() - 1, pos.getX() + 2, pos.getY() + 2, pos.getZ() + 2);
         return BlockHpServiceTest.LEVEL.getEntitiesOfClass(ItemEntity.class, below).stream()
-                .filter(e -> e.getItem().is(stone)).mapToInt(e -> e.getItem().getCount()).sum()
-                + player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(stone)).mapToInt(ItemStack::getCount).sum();
+                .filter(e -> e.getItem().is(item)).mapToInt(e -> e.getItem().getCount()).sum()
+                + player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
     }
 
     @Test

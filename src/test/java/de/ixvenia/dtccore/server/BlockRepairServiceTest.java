@@ -114,5 +114,7 @@ class BlockRepairServiceTest {
                 BlockHpApi.snapshot(LEVEL, copper).orElseThrow().profile(), 25);
         assertEquals(Items.COPPER_INGOT, requirement.displayItem());
         assertNull(requirement.find(player.getInventory()));
+        player.getInventory().add(new ItemStack(Items.COPPER_INGOT));
+        assertEquals(Items.COPPER_INGOT, requirement.find(player.getInventory()).getItem());
     }
 }

@@ -102,6 +102,21 @@ class TieredToolSystemTest {
     }
 
     @Test
+    void theAnvilPricesRepairMaterialByTheLeftTier() {
+        ServerPlayer player = START.join("i6_tier_anvil", 6000.5, 64, 142.5);
+        ItemStack left = tiered(new ItemStack(ModItems.IRON_KNUCKLES.get()), 6);
+        left.setDamageValue(400);
+        // Tier 6 repairs at 1.75 times the material: two ingots become four.
+        var priced = NeoForge.EVENT_BUS.post(new AnvilUpdateEvent(left, new ItemStack(Items.IRON_INGOT, 4), null, left.copy(), 1, 2, player));
+        assertFalse(priced.isCanceled());
+        assertEquals(4, priced.getMaterialCost());
+        assertEquals(6, tier(priced.getOutput()));
+        // Too few ingots for the priced cost leave no result; a right item that is no repair material keeps its cost.
+        assertTrue(NeoForge.EVENT_BUS.post(new AnvilUpdateEvent(left, new ItemStack(Items.IRON_INGOT, 3), null, left.copy(), 1, 2, player)).isCanceled());
+        assertEquals(2, NeoForge.EVENT_BUS.post(new AnvilUpdateEvent(left, new ItemStack(Items.COPPER_INGOT, 4), null, left.copy(), 1, 2, player)).getMaterialCost());
+    }
+
+    @Test
     void legacyStacksMigrateOnLoginAndEquipmentChange() {
         ServerPlayer player = START.join("i6_tier_legacy", 6000.5, 64, 145.5);
         ItemStack wraps = new ItemStack(ModItems.HAND_WRAPS.get());

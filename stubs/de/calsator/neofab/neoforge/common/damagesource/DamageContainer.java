@@ -3,14 +3,16 @@ package de.calsator.neofab.neoforge.common.damagesource;
 
 import net.minecraft.world.damagesource.DamageSource;
 
-// The damage one hurt call deals: its source and the amount it started with.
+// The damage one hurt call deals: its source, the amount it started with and the amount it has now.
 public class DamageContainer {
     private final DamageSource source;
     private final float originalDamage;
+    private float newDamage;
 
     public DamageContainer(DamageSource source, float originalDamage) {
         this.source = source;
         this.originalDamage = originalDamage;
+        this.newDamage = originalDamage;
     }
 
     public DamageSource getSource() {
@@ -19,5 +21,13 @@ public class DamageContainer {
 
     public float getOriginalDamage() {
         return originalDamage;
+    }
+
+    public float getNewDamage() {
+        return newDamage;
+    }
+
+    public void setNewDamage(float newDamage) {
+        this.newDamage = newDamage;
     }
 }

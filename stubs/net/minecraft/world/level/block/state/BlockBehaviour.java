@@ -13,6 +13,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -21,6 +22,11 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
+    }
+
+    /** Outline of a state at a place, in block-local coordinates; a full cube unless a subclass knows better. */
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return Shapes.block();
     }
 
     /** Block settings. The chained setters besides strength are the stand-in's own way to describe vanilla blocks. */
@@ -96,12 +102,13 @@ public abstract class BlockBehaviour {
     public abstract static class BlockStateBase {
         private final Block owner;
         private final Map<Property<?>, Object> values;
-        private VoxelShape shape;
 
         protected BlockStateBase(Block owner, Map<Property<?>, Object> values) {
             this.owner = owner;
             this.values = values;
         }
+
+        protected abstract BlockState asState();
 
         public Block getBlock() {
             return owner;
@@ -143,13 +150,28 @@ public abstract class BlockBehaviour {
             return owner.properties.liquid ? FluidState.WATER_SOURCE : FluidState.EMPTY;
         }
 
+        // The block's shape for this state at the place; air has none.
         public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-            if (shape == null) shape = owner.properties.air ? Shapes.empty() : owner.shapeOf((BlockState) this);
-            return shape;
+            return owner.properties.air ? Shapes.empty() : owner.getShape(asState(), level, pos, new CollisionContext());
         }
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
-            return owner.properties.collision ? getShape(level, pos) : Shapes.empty();
+            return getCollisionShape(level, pos, new CollisionContext());
+        }
+
+        // What an entity collides with: the block's shape, none for blocks without collision.
+        public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+            return owner.properties.collision ? owner.getShape(asState(), level, pos, context) : Shapes.empty();
+        }
+
+        // What blocks the view: the collision shape.
+        public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+            return getCollisionShape(level, pos, context);
+        }
+
+        // What a player aims at to use the block: its outline.
+        public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) {
+            return getShape(level, pos);
         }
 
         public boolean hasProperty(Property<?> property) {

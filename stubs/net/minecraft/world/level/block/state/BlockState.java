@@ -10,4 +10,9 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public BlockState(Block owner, Map<Property<?>, Object> values) {
         super(owner, values);
     }
+
+    @Override
+    protected BlockState asState() {
+        return this;
+    }
 }
