@@ -8,16 +8,9 @@ import de.calsator.neofab.Start;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.common.damagesource.DamageContainer;
 import de.calsator.neofab.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import de.ixvenia.dtccore.api.CharacterProgressionApi;
-import de.ixvenia.dtccore.api.skill.CharacterSkillRanks;
 import de.ixvenia.dtccore.api.skill.CharacterSkillRanks.Role;
+import de.ixvenia.dtccore.combat.MeleeCadenceServiceTest;
 import java.nio.file.Path;
-import java.util.EnumMap;
-import java.util.Map;
-import java.util.Optional;
-import java.util.UUID;
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -32,23 +25,6 @@ import org.junit.jupiter.api.Test;
 /** Issue 9, group 2: the bow shot, the arrow's spawn, add and hit, and the bow's release. */
 class DrawControlJoinTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
-
-    private static CharacterProgressionApi.Registration drawControl(int rank) {
-        Map<Role, Integer> ranks = new EnumMap<>(Role.class);
-        for (Role role : Role.values()) ranks.put(role, role == Role.DRAW_CONTROL ? rank : role.baselineRank());
-        var snapshot = new CharacterSkillRanks.Snapshot(CharacterSkillRanks.CATALOG_ID, CharacterSkillRanks.CATALOG_VERSION, 0L, ranks);
-        return CharacterProgressionApi.registerProvider(Identifier.parse("i9:ranks"), new CharacterProgressionApi.Provider() {
-            @Override
-            public Optional<CharacterProgressionApi.Snapshot> snapshot(UUID playerId) {
-                return Optional.empty();
-            }
-
-            @Override
-            public Optional<CharacterSkillRanks.Snapshot> skillRanksSnapshot(MinecraftServer server, UUID playerId) {
-                return Optional.of(snapshot);
-            }
-        }).orElseThrow();
-    }
 
     /** ProjectileWeaponItem.shoot, Projectile.spawnProjectile and its addFreshEntity, each wrapped as its mixin does. */
     private static Arrow shoot(ServerPlayer archer, ItemStack bow) {
@@ -91,7 +67,7 @@ class DrawControlJoinTest {
         Arrow plain = shoot(archer, bow);
         assertFalse(DrawControlShots.marked(plain));
         float unmarked = hit(plain, target);
-        try (var ignored = drawControl(5)) {
+        try (var ignored = MeleeCadenceServiceTest.ranks(Role.DRAW_CONTROL, 5)) {
             Arrow marked = shoot(archer, bow);
             assertEquals(5, DrawControlShots.shot(marked).orElseThrow().rank());
             // 5/10 of the arrow's own basis of 6 comes on top.
@@ -106,7 +82,7 @@ class DrawControlJoinTest {
         ItemStack bow = new ItemStack(Items.BOW);
         archer.setItemInHand(InteractionHand.MAIN_HAND, bow);
         archer.startUsingItem(InteractionHand.MAIN_HAND);
-        try (var ignored = drawControl(5)) {
+        try (var ignored = MeleeCadenceServiceTest.ranks(Role.DRAW_CONTROL, 5)) {
             // BowItemDrawControlTimingMixin: the charge of the release before the loader's arrow-loose hook.
             assertEquals(14,
                     DrawControlTiming.arrowLoose(bow, archer.level(), archer, 10, charge -> charge));
