@@ -23,8 +23,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import de.calsator.neofab.neoforge.common.NeoForge;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerInteractEvent;
@@ -68,7 +66,7 @@ public final class BlockRepairService {
         ServerLevel level = player.level();
         BlockHpApi.Snapshot snapshot = BlockHpApi.snapshot(level, pos).orElse(null);
         if (snapshot == null || snapshot.currentHp() >= snapshot.profile().maxHp()
-                || !canReachAndModify(player, pos)) {
+                || !ConstructionUpgrade.canReachAndModify(player, pos)) {
             return false;
         }
         RepairMaterials.Requirement requirement = RepairMaterials.forBlock(
@@ -118,7 +116,7 @@ public final class BlockRepairService {
         BlockHpApi.Snapshot snapshot = BlockHpApi.snapshot(session.level, session.pos).orElse(null);
         // Moving away, looking elsewhere, swapping the hammer or a block no longer damaged ends it.
         if (player.level() != session.level || player.getItemInHand(session.hand) != session.hammer
-                || !player.isAlive() || snapshot == null || !canReachAndModify(player, session.pos)) {
+                || !player.isAlive() || snapshot == null || !ConstructionUpgrade.canReachAndModify(player, session.pos)) {
             cancelForPlayer(player);
             return;
         }
@@ -158,15 +156,6 @@ public final class BlockRepairService {
                     ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
         }
         send(player, session, repaired > 0 ? SkinningStatePayload.COMPLETE : SkinningStatePayload.STOP);
-    }
-
-    private static boolean canReachAndModify(ServerPlayer player, BlockPos pos) {
-        return player.pick(4.0, 1f, false) instanceof BlockHitResult hit
-                && hit.getType() == HitResult.Type.BLOCK
-                && pos.equals(hit.getBlockPos())
-                && player.isWithinBlockInteractionRange(pos, 0.0)
-                && player.level().mayInteract(player, pos)
-                && BlockHpApi.canModify(player, player.level(), pos);
     }
 
     private static void send(ServerPlayer player, Session session, byte phase) {

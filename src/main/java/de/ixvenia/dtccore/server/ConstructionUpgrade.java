@@ -206,7 +206,7 @@ public final class ConstructionUpgrade {
                 && !TimedInteractionService.isActive(player);
     }
 
-    private static boolean canReachAndModify(ServerPlayer player, BlockPos position) {
+    static boolean canReachAndModify(ServerPlayer player, BlockPos position) {
         // The player must be looking straight at this exact block within 4 blocks and be allowed
         // to modify it.
         return player.pick(4.0, 1f, false)
