@@ -53,15 +53,15 @@ class VanillaReceiptJoinTest {
         return count;
     }
 
-    private static ServerPlayer crafter(String name, AbstractContainerMenu menu) {
+    private static ServerPlayer crafter(String name) {
         ServerPlayer player = START.join(name, 9000.5, 64, 40.5);
-        player.containerMenu = menu == null ? player.inventoryMenu : menu;
+        player.containerMenu = player.inventoryMenu;
         return player;
     }
 
     @Test
     void shiftClickedCraftingResultIsConfirmed() {
-        ServerPlayer player = crafter("i9_crafter", null);
+        ServerPlayer player = crafter("i9_crafter");
         CraftingMenu menu = new CraftingMenu(1, player.getInventory());
         player.containerMenu = menu;
         Slot result = menu.getSlot(0);
@@ -78,7 +78,7 @@ class VanillaReceiptJoinTest {
 
     @Test
     void shiftClickedInventoryAndFurnaceResultsAreConfirmed() {
-        ServerPlayer player = crafter("i9_smelter", null);
+        ServerPlayer player = crafter("i9_smelter");
         InventoryMenu inventory = player.inventoryMenu;
         Slot grid = inventory.getSlot(0);
         grid.set(new ItemStack(Items.STICK, 2));
@@ -102,7 +102,7 @@ class VanillaReceiptJoinTest {
 
     @Test
     void pickedUpStonecutterResultIsConfirmedWithWhatReachedTheCursor() {
-        ServerPlayer player = crafter("i9_cutter", null);
+        ServerPlayer player = crafter("i9_cutter");
         StonecutterMenu menu = new StonecutterMenu(3, player.getInventory());
         player.containerMenu = menu;
         menu.getSlot(0).set(new ItemStack(Items.COBBLESTONE, 1));
@@ -120,7 +120,7 @@ class VanillaReceiptJoinTest {
 
     @Test
     void unexpectedMovesAndTakesConfirmNothing() {
-        ServerPlayer player = crafter("i9_unsure", null);
+        ServerPlayer player = crafter("i9_unsure");
         CraftingMenu menu = new CraftingMenu(4, player.getInventory());
         player.containerMenu = menu;
         Slot result = menu.getSlot(0);
