@@ -36,6 +36,10 @@ public class Items {
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().stacksTo(1)));
     public static final Item DIAMOND_AXE = register("diamond_axe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item DIAMOND_HOE = register("diamond_hoe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item DIAMOND_SHOVEL = register("diamond_shovel", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item DIAMOND_SPEAR = register("diamond_spear", new Item(new Item.Properties().stacksTo(1)));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().stacksTo(1)));
     public static final Item DIRT = register("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));
     public static final Item FLINT = register("flint", new Item(new Item.Properties()));
@@ -55,9 +59,11 @@ public class Items {
     public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
     public static final Item MUTTON = register("mutton", new Item(new Item.Properties()));
     public static final Item NETHERITE_AXE = register("netherite_axe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item NETHERITE_HOE = register("netherite_hoe", new Item(new Item.Properties().stacksTo(1)));
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(new Item.Properties().stacksTo(1)));
     public static final Item NETHERITE_SHOVEL = register("netherite_shovel", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item NETHERITE_SPEAR = register("netherite_spear", new Item(new Item.Properties().stacksTo(1)));
     public static final Item NETHERITE_SWORD = register("netherite_sword", new Item(new Item.Properties().stacksTo(1)));
     public static final Item OAK_PLANKS = register("oak_planks", new BlockItem(Blocks.OAK_PLANKS, new Item.Properties()));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
@@ -70,9 +76,18 @@ public class Items {
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().stacksTo(1)));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item STONE_AXE = register("stone_axe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item STONE_HOE = register("stone_hoe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item STONE_SHOVEL = register("stone_shovel", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item STONE_SPEAR = register("stone_spear", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item STONE_SWORD = register("stone_sword", new Item(new Item.Properties().stacksTo(1)));
     public static final Item TROPICAL_FISH = register("tropical_fish", new Item(new Item.Properties()));
     public static final Item VINE = register("vine", new Item(new Item.Properties()));
     public static final Item WOODEN_AXE = register("wooden_axe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_HOE = register("wooden_hoe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_SHOVEL = register("wooden_shovel", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_SPEAR = register("wooden_spear", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WOODEN_SWORD = register("wooden_sword", new Item(new Item.Properties().stacksTo(1)));
     /** White and gray wool, minecraft:<colour>_wool. */
     public static final ByColor WOOL = new ByColor("wool", color -> new Item(new Item.Properties()));

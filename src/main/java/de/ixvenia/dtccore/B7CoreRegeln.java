@@ -206,21 +206,19 @@ public final class B7CoreRegeln {
             return zeit;
         }
 
-        // floorDiv and floorMod keep negative times in the right day: -1 is day -1, tick 23999.
-        long tag = Math.floorDiv(zeit, 24_000L);
-        long eintrag = Math.floorMod(zeit, 24_000L);
-        double sommerbogen = profil[2] - profil[1];
-        // Ticks 0..11999 cover sunrise to sunset in minutes. For 16 hours the arc is 960, so tick
-        // 6000 is 480 minutes after a 240 sunrise, which is minute 720.
-        double höhe = eintrag < 12_000L
-            ? eintrag * sommerbogen / 12_000.0
-            // Die zweite Tageshälfte füllt die restlichen Minuten des Tages linear auf.
-            : sommerbogen + (eintrag - 12_000L) * (1_440.0 - sommerbogen) / 12_000.0;
-        // Subtracting 360 maps the profile's minutes back onto vanilla ticks. For 16 hours, tick 0
-        // becomes (240 - 360) * 24000 / 1440 = -2000.
-        long bild = tag * 24_000L + Math.round((profil[1] + höhe - 360.0) * 24_000.0 / 1_440.0);
-        // An early sunrise on day 0 can turn a non-negative time negative, so the result is held
-        // at 0.
-        return zeit >= 0L && bild < 0L ? 0L : bild;
+        // Sunrise and sunset as stored day times (tick 0 is 6:00, minute 360). For 16 hours the
+        // sun rises at -2000 (4:00) and sets at 14000 (20:00), so the arc is 16000 ticks.
+        long aufgang = (profil[1] - 360L) * 24_000L / 1_440L;
+        long sommerbogen = (profil[2] - 360L) * 24_000L / 1_440L - aufgang;
+        // floorDiv and floorMod count days from sunrise and keep negative times in the right day.
+        long tag = Math.floorDiv(zeit - aufgang, 24_000L);
+        long eintrag = Math.floorMod(zeit - aufgang, 24_000L);
+        // Sunrise to sunset fills the sky's ticks 0..11999. For 16 hours noon is 8000 ticks after
+        // sunrise, which is 8000 * 12000 / 16000 = tick 6000.
+        double höhe = eintrag < sommerbogen
+            ? eintrag * 12_000.0 / sommerbogen
+            // Die Nacht füllt die zweite Tageshälfte linear auf.
+            : 12_000.0 + (eintrag - sommerbogen) * 12_000.0 / (24_000.0 - sommerbogen);
+        return tag * 24_000L + Math.round(höhe);
     }
 }

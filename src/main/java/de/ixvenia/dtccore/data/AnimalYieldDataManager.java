@@ -30,6 +30,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 
 import org.slf4j.Logger;
 
@@ -89,7 +90,7 @@ public final class AnimalYieldDataManager {
             return false;
         }
         Item meatItem = BuiltInRegistries.ITEM.getValue(definition.meatItem());
-        if (meatItem == null) {
+        if (meatItem == null || meatItem == Items.AIR) {
             return false;
         }
         // If any special item is unknown, the whole registration is rejected before anything is
@@ -97,7 +98,7 @@ public final class AnimalYieldDataManager {
         List<ResolvedAnimalYieldDefinition.ResolvedSpecialResource> specials = new ArrayList<>();
         for (AnimalYieldDefinition.SpecialResource special : definition.specialResources()) {
             Item item = BuiltInRegistries.ITEM.getValue(special.item());
-            if (item == null) {
+            if (item == null || item == Items.AIR) {
                 return false;
             }
             specials.add(new ResolvedAnimalYieldDefinition.ResolvedSpecialResource(

@@ -20,6 +20,7 @@ import de.ixvenia.dtccore.survival.hygiene.BloodyHandsService;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -205,6 +206,17 @@ class SurvivalItemApiTest {
         assertTrue(AnimalYieldApi.registerAdditional(id, EntityTypes.MULE, mule));
         assertFalse(AnimalYieldApi.registerAdditional(id, EntityTypes.DONKEY, mule));
         assertTrue(AnimalYieldApi.registeredAdditional().containsKey(id));
+        // An unknown meat or special item (the registry answers air for it) refuses the whole registration.
+        var donkey = Identifier.parse("i13_companion:donkey");
+        var hide = new AnimalYieldDefinition.SpecialResource(Identifier.parse("nosuchmod:hide"), new AnimalYieldDefinition.YieldRange(1, 1), 1.0F);
+        for (var unknown : Map.of("nosuchmod:meat", List.<AnimalYieldDefinition.SpecialResource>of(), "minecraft:beef", List.of(hide)).entrySet()) {
+            var definition = new AnimalYieldDefinition(Optional.of(Identifier.parse("minecraft:donkey")), Optional.empty(),
+                    AnimalYieldDefinition.SizeClass.LARGE, Identifier.parse(unknown.getKey()), new AnimalYieldDefinition.YieldRange(3, 3),
+                    none, none, none, none, unknown.getValue(), false, 200,
+                    new AnimalYieldDefinition.FreshnessTimes(1_000, 2_000, 3_000, 4_000), 1.0F, 0.5F);
+            assertFalse(AnimalYieldApi.registerAdditional(donkey, EntityTypes.DONKEY, definition));
+        }
+        assertFalse(AnimalYieldApi.registeredAdditional().containsKey(donkey));
         assertTrue(CarcassApi.isSupported(EntityTypes.MULE));
 
         LivingEntity animal = EntityTypes.MULE.create(LEVEL, EntitySpawnReason.EVENT);

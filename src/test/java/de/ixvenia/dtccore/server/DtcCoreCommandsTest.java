@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.calsator.neofab.Start;
+import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.event.entity.player.ItemEntityPickupEvent;
 import de.ixvenia.dtccore.registry.ModDataComponents;
+import de.ixvenia.dtccore.tier.TieredToolSystem;
+import de.ixvenia.dtccore.tier.ToolFamily;
+import de.ixvenia.dtccore.tier.ToolMaterialClass;
+import de.ixvenia.dtccore.tier.ToolTier;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +18,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -55,6 +62,18 @@ class DtcCoreCommandsTest {
         // A value outside 1-6 is refused by the parser; the tier stays.
         assertEquals(0, run(operator, "dtccore tier set 7"));
         assertEquals(rolled, tier(bow));
+    }
+
+    @Test
+    void aVanillaToolPickedUpIsATierToolOfItsFamilyAndMaterial() {
+        ServerPlayer player = START.join("i13_pickaxe", 13000.5, 64, 160.5);
+        ItemStack pickaxe = new ItemStack(Items.IRON_PICKAXE);
+        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, new ItemEntity(player.level(), 13000.5, 64, 161.5, pickaxe)));
+        assertTrue(tier(pickaxe) >= 1 && tier(pickaxe) <= 6);
+        player.setItemInHand(InteractionHand.MAIN_HAND, pickaxe);
+        assertEquals(4, run(source(player, 2), "dtccore tier set 4"));
+        assertEquals(new TieredToolSystem.ResolvedTool(ToolFamily.PICKAXE, ToolTier.TIER_4, ToolMaterialClass.IRON),
+                TieredToolSystem.resolve(pickaxe).orElseThrow());
     }
 
     @Test

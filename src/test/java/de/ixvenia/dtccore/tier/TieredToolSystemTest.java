@@ -32,6 +32,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -209,6 +210,13 @@ class TieredToolSystemTest {
         SimpleJsonResourceReloadListener<?> listener = NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent())
                 .getListeners().values().stream().filter(each -> each.getClass().getEnclosingClass() == TierDistribution.class)
                 .findFirst().orElseThrow();
+        // The shipped file lies where the listener lists its data.
+        Method prepare = SimpleJsonResourceReloadListener.class.getDeclaredMethod("prepare",
+                net.minecraft.server.packs.resources.ResourceManager.class, net.minecraft.util.profiling.ProfilerFiller.class);
+        prepare.setAccessible(true);
+        assertEquals(List.of(35, 25, 18, 12, 7, 3), ((TierDistribution.Definition) ((Map<?, ?>) prepare.invoke(listener,
+                new net.minecraft.server.packs.resources.ResourceManager(PackType.SERVER_DATA), null))
+                .get(Identifier.parse("b7_core:survival"))).weights());
         Method apply = listener.getClass().getDeclaredMethod("apply", Map.class,
                 net.minecraft.server.packs.resources.ResourceManager.class, net.minecraft.util.profiling.ProfilerFiller.class);
         apply.setAccessible(true);

@@ -19,7 +19,17 @@ import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.Test;
 
 /** The client views a companion skills mod fills (issue 10, group 2). */
-class CharacterViewsClientTest {
+public class CharacterViewsClientTest {
+    /** The ranks the companion's client view shows; its provider is registered once per JVM, as the first wins. */
+    public static final Map<CharacterSkillRanks.Role, Integer> RANKS = new EnumMap<>(CharacterSkillRanks.Role.class);
+
+    public static synchronized void provideRanks() {
+        if (!RANKS.isEmpty()) return;
+        for (CharacterSkillRanks.Role role : CharacterSkillRanks.Role.values()) RANKS.put(role, role.baselineRank());
+        assertTrue(ClientSkillRanks.registerProvider(player -> Optional.of(new ClientSkillRanks.Projection(
+                player.getUUID(), CharacterSkillRanks.CATALOG_ID, 1, 2, RANKS))));
+    }
+
     @Test
     void theLevelViewFeedsTheXpNoticeAndOnlyTheLocalPlayersViewsCount() {
         var start = Start.boot(Path.of("target", "test-server"), true);
@@ -38,11 +48,9 @@ class CharacterViewsClientTest {
         owner[0] = UUID.randomUUID();
         assertTrue(ClientCharacterLevel.read(local).isEmpty());
 
-        Map<CharacterSkillRanks.Role, Integer> ranks = new EnumMap<>(CharacterSkillRanks.Role.class);
-        for (CharacterSkillRanks.Role role : CharacterSkillRanks.Role.values()) ranks.put(role, role.baselineRank());
-        ranks.put(CharacterSkillRanks.Role.DRAW_CONTROL, 4);
-        assertTrue(ClientSkillRanks.registerProvider(player -> Optional.of(new ClientSkillRanks.Projection(
-                player.getUUID(), CharacterSkillRanks.CATALOG_ID, 1, 2, ranks))));
+        provideRanks();
+        RANKS.put(CharacterSkillRanks.Role.DRAW_CONTROL, 4);
+        assertFalse(ClientSkillRanks.registerProvider(player -> Optional.empty()));
         assertEquals(4, ClientSkillRanks.read(local).orElseThrow().rank(CharacterSkillRanks.Role.DRAW_CONTROL));
         assertTrue(ClientSkillRanks.read(server).isEmpty());
 
