@@ -854,8 +854,8 @@ final class VanillaAnimalCarcassModels {
 
 		/**
 		 * Returns the parts from root down to the target, root first, or null if a name is
-		 * missing. A single-name path falls back to a deeper search, and then the list holds only
-		 * root and the match.
+		 * missing. A single-name path falls back to a deeper search, and then the list holds root,
+		 * the parts between root and the match, and the match.
 		 */
 		private static List<ModelPart> findPath(ModelPart root, String[] names) {
 			List<ModelPart> path = new ArrayList<>();
@@ -871,6 +871,11 @@ final class VanillaAnimalCarcassModels {
 					}
 					path.clear();
 					path.add(root);
+					for (ModelPart ancestor : root.getAllParts()) {
+						if (ancestor != root && ancestor != part && ancestor.getAllParts().contains(part)) {
+							path.add(ancestor);
+						}
+					}
 				} else {
 					return null;
 				}
