@@ -486,9 +486,9 @@ public final class CarcassEntity extends Entity {
     }
 
     private void markClaimedIfEmpty() {
-        // A carcass counts as claimed only when skinning and gutting are done and every pool is
-        // empty. The flag is reassigned on each call, not accumulated.
-        claimed = skinned && gutted
+        // A carcass counts as claimed only when skinning is done and every pool, including offal
+        // and fat, is empty. The flag is reassigned on each call, not accumulated.
+        claimed = skinned
                 && (butchered || quartered || remainingMeat <= 0)
                 && remainingHide <= 0
                 && remainingOffal <= 0

@@ -133,5 +133,19 @@ class CarcassEntityTest {
         legacy.put("PendingLoot", ItemStack.CODEC.listOf().encodeStart(net.minecraft.nbt.NbtOps.INSTANCE,
                 List.of(new ItemStack(Items.BEEF, 5))).getOrThrow());
         assertEquals(15, reload(legacy).remainingMeat());
+
+        // Scavengers ate all the meat of a carcass without offal or fat: skinning and deboning
+        // leave nothing, so it is claimed and the next tick discards it.
+        CarcassEntity eaten = new CarcassEntity(ModEntities.ANIMAL_CARCASS.get(), START.server.overworld());
+        eaten.initializeFrom(new Cow(EntityTypes.COW, START.server.overworld()), AnimalYieldDataManager.find(EntityTypes.COW).orElseThrow(),
+                new ResolvedAnimalYieldDefinition.YieldRoll(Items.BEEF, 4, 2, 0, 0, 3, Map.of()), now);
+        assertEquals(4, eaten.consumeMeat(9, now));
+        for (HarvestAction action : List.of(HarvestAction.SKIN, HarvestAction.DEBONE)) {
+            assertTrue(eaten.tryLock(WORKER, 5L, action, now, 1));
+            eaten.completeAction(WORKER, 5L, action, ToolQuality.SIMPLE, now);
+        }
+        assertTrue(eaten.isClaimed());
+        eaten.tick();
+        assertTrue(eaten.isRemoved());
     }
 }
