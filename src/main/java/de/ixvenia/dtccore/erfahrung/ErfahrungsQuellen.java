@@ -209,6 +209,11 @@ public final class ErfahrungsQuellen {
                 aufraeumen(karte, welt.getGameTime());
             }
             karte.put(event.getPos().asLong(), welt.getGameTime());
+            if (event instanceof BlockEvent.EntityMultiPlaceEvent mehrfach) {
+                for (final var teil : mehrfach.getReplacedBlockSnapshots()) {
+                    karte.put(teil.getPos().asLong(), welt.getGameTime());
+                }
+            }
         } catch (final RuntimeException | LinkageError etwas) {
             melde("Setzen", etwas);
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.calsator.neofab.Start;
 import de.calsator.neofab.neoforge.common.NeoForge;
+import de.calsator.neofab.neoforge.common.util.BlockSnapshot;
 import de.calsator.neofab.neoforge.event.entity.player.PlayerEvent;
 import de.calsator.neofab.neoforge.event.level.BlockEvent;
 import de.calsator.neofab.neoforge.event.level.block.BreakBlockEvent;
@@ -65,6 +66,11 @@ class ErfahrungsQuellenTest {
             BlockPos placed = new BlockPos(7702, 64, 7000);
             NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(player, LEVEL, placed, Blocks.STONE.defaultBlockState()));
             breakStone(player, placed);
+            // One placement may set two blocks, as a door does; breaking the second pays nothing either.
+            BlockPos door = new BlockPos(7703, 64, 7000);
+            NeoForge.EVENT_BUS.post(new BlockEvent.EntityMultiPlaceEvent(player, LEVEL, door, Blocks.STONE.defaultBlockState(),
+                    List.of(BlockSnapshot.create(LEVEL, door), BlockSnapshot.create(LEVEL, door.above()))));
+            breakStone(player, door.above());
             assertTrue(ledger.awards.isEmpty());
             tickToBooking();
             assertEquals(1, ledger.awards.size());
