@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,6 +31,7 @@ public class ServerGamePacketListenerImpl {
     // A creative client puts a stack into a slot of its inventory menu; only a player with
     // infinite materials may, and only into a slot the menu has (1 to 45; 0 is the crafting result).
     public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
         if (!player.hasInfiniteMaterials()) return;
         int slot = packet.slotNum();
         if (slot >= 1 && slot <= 45) player.inventoryMenu.getSlot(slot).set(packet.itemStack());

@@ -16,13 +16,20 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ServerGamePacketListenerCreativeTierMixin {
     @Shadow public ServerPlayer player;
 
-    @Inject(method = "handleSetCreativeModeSlot", at = @At("HEAD"))
+    @Inject(
+            method = "handleSetCreativeModeSlot",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread",
+                    shift = At.Shift.AFTER
+            )
+    )
     private void dtc$assignFreshCreativeTier(
             ServerboundSetCreativeModeSlotPacket packet,
             CallbackInfo ci
     ) {
-        // Only players with infinite materials get a tier; the stack from the packet is tagged at
-        // HEAD, before the vanilla handler runs.
+        // Only players with infinite materials get a tier; the stack from the packet is tagged once on
+        // the server thread, before the vanilla handler uses it.
         if (player.hasInfiniteMaterials()) {
             TieredToolSystem.assignCreativeTier(packet.itemStack(), player.getRandom());
         }
