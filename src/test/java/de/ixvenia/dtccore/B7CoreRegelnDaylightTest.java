@@ -11,7 +11,7 @@ import java.util.stream.LongStream;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9, group 6: the day time the level reads for the sun (LevelDaylightHoursMixin) follows daylightHours. */
+/** The day time the level reads for the sun (LevelDaylightHoursMixin) follows daylightHours. */
 class B7CoreRegelnDaylightTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
 

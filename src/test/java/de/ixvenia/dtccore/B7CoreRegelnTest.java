@@ -19,7 +19,7 @@ class B7CoreRegelnTest {
         Path world = Files.createDirectories(Files.createTempDirectory("i6-world").resolve("world"));
         if (settings != null) Files.writeString(world.resolve("block7-world-settings.properties"), settings);
         MinecraftServer server = new MinecraftServer(world.getParent());
-        return new ServerPlayer(server, server.overworld(), UUID.randomUUID(), "i6_settings");
+        return new ServerPlayer(server, server.overworld(), UUID.randomUUID(), "settings");
     }
 
     @Test

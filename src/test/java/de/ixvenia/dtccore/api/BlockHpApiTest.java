@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.shapes.Shapes;
 import org.junit.jupiter.api.Test;
 
-/** Block HP facade and the extension points a companion mod fills (issue 10, group 1). */
+/** Block HP facade and the extension points a companion mod fills. */
 class BlockHpApiTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
     private static final ServerLevel LEVEL = START.server.overworld();
@@ -37,7 +37,7 @@ class BlockHpApiTest {
     /** A companion mod's own block, registered the way its registry would. */
     private static Block companionBlock(String path) {
         var block = new Block(BlockBehaviour.Properties.of().strength(3.0F));
-        BuiltInRegistries.BLOCK.register(Identifier.fromNamespaceAndPath("i10_companion", path), block);
+        BuiltInRegistries.BLOCK.register(Identifier.fromNamespaceAndPath("companion", path), block);
         return block;
     }
 
@@ -47,7 +47,7 @@ class BlockHpApiTest {
 
     @Test
     void companionAdaptersShapeTheDamageOfTheirMultiblock() {
-        ServerPlayer watcher = START.join("i10_watcher", 10000.5, 64, 20.5);
+        ServerPlayer watcher = START.join("companion_watcher", 10000.5, 64, 20.5);
         Block crate = companionBlock("crate");
         Identifier id = BuiltInRegistries.BLOCK.getKey(crate);
         var master = new BlockPos(10004, 64, 20);
@@ -58,7 +58,7 @@ class BlockHpApiTest {
         List<Integer> repairs = new ArrayList<>();
         BlockHpApi.registerAssemblyResolver(id, (level, source, state) -> new DamageAssemblyDefinition(master,
                 List.of(master, part), DamageAssemblyDefinition.Kind.CUSTOM, Direction.NORTH, 2, 1, 1, 0,
-                Identifier.parse("i10_companion:none"), Identifier.parse("i10_companion:solid"), 1));
+                Identifier.parse("companion:none"), Identifier.parse("companion:solid"), 1));
         BlockHpApi.registerBallisticShapeProvider(id, (level, pos, state, assembly, stage) -> Shapes.block());
         BlockHpApi.registerVisualStateAdapter(id, (level, pos, stage) -> stages.add(stage));
         BlockHpApi.registerDamageFlagsAdapter(id, (level, pos, state) -> BlockHpApi.FLAG_SUPPRESS_CRACK_OVERLAY | 0x7);
@@ -136,7 +136,7 @@ class BlockHpApiTest {
 
     @Test
     void protectionProvidersAndHitListenersVetoDamage() {
-        ServerPlayer player = START.join("i10_claimer", 10000.5, 64, 30.5);
+        ServerPlayer player = START.join("claimer", 10000.5, 64, 30.5);
         var open = new BlockPos(10002, 64, 30);
         BlockPos claimed = open.east();
         BlockPos faulty = claimed.east();
@@ -145,7 +145,7 @@ class BlockHpApiTest {
             if (pos.equals(faulty)) throw new IllegalStateException("claim data unavailable");
             return pos.equals(claimed) ? AreaProtectionApi.Decision.DENY : AreaProtectionApi.Decision.PASS;
         };
-        var owner = Identifier.parse("i10_companion:claims");
+        var owner = Identifier.parse("companion:claims");
         AreaProtectionApi.registerProvider(owner, claims);
         AreaProtectionApi.registerProvider(owner, claims);
         assertThrows(IllegalStateException.class, () -> AreaProtectionApi.registerProvider(owner,
@@ -180,8 +180,8 @@ class BlockHpApiTest {
 
     @Test
     void bookAndHeldToolFactorsScaleManagedMiningAndStayBounded() {
-        booked = START.join("i10_booked", 10000.5, 64, 40.5);
-        ServerPlayer plain = START.join("i10_plain", 10000.5, 64, 44.5);
+        booked = START.join("booked", 10000.5, 64, 40.5);
+        ServerPlayer plain = START.join("plain", 10000.5, 64, 44.5);
         BlockDamageBookApi.registerReader((player, tool, state) -> player == booked ? bookBonus.getAsDouble() : 0);
         HeldToolBlockDamageApi.registerReader((player, tool, state, material) ->
                 player == booked ? toolFactor.getAsDouble() : 1.0);

@@ -23,10 +23,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
-/** Character progression: the provider slot, owner-checked reads, award and the value contracts (issue 10, group 2). */
+/** Character progression: the provider slot, owner-checked reads, award and the value contracts. */
 class CharacterProgressionApiTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
-    private static final Identifier OWNER = Identifier.parse("i10_companion:progression");
+    private static final Identifier OWNER = Identifier.parse("companion:progression");
     private static final CharacterProgressionApi.Snapshot LEDGER =
             new CharacterProgressionApi.Snapshot(1, 7, 120, 2, 20, 100, 1, 0);
 
@@ -38,8 +38,8 @@ class CharacterProgressionApiTest {
 
     @Test
     void creditedExperienceIsBookedThroughTheRegisteredProvider() {
-        ServerPlayer miner = START.join("i10_miner", 10000.5, 64, 60.5);
-        ServerPlayer creative = START.join("i10_creative", 10000.5, 64, 62.5);
+        ServerPlayer miner = START.join("progression_miner", 10000.5, 64, 60.5);
+        ServerPlayer creative = START.join("creative", 10000.5, 64, 62.5);
         creative.setGameMode(GameType.CREATIVE);
         List<CharacterProgressionApi.AwardRequest> awards = new ArrayList<>();
         var provider = new CharacterProgressionApi.Provider() {
@@ -86,7 +86,7 @@ class CharacterProgressionApiTest {
         CharacterProgressionApi.Registration first = CharacterProgressionApi.registerProvider(OWNER, closesWhileReading).orElseThrow();
         self.set(first);
         CharacterProgressionApi.ProviderWitness witness = CharacterProgressionApi.providerWitness();
-        assertTrue(CharacterProgressionApi.registerProvider(Identifier.parse("i10_companion:rival"), id -> Optional.of(LEDGER)).isEmpty());
+        assertTrue(CharacterProgressionApi.registerProvider(Identifier.parse("companion:rival"), id -> Optional.of(LEDGER)).isEmpty());
         // A batch answer must cover exactly the asked ids; a repeated id is refused before asking.
         assertTrue(CharacterProgressionApi.skillRanksBatchSnapshot(server, List.of(player, UUID.randomUUID())).isEmpty());
         assertTrue(CharacterProgressionApi.skillRanksBatchSnapshot(server, List.of(player)).isPresent());
@@ -131,7 +131,7 @@ class CharacterProgressionApiTest {
                 CharacterCraftContract.Code.UNCHANGED, untracked, 5));
         String digest = "ab".repeat(32);
         var terms = new CharacterCraftContract.Terms(UUID.randomUUID(), "minecraft:overworld", 0L, 1,
-                "i10_companion:bench_recipe", 2, digest, digest);
+                "companion:bench_recipe", 2, digest, digest);
         var job = new CharacterCraftContract.Job(5, UUID.randomUUID(), terms, 0,
                 CharacterCraftContract.Phase.READY, Optional.empty());
         var counters = List.of(0L, 0L, 0L, 0L, 0L);

@@ -30,7 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Combat confirmations a companion combat mod posts, claims and reads (issue 10, group 3). */
+/** Combat confirmations a companion combat mod posts, claims and reads. */
 class CombatConfirmationApiTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
     private static final ServerLevel LEVEL = START.server.overworld();
@@ -56,7 +56,7 @@ class CombatConfirmationApiTest {
 
     @Test
     void heavyImpactsAreClaimedOnceAndOnlyWithinTheirTick() {
-        ServerPlayer player = armed("i10_hammer", 80.5);
+        ServerPlayer player = armed("hammer", 80.5);
         Zombie primary = zombie(10002.5, 80.5);
         Zombie secondary = zombie(10003.0, 80.5);
         CharacterSkillRanks.Snapshot paid = paid(CharacterSkillRanks.Role.HEAVY_IMPACT, 4, 0);
@@ -104,7 +104,7 @@ class CombatConfirmationApiTest {
 
     @Test
     void killOwnershipAndTrapKillsStayWithTheirOneConsumer() {
-        ServerPlayer player = armed("i10_owner", 84.5);
+        ServerPlayer player = armed("owner", 84.5);
         Zombie primary = zombie(10002.5, 84.5);
         CharacterSkillRanks.Snapshot paid = paid(CharacterSkillRanks.Role.HEAVY_IMPACT, 3, 7);
         var ledger = new CharacterProgressionApi.Snapshot(1, 7, 0, 1, 0, 100, 0, 0);
@@ -173,7 +173,7 @@ class CombatConfirmationApiTest {
 
     @Test
     void readersFailClosedAndBindTheirQuotesToOneTick() {
-        ServerPlayer player = armed("i10_trader", 88.5);
+        ServerPlayer player = armed("trader", 88.5);
         Zombie stunned = zombie(10002.5, 88.5);
         assertEquals(0, EquipmentTradeApi.read(player).basisPoints());
         EquipmentTradeApi.registerReader(reader -> nested ? EquipmentTradeApi.read(reader)
@@ -205,7 +205,7 @@ class CombatConfirmationApiTest {
 
     @Test
     void zombieTicketsHoldOnlyForTheExactAttachedEvidence() {
-        ServerPlayer player = armed("i10_walker", 92.5);
+        ServerPlayer player = armed("walker", 92.5);
         Zombie headless = zombie(10002.5, 92.5);
         Zombie walker = zombie(10002.5, 94.5);
         var marker = AttachmentType.builder(Object::new).build();

@@ -43,7 +43,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import org.junit.jupiter.api.Test;
 
-/** Survival and item facades, their provider slots and the events a companion mod hears (issue 10, group 4). */
+/** Survival and item facades, their provider slots and the events a companion mod hears. */
 class SurvivalItemApiTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
     private static final ServerLevel LEVEL = START.server.overworld();
@@ -54,7 +54,7 @@ class SurvivalItemApiTest {
 
     @Test
     void grantedProtectionIsStoredAndSyncedOnce() {
-        ServerPlayer player = START.join("i10_hazard", 10500.5, 64, 100.5);
+        ServerPlayer player = START.join("protected_player", 10500.5, 64, 100.5);
         // The zone slot has one owner for the whole server (the hazard tests register theirs), so this
         // area is read through whichever provider holds it: none of them covers it.
         assertEquals(DangerZone.START_FOREST, DangerZoneApi.zoneAt(LEVEL, 10500, 100));
@@ -70,18 +70,18 @@ class SurvivalItemApiTest {
 
     @Test
     void theBoundDiseaseTakesOverFoodPoisoningUntilItsOwnerUnbinds() {
-        ServerPlayer player = START.join("i10_hygiene", 10000.5, 64, 104.5);
+        ServerPlayer player = START.join("hygiene", 10000.5, 64, 104.5);
         assertTrue(HygieneApi.setBloody(player));
         assertTrue(HygieneApi.isBloody(player));
         List<Integer> applied = new ArrayList<>();
-        var owner = Identifier.parse("i10_companion:disease");
+        var owner = Identifier.parse("companion:disease");
         assertTrue(HygieneApi.bindDiseaseSystem(owner, (target, food, severity, identity) -> applied.add(severity)));
-        assertFalse(HygieneApi.bindDiseaseSystem(Identifier.parse("i10_companion:rival"), (t, f, s, i) -> true));
+        assertFalse(HygieneApi.bindDiseaseSystem(Identifier.parse("companion:rival"), (t, f, s, i) -> true));
         var bread = new ItemStack(Items.BREAD);
         assertTrue(BloodyHandsService.tryApplyFoodPoisoning(player, bread, true, 1.0, 600, 0));
         assertEquals(List.of(600), applied);
         assertFalse(player.hasEffect(ModEffects.FOOD_POISONING));
-        assertFalse(HygieneApi.unbindDiseaseSystem(Identifier.parse("i10_companion:rival")));
+        assertFalse(HygieneApi.unbindDiseaseSystem(Identifier.parse("companion:rival")));
         assertTrue(HygieneApi.unbindDiseaseSystem(owner));
         assertTrue(BloodyHandsService.tryApplyFoodPoisoning(player, bread, true, 1.0, 600, 0));
         assertTrue(player.hasEffect(ModEffects.FOOD_POISONING));
@@ -107,7 +107,7 @@ class SurvivalItemApiTest {
 
     @Test
     void confirmedReceiptsAndFullInventoryNoticesReachTheClient() {
-        ServerPlayer player = START.join("i10_notice", 10000.5, 64, 108.5);
+        ServerPlayer player = START.join("notice", 10000.5, 64, 108.5);
         var prototype = new ItemStack(Items.COBBLESTONE);
         int max = prototype.getMaxStackSize();
         ConfirmedItemReceipt.confirmedInventoryInsert(player, prototype, max + 36);
@@ -127,7 +127,7 @@ class SurvivalItemApiTest {
 
     @Test
     void keyboardIntentEmptiesTheHandsOnlyForItsActionAndReturnsStrays() {
-        ServerPlayer player = START.join("i10_intent", 10000.5, 64, 112.5);
+        ServerPlayer player = START.join("intent", 10000.5, 64, 112.5);
         Inventory inventory = player.getInventory();
         var axe = new ItemStack(Items.IRON_AXE);
         var shield = new ItemStack(Items.STICK);
@@ -159,7 +159,7 @@ class SurvivalItemApiTest {
 
     @Test
     void minedBlocksAndStarterAxeUpgradesGoThroughTheModsOwnChecks() {
-        ServerPlayer player = START.join("i10_builder", 10000.5, 64, 116.5);
+        ServerPlayer player = START.join("companion_builder", 10000.5, 64, 116.5);
         player.setYRot(-90);
         var stone = new BlockPos(10002, 65, 116);
         LEVEL.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
@@ -196,18 +196,18 @@ class SurvivalItemApiTest {
 
     @Test
     void companionYieldsTurnTheirAnimalsIntoCarcassesTheFacadesRead() {
-        ServerPlayer player = START.join("i10_butcher", 10000.5, 64, 120.5);
+        ServerPlayer player = START.join("butcher", 10000.5, 64, 120.5);
         var none = AnimalYieldDefinition.YieldRange.ZERO;
         var mule = new AnimalYieldDefinition(Optional.of(Identifier.parse("minecraft:mule")), Optional.empty(),
                 AnimalYieldDefinition.SizeClass.LARGE, Identifier.parse("minecraft:beef"),
                 new AnimalYieldDefinition.YieldRange(3, 3), none, none, none, none, List.of(), false, 200,
                 new AnimalYieldDefinition.FreshnessTimes(1_000, 2_000, 3_000, 4_000), 1.0F, 0.5F);
-        var id = Identifier.parse("i10_companion:mule");
+        var id = Identifier.parse("companion:mule");
         assertTrue(AnimalYieldApi.registerAdditional(id, EntityTypes.MULE, mule));
         assertFalse(AnimalYieldApi.registerAdditional(id, EntityTypes.DONKEY, mule));
         assertTrue(AnimalYieldApi.registeredAdditional().containsKey(id));
         // An unknown meat or special item (the registry answers air for it) refuses the whole registration.
-        var donkey = Identifier.parse("i13_companion:donkey");
+        var donkey = Identifier.parse("companion:donkey");
         var hide = new AnimalYieldDefinition.SpecialResource(Identifier.parse("nosuchmod:hide"), new AnimalYieldDefinition.YieldRange(1, 1), 1.0F);
         for (var unknown : Map.of("nosuchmod:meat", List.<AnimalYieldDefinition.SpecialResource>of(), "minecraft:beef", List.of(hide)).entrySet()) {
             var definition = new AnimalYieldDefinition(Optional.of(Identifier.parse("minecraft:donkey")), Optional.empty(),

@@ -21,7 +21,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.Test;
 
-/** World and presentation contracts for companion mods (issue 10, group 5). */
+/** World and presentation contracts for companion mods. */
 class WorldPresentationApiTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
     private static final ServerLevel LEVEL = START.server.overworld();
@@ -29,22 +29,22 @@ class WorldPresentationApiTest {
 
     private static DtcStructureConnectorDefinition connector(String id, List<String> ids, List<String> patterns) {
         return new DtcStructureConnectorDefinition(id, ids, patterns, DtcStructureConnectorPlacementPhase.DETERMINISTIC_JIGSAW,
-                new DtcStructureConnectorEntranceSchema("i10_companion:door", DtcStructureConnectorEntranceSchema.Resolution.JIGSAW_METADATA,
+                new DtcStructureConnectorEntranceSchema("companion:door", DtcStructureConnectorEntranceSchema.Resolution.JIGSAW_METADATA,
                         true, true, 1, 2),
                 DtcStructureConnectorCategory.RURAL, Set.of(DtcStructureConnectorConnectionType.ROAD), 8);
     }
 
     private static DtcStructureConnectorProviderDefinition provider(String id, DtcStructureConnectorDefinition... definitions) {
-        return new DtcStructureConnectorProviderDefinition(id, "i10_companion", "1.0", SHA, SHA, SHA, 1, List.of(definitions));
+        return new DtcStructureConnectorProviderDefinition(id, "companion", "1.0", SHA, SHA, SHA, 1, List.of(definitions));
     }
 
     @Test
     void companionConnectorProvidersFreezeIntoOneStableFingerprint() {
-        DtcStructureConnectorProviderDefinition farms = provider("i10_companion:farms",
-                connector("i10_companion:barn", List.of("i10_companion:barn"), List.of()),
-                connector("i10_companion:silo", List.of(), List.of("i10_companion:silo_*")));
-        DtcStructureConnectorProviderDefinition towns = provider("i10_companion:towns",
-                connector("i10_companion:square", List.of("i10_companion:square"), List.of()));
+        DtcStructureConnectorProviderDefinition farms = provider("companion:farms",
+                connector("companion:barn", List.of("companion:barn"), List.of()),
+                connector("companion:silo", List.of(), List.of("companion:silo_*")));
+        DtcStructureConnectorProviderDefinition towns = provider("companion:towns",
+                connector("companion:square", List.of("companion:square"), List.of()));
         var global = DtcStructureConnectorProviderRegistry.global()
                 .register(() -> towns).register(farms).freeze();
         String fingerprint = global.fingerprint();
@@ -52,17 +52,17 @@ class WorldPresentationApiTest {
                 .register(towns).freeze();
         assertEquals(fingerprint, reordered.fingerprint());
         assertEquals(List.of(farms, towns), global.providerDefinitions());
-        assertTrue(global.provider("i10_companion:farms").orElseThrow().connectorDefinitions().get(1)
-                .matchesStructureId("i10_companion:silo_north"));
+        assertTrue(global.provider("companion:farms").orElseThrow().connectorDefinitions().get(1)
+                .matchesStructureId("companion:silo_north"));
         assertThrows(IllegalStateException.class, () -> global.register(towns));
 
         var door = new DtcStructureConnectorSnapshot.Point(10002, 64, 140);
         var bounds = new DtcStructureConnectorSnapshot.Bounds(new DtcStructureConnectorSnapshot.Point(10000, 60, 138),
                 new DtcStructureConnectorSnapshot.Point(10008, 70, 146));
-        var entrance = new DtcStructureConnectorSnapshot.Entrance("i10_companion:front", door,
+        var entrance = new DtcStructureConnectorSnapshot.Entrance("companion:front", door,
                 DtcStructureConnectorSnapshot.HorizontalDirection.WEST, 1, 2);
-        var barn = new DtcStructureConnectorSnapshot.Target("i10_companion:barn_1", "i10_companion:farms", "i10_companion:barn",
-                "i10_companion:barn", DtcStructureConnectorTargetPolicy.DTC_REQUIRED, DtcStructureConnectorStatus.DTC_REQUIRED_TARGET,
+        var barn = new DtcStructureConnectorSnapshot.Target("companion:barn_1", "companion:farms", "companion:barn",
+                "companion:barn", DtcStructureConnectorTargetPolicy.DTC_REQUIRED, DtcStructureConnectorStatus.DTC_REQUIRED_TARGET,
                 DtcStructureConnectorCategory.RURAL, Optional.of("minecraft:overworld"), Optional.of(door), Optional.of(bounds),
                 DtcStructureConnectorSnapshot.Rotation.NONE, DtcStructureConnectorSnapshot.Mirror.NONE, List.of(entrance),
                 Set.of(DtcStructureConnectorConnectionType.ROAD), 8, "");
@@ -75,11 +75,11 @@ class WorldPresentationApiTest {
     @Test
     void aConflictingClaimFailsTheWholeRegistryClosed() {
         var registry = new DtcStructureConnectorProviderRegistry()
-                .register(provider("i10_companion:bunkers", connector("i10_companion:bunker", List.of(), List.of("i10_companion:bunker_*"))));
-        assertThrows(IllegalArgumentException.class, () -> registry.register(provider("i10_companion:rival",
-                connector("i10_companion:east", List.of("i10_companion:bunker_east"), List.of()))));
+                .register(provider("companion:bunkers", connector("companion:bunker", List.of(), List.of("companion:bunker_*"))));
+        assertThrows(IllegalArgumentException.class, () -> registry.register(provider("companion:rival",
+                connector("companion:east", List.of("companion:bunker_east"), List.of()))));
         assertTrue(registry.isFailed());
-        assertTrue(registry.failureReason().orElseThrow().contains("i10_companion:bunker_east"));
+        assertTrue(registry.failureReason().orElseThrow().contains("companion:bunker_east"));
         assertThrows(IllegalStateException.class, registry::freeze);
         assertThrows(IllegalStateException.class, registry::providerDefinitions);
         var broken = new DtcStructureConnectorProviderRegistry();
@@ -104,26 +104,26 @@ class WorldPresentationApiTest {
                 tracked.add(missionId);
             }
         };
-        MissionTrackerApi.registerProvider("i10_companion", missions);
-        assertThrows(IllegalStateException.class, () -> MissionTrackerApi.registerProvider("i10_rival", missions));
-        MissionTrackerApi.unregisterProvider("i10_rival");
+        MissionTrackerApi.registerProvider("companion", missions);
+        assertThrows(IllegalStateException.class, () -> MissionTrackerApi.registerProvider("rival", missions));
+        MissionTrackerApi.unregisterProvider("rival");
         assertEquals(3, MissionTrackerApi.snapshot().revision());
         MissionTrackerApi.setTracked(" ", true);
         MissionTrackerApi.setTracked("m1", false);
         assertEquals(List.of("m1"), tracked);
-        MissionTrackerApi.unregisterProvider("i10_companion");
+        MissionTrackerApi.unregisterProvider("companion");
         assertSame(MissionTrackerApi.Snapshot.EMPTY, MissionTrackerApi.snapshot());
         assertFalse(MissionTrackerApi.externalHudVisible());
-        MissionTrackerApi.registerHudConsumer("i10_companion", () -> true);
+        MissionTrackerApi.registerHudConsumer("companion", () -> true);
         assertTrue(MissionTrackerApi.externalHudVisible());
-        assertThrows(IllegalStateException.class, () -> MissionTrackerApi.registerHudConsumer("i10_rival", () -> false));
+        assertThrows(IllegalStateException.class, () -> MissionTrackerApi.registerHudConsumer("rival", () -> false));
 
-        RecoveryRadarApi.registerProvider("i10_companion", () -> List.of(new RecoveryRadarApi.Marker(UUID.randomUUID(),
+        RecoveryRadarApi.registerProvider("companion", () -> List.of(new RecoveryRadarApi.Marker(UUID.randomUUID(),
                 "minecraft:overworld", 10000, 64, 150)));
-        assertThrows(IllegalStateException.class, () -> RecoveryRadarApi.registerProvider("i10_rival", List::of));
+        assertThrows(IllegalStateException.class, () -> RecoveryRadarApi.registerProvider("rival", List::of));
         var tracking = new TrailRadarApi.View(TrailRadarApi.Phase.TRACKING, 200, "minecraft:overworld",
                 List.of(new TrailRadarApi.Marker(UUID.randomUUID(), "minecraft:deer", 10000, 64, 150)));
-        TrailRadarApi.registerProvider("i10_companion", () -> tracking);
+        TrailRadarApi.registerProvider("companion", () -> tracking);
         assertSame(tracking, TrailRadarApi.view());
         assertThrows(IllegalArgumentException.class, () -> new TrailRadarApi.View(TrailRadarApi.Phase.SEARCHING, 200,
                 "minecraft:overworld", tracking.markers()));
@@ -131,7 +131,7 @@ class WorldPresentationApiTest {
 
     @Test
     void aSleeperProfileIsConfirmedOnlyOnItsFreshUnaddedMob() {
-        ServerPlayer owner = START.join("i10_sleeper", 10000.5, 64, 160.5);
+        ServerPlayer owner = START.join("sleeper", 10000.5, 64, 160.5);
         var mission = UUID.randomUUID();
         var profile = new MissionSleeperProfile(1, 1, mission, UUID.randomUUID(), owner.getUUID(),
                 "minecraft:overworld", "cellar", "", "minecraft:zombie", MissionSleeperProfile.entityId(mission, "cellar"),

@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9, group 2: the bow shot, the arrow's spawn, add and hit, and the bow's release. */
+/** The bow shot, the arrow's spawn, add and hit, and the bow's release. */
 class DrawControlJoinTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
 
@@ -58,7 +58,7 @@ class DrawControlJoinTest {
 
     @Test
     void aMarkedShotGetsTheDrawControlBonus() {
-        ServerPlayer archer = START.join("i9_archer", 9000.5, 64, 80.5);
+        ServerPlayer archer = START.join("archer", 9000.5, 64, 80.5);
         ItemStack bow = new ItemStack(Items.BOW);
         archer.setItemInHand(InteractionHand.MAIN_HAND, bow);
         Zombie target = new Zombie(EntityTypes.ZOMBIE, archer.level());
@@ -78,7 +78,7 @@ class DrawControlJoinTest {
 
     @Test
     void theBowReleaseChargeFollowsTheDrawControlRank() {
-        ServerPlayer archer = START.join("i9_drawer", 9000.5, 64, 100.5);
+        ServerPlayer archer = START.join("drawer", 9000.5, 64, 100.5);
         ItemStack bow = new ItemStack(Items.BOW);
         archer.setItemInHand(InteractionHand.MAIN_HAND, bow);
         archer.startUsingItem(InteractionHand.MAIN_HAND);

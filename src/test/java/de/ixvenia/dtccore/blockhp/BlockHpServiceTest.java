@@ -89,8 +89,8 @@ class BlockHpServiceTest {
     @Test
     void swingStartThenHitIntentDamagesTheBlockAndDestroysItAtZero() {
         BlockPos pos = stone(4002, 0);
-        ServerPlayer miner = miner("i4_miner", 4000.5, 0, pos);
-        ServerPlayer watcher = START.join("i4_watcher", 3996.5, 64, 0.5);
+        ServerPlayer miner = miner("miner", 4000.5, 0, pos);
+        ServerPlayer watcher = START.join("watcher", 3996.5, 64, 0.5);
 
         swing(miner, pos, 1);
         // Bare hand on stone: fists 1.1 HP less 15% armor.
@@ -110,7 +110,7 @@ class BlockHpServiceTest {
     @Test
     void hitIntentsWithoutSwingStartOrOutOfReachChangeNothing() {
         BlockPos pos = stone(4002, 20);
-        ServerPlayer miner = miner("i4_reach", 4000.5, 20, pos);
+        ServerPlayer miner = miner("reach", 4000.5, 20, pos);
         send(miner, new BlockHitIntentPayload(pos, Direction.WEST, 1));
         // Another sequence than the started swing is no hit either.
         send(miner, new BlockSwingStartPayload(pos, Direction.WEST, 2));
@@ -135,7 +135,7 @@ class BlockHpServiceTest {
     @Test
     void breaksOfHpBlocksAreCancelledAndPlacingAnotherBlockClearsTheStaleRecord() {
         BlockPos pos = stone(4002, 40);
-        ServerPlayer player = START.join("i4_breaker", 4000.5, 64, 40.5);
+        ServerPlayer player = START.join("breaker", 4000.5, 64, 40.5);
         BlockHpService.damage(LEVEL, pos, 10, 1.0, BlockHpApi.DamageKind.MELEE, null);
         BreakBlockEvent survival = NeoForge.EVENT_BUS.post(new BreakBlockEvent(LEVEL, pos, LEVEL.getBlockState(pos), player));
         assertTrue(survival.isCanceled());
@@ -172,7 +172,7 @@ class BlockHpServiceTest {
     @Test
     void arrowImpactsDamageTheBlockTheyHit() {
         BlockPos pos = stone(4010, 80);
-        ServerPlayer archer = START.join("i4_archer", 4000.5, 64, 80.5);
+        ServerPlayer archer = START.join("block_archer", 4000.5, 64, 80.5);
         Arrow arrow = new Arrow(EntityTypes.ARROW, LEVEL);
         arrow.setOwner(archer);
         arrow.setPos(4001.5, 64.5, 80.5);
@@ -185,7 +185,7 @@ class BlockHpServiceTest {
     @Test
     void chunkSendsCarryTheRecordsWhichSurviveSavingTheChunk() {
         BlockPos pos = stone(4002, 100);
-        ServerPlayer player = START.join("i4_watch_chunk", 4000.5, 64, 100.5);
+        ServerPlayer player = START.join("watch_chunk", 4000.5, 64, 100.5);
         BlockHpService.damage(LEVEL, pos, 20, 1.0, BlockHpApi.DamageKind.MELEE, null);
         // A record whose block was swapped without an event is stale and not sent.
         BlockPos swapped = stone(4003, 100);
@@ -208,7 +208,7 @@ class BlockHpServiceTest {
                 p.getX() >= 4900 && p.getX() < 5000 && operation != AreaProtectionApi.Operation.DAMAGE
                         ? AreaProtectionApi.Decision.DENY : AreaProtectionApi.Decision.PASS);
         BlockPos pos = stone(4902, 0);
-        ServerPlayer player = miner("i4_guarded", 4900.5, 0, pos);
+        ServerPlayer player = miner("guarded", 4900.5, 0, pos);
         player.setGameMode(GameType.CREATIVE);
         assertTrue(NeoForge.EVENT_BUS.post(new BreakBlockEvent(LEVEL, pos, LEVEL.getBlockState(pos), player)).isCanceled());
         assertTrue(NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(player, LEVEL, pos.above(), Blocks.STONE.defaultBlockState())).isCanceled());
@@ -252,7 +252,7 @@ class BlockHpServiceTest {
 
     @Test
     void teamBonusHitsKeepTheServersPlayerDamagePercentage() throws Exception {
-        ServerPlayer player = halfDamagePlayer("i4_team");
+        ServerPlayer player = halfDamagePlayer("team");
         BlockPos pos = new BlockPos(4002, 64, 700);
         player.level().setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
         // Rank 2 adds 20% of the fists' 1.1 HP: 1122 milli-HP, halved by the server's 50%.

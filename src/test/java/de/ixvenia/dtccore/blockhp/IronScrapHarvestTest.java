@@ -18,7 +18,7 @@ class IronScrapHarvestTest {
     void miningIronOreWithAPickaxePaysThreeScrapOverItsHp() {
         BlockPos pos = new BlockPos(4002, 64, 640);
         BlockHpServiceTest.LEVEL.setBlock(pos, Blocks.IRON_ORE.defaultBlockState(), 3);
-        ServerPlayer player = BlockHpServiceTest.miner("i4_ore_miner", 4000.5, 640, pos);
+        ServerPlayer player = BlockHpServiceTest.miner("ore_miner", 4000.5, 640, pos);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         // Earlier mining brought the 600 HP ore close to the first third; the swing's 20 HP crosses it.
         BlockHpApi.damage(BlockHpServiceTest.LEVEL, pos, 190, 1, BlockHpApi.DamageKind.MINING, player);

@@ -33,7 +33,7 @@ class LooseStoneHarvestTest {
     @Test
     void punchingStoneBareHandedPaysALooseStonePerTenHpAtMostTwice() {
         BlockPos pos = BlockHpServiceTest.stone(4002, 600);
-        ServerPlayer player = BlockHpServiceTest.miner("i4_puncher", 4000.5, 600, pos);
+        ServerPlayer player = BlockHpServiceTest.miner("puncher", 4000.5, 600, pos);
         for (int hit = 1; hit <= 3; hit++) {
             // Each punch crosses the next 10 HP step after other damage brought the block close to it.
             BlockHpApi.damage(BlockHpServiceTest.LEVEL, pos, hit * 10 - 0.5 - BlockHpServiceTest.damage(pos) / 1000.0,
@@ -43,7 +43,7 @@ class LooseStoneHarvestTest {
         }
         // A punch holding an item pays nothing.
         BlockPos other = BlockHpServiceTest.stone(4002, 605);
-        ServerPlayer holding = BlockHpServiceTest.miner("i4_stick_puncher", 4000.5, 605, other);
+        ServerPlayer holding = BlockHpServiceTest.miner("stick_puncher", 4000.5, 605, other);
         holding.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
         BlockHpApi.damage(BlockHpServiceTest.LEVEL, other, 9.5, 1, BlockHpApi.DamageKind.MELEE, null);
         BlockHpServiceTest.swing(holding, other, 1);

@@ -31,11 +31,11 @@ class StarterWoodHarvestTest {
 
     @Test
     void punchingATreesLogPaysAPlankPerFiveHpAtMostTwiceButAPlacedLogNone() {
-        ServerPlayer player = atTree("i4_woodcutter", 620);
+        ServerPlayer player = atTree("woodcutter", 620);
         BlockPos tree = new BlockPos(4002, 64, 620);
         for (int hit = 1; hit <= 3; hit++) assertEquals(Math.min(hit, 2), punch(player, tree, hit));
 
-        ServerPlayer builder = atTree("i4_log_placer", 625);
+        ServerPlayer builder = atTree("log_placer", 625);
         BlockPos placed = new BlockPos(4002, 64, 625);
         BlockState log = BlockHpServiceTest.LEVEL.getBlockState(placed);
         NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(builder, BlockHpServiceTest.LEVEL, placed, log));

@@ -44,7 +44,7 @@ class ClientPayloadsClientTest {
 
     @Test
     void serverPayloadsReachTheClientStates() {
-        ServerPlayer player = start.client.join("i8_payloads", 8000.5, 100, 0.5);
+        ServerPlayer player = start.client.join("payloads", 8000.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         UUID carcass = UUID.randomUUID();
         PacketDistributor.sendToPlayer(player, new SkinningStatePayload(7L, carcass, 10, 40, SkinningStatePayload.START,
@@ -81,7 +81,7 @@ class ClientPayloadsClientTest {
 
     @Test
     void remoteSwingDurationEndsWithItsExpiry() {
-        ServerPlayer player = start.client.join("i8_swing", 8010.5, 100, 0.5);
+        ServerPlayer player = start.client.join("swing", 8010.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         Zombie zombie = new Zombie(EntityTypes.ZOMBIE, minecraft.level);
         minecraft.level.addFreshEntity(zombie);
@@ -98,7 +98,7 @@ class ClientPayloadsClientTest {
 
     @Test
     void skinningStateFollowsOnlyItsOwnSession() {
-        ServerPlayer player = start.client.join("i8_session", 8020.5, 100, 0.5);
+        ServerPlayer player = start.client.join("session", 8020.5, 100, 0.5);
         PacketDistributor.sendToPlayer(player, skinning(21L, SkinningStatePayload.START, HarvestAction.WASH));
         assertTrue(ClientSkinningState.isActive());
         assertFalse(ClientSkinningState.hasToolLine());
@@ -120,7 +120,7 @@ class ClientPayloadsClientTest {
 
     @Test
     void equalItemNoticesMergeIntoOneRow() {
-        ServerPlayer player = start.client.join("i8_notices", 8030.5, 100, 0.5);
+        ServerPlayer player = start.client.join("notices", 8030.5, 100, 0.5);
         PacketDistributor.sendToPlayer(player, new ConfirmedItemNoticePayload(new ItemStack(Items.FLINT), 5));
         PacketDistributor.sendToPlayer(player, new ConfirmedItemNoticePayload(new ItemStack(Items.FLINT, 3), 3));
         PacketDistributor.sendToPlayer(player, new ConfirmedItemNoticePayload(new ItemStack(Items.COAL), 2));

@@ -31,7 +31,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Issue 9, group 7 (and the client's bow draw of group 2): the client entry points as their mixins call them. */
+/** The client entry points, the bow draw among them, as their mixins call them. */
 class EntryPointJoinClientTest {
     private static final int HARVEST_KEY = 8;
     private static final Start START = Start.boot(Path.of("target", "test-server"), true);
@@ -45,7 +45,7 @@ class EntryPointJoinClientTest {
 
     @Test
     void theKeyAGroundPackageClaimsIsNotDispatched() {
-        START.client.join("i9_keys", 9000.5, 100, 0.5);
+        START.client.join("keys", 9000.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         KeyEvent other = press(GLFW.GLFW_KEY_W);
         assertFalse(GroundPackageControls.blocksKeyboardDispatch(other));
@@ -73,7 +73,7 @@ class EntryPointJoinClientTest {
 
     @Test
     void theBowDrawKeepsVanillaValuesWithoutATrustworthyDraw() {
-        START.client.join("i9_bow_view", 9010.5, 100, 0.5);
+        START.client.join("bow_view", 9010.5, 100, 0.5);
         var player = Minecraft.getInstance().player;
         ItemStack bow = new ItemStack(Items.BOW);
         // AbstractClientPlayer.getFieldOfViewModifier: not drawing this bow leaves the ticks and the 20-tick draw.

@@ -22,7 +22,7 @@ class HazardDisplayClientTest {
     @Test
     void dangerStateShowsInHudAndInventoryUntilLogout() {
         Start start = Start.boot(Path.of("target", "test-server"), true);
-        ServerPlayer player = start.client.join("i8_hazard", 8500.5, 100, 0.5);
+        ServerPlayer player = start.client.join("hazard_display", 8500.5, 100, 0.5);
         PacketDistributor.sendToPlayer(player, new DangerStatePayload(0, DangerZone.DESERT, 1200, 3600, -20, false, 600));
         List<String> text = start.client.drawHud().graphics().drawnText();
         assertTrue(text.containsAll(List.of("zone.b7_core.desert", "1:00", "hud.b7_core.hazard.exposed")), text.toString());

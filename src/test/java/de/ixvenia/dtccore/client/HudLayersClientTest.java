@@ -50,7 +50,7 @@ class HudLayersClientTest {
 
     @Test
     void hudLayersDrawAboveTheCrosshair() {
-        ServerPlayer player = start.client.join("i8_hud", 8100.5, 100, 0.5);
+        ServerPlayer player = start.client.join("hud", 8100.5, 100, 0.5);
         lookAtDamagedBlock(player, new BlockPos(8100, 101, 2));
         Start.Client.Frame frame = start.client.drawHud();
         assertEquals(List.of(CROSSHAIR, DtcCore.id("skinning_progress"), DtcCore.id("block_hp_hud"),
@@ -60,7 +60,7 @@ class HudLayersClientTest {
 
     @Test
     void blockHpShowsDetailUnlessFlaggedAndBrieflyAfterAFullReset() {
-        ServerPlayer player = start.client.join("i8_hp_rules", 8105.5, 100, 0.5);
+        ServerPlayer player = start.client.join("hp_rules", 8105.5, 100, 0.5);
         BlockPos pos = new BlockPos(8105, 101, 2);
         Minecraft.getInstance().hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false);
         PacketDistributor.sendToPlayer(player, new BlockHpDeltaPayload(pos, 30, 40, 0, 0, 1 << 29, (byte) 0, (byte) 1, false));
@@ -75,7 +75,7 @@ class HudLayersClientTest {
 
     @Test
     void holdPromptOverCarcassHidesTheCrosshair() {
-        start.client.join("i8_prompt", 8110.5, 100, 0.5);
+        start.client.join("prompt", 8110.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         CarcassEntity carcass = new CarcassEntity(ModEntities.ANIMAL_CARCASS.get(), minecraft.level);
         carcass.setPos(8110.5, 100, 2.0);
@@ -93,7 +93,7 @@ class HudLayersClientTest {
 
     @Test
     void aimedGroundPackageTakesTheCentreFromBlockHp() {
-        ServerPlayer player = start.client.join("i8_package", 8120.5, 100, 0.5);
+        ServerPlayer player = start.client.join("package", 8120.5, 100, 0.5);
         lookAtDamagedBlock(player, new BlockPos(8120, 101, 3));
         Minecraft minecraft = Minecraft.getInstance();
         ItemEntity item = new ItemEntity(minecraft.level, 8120.5, 101.3, 1.8, new ItemStack(Items.COBBLESTONE, 7));
@@ -106,7 +106,7 @@ class HudLayersClientTest {
 
     @Test
     void blockOutlineOnlyWithABlockItemInHand() {
-        start.client.join("i8_outline", 8130.5, 100, 0.5);
+        start.client.join("outline", 8130.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         assertTrue(NeoForge.EVENT_BUS.post(new ExtractBlockOutlineRenderStateEvent()).isCanceled());
         minecraft.player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.DIRT));

@@ -56,7 +56,7 @@ class InputClientTest {
 
     @Test
     void harvestKeyRequestsHoldTableAndPackagePickup() {
-        start.client.join("i8_harvest_key", 8300.5, 100, 0.5);
+        start.client.join("harvest_key", 8300.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         CarcassEntity carcass = new CarcassEntity(ModEntities.ANIMAL_CARCASS.get(), minecraft.level);
         carcass.setPos(8300.5, 100, 2.0);
@@ -84,7 +84,7 @@ class InputClientTest {
 
     @Test
     void attackOnManagedBlockSwingsInsteadOfMining() {
-        start.client.join("i8_block_attack", 8310.5, 100, 0.5);
+        start.client.join("block_attack", 8310.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         BlockPos wall = new BlockPos(8310, 101, 2);
         minecraft.level.setBlockAndUpdate(wall, Blocks.COBBLESTONE.defaultBlockState());
@@ -110,7 +110,7 @@ class InputClientTest {
 
     @Test
     void punchesLandAtTheirImpactTick() {
-        ServerPlayer player = start.client.join("i8_punch", 8320.5, 100, 0.5);
+        ServerPlayer player = start.client.join("punch", 8320.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         Zombie target = new Zombie(EntityTypes.ZOMBIE, player.level());
         target.setPos(8320.5, 100, 2.0);

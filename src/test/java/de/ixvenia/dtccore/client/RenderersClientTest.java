@@ -57,7 +57,7 @@ class RenderersClientTest {
 
     @Test
     void renderersLayersAndPosesDrawCarcassesPackagesAndPlayers() {
-        start.client.join("i8_render", 8400.5, 100, 0.5);
+        start.client.join("render", 8400.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         CarcassEntity carcass = new CarcassEntity(ModEntities.ANIMAL_CARCASS.get(), minecraft.level);
         minecraft.level.addFreshEntity(carcass);
@@ -106,7 +106,7 @@ class RenderersClientTest {
 
     @Test
     void damagedDoorsAndTrapdoorsShowHolesInModelAndShape() {
-        ServerPlayer player = start.client.join("i8_door", 8410.5, 100, 0.5);
+        ServerPlayer player = start.client.join("door", 8410.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         BlockPos trapdoor = new BlockPos(8411, 100, 3);
         BlockState trapdoorState = Blocks.OAK_TRAPDOOR.defaultBlockState();

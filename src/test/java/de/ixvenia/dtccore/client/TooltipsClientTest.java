@@ -43,7 +43,7 @@ class TooltipsClientTest {
 
     @Test
     void tooltipsGetHintsYieldsAndDescriptions() {
-        start.client.join("i8_tooltips", 8200.5, 100, 0.5);
+        start.client.join("tooltips", 8200.5, 100, 0.5);
         assertTrue(tooltip(new ItemStack(ModItems.METAL_SCRAP.get())).contains("tooltip.b7_core.metal_scrap.smelt"));
         assertTrue(tooltip(new ItemStack(Items.IRON_SWORD)).stream()
                 .anyMatch(line -> line.startsWith("tooltip.b7_core.butchering_yield[")));
@@ -70,7 +70,7 @@ class TooltipsClientTest {
 
     @Test
     void longTooltipsArePagedByTheMouseWheel() {
-        start.client.join("i8_pages", 8210.5, 100, 0.5);
+        start.client.join("pages", 8210.5, 100, 0.5);
         Minecraft minecraft = Minecraft.getInstance();
         Screen screen = new InventoryScreen(minecraft.player);
         screen.init(Start.Client.GUI_WIDTH, Start.Client.GUI_HEIGHT);

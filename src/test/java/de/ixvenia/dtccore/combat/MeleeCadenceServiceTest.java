@@ -62,7 +62,7 @@ public class MeleeCadenceServiceTest {
     void heldWeaponAndRankSetTheCadenceModifierUntilLogout() {
         try (var ignored = ranks(Role.ENDURING_RHYTHM, 3)) {
             // Login with empty hands: fists belong to the enduring rhythm.
-            ServerPlayer player = START.join("i6_cadence", 6000.5, 64, 80.5);
+            ServerPlayer player = START.join("cadence", 6000.5, 64, 80.5);
             assertEquals(new AttributeModifier(ENDURING, 3 * 0.05, AttributeModifier.Operation.ADD_MULTIPLIED_BASE),
                     speed(player).getModifier(ENDURING));
             ItemStack stick = new ItemStack(Items.STICK);
@@ -82,7 +82,7 @@ public class MeleeCadenceServiceTest {
     @Test
     void legacyTempoSpectatorsCopiesAndForeignModifiersGetNoCadence() {
         try (var ignored = ranks(Role.ENDURING_RHYTHM, 2)) {
-            ServerPlayer player = START.join("i6_cadence_rules", 6000.5, 64, 85.5);
+            ServerPlayer player = START.join("cadence_rules", 6000.5, 64, 85.5);
             ItemStack wraps = new ItemStack(ModItems.HAND_WRAPS.get());
             player.setItemInHand(InteractionHand.MAIN_HAND, wraps);
             MeleeCadenceService.refresh(player);

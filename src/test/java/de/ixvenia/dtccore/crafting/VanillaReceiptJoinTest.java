@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9, group 3: the result moves of the shift-click (the *ReceiptMoveMixin classes) and the takes of
+ * The result moves of the shift-click (the *ReceiptMoveMixin classes) and the takes of
  * the result slots (the *ResultSlotReceiptMixin classes), inside the clicks the receipt sessions wrap.
  */
 class VanillaReceiptJoinTest {
@@ -61,7 +61,7 @@ class VanillaReceiptJoinTest {
 
     @Test
     void shiftClickedCraftingResultIsConfirmed() {
-        ServerPlayer player = crafter("i9_crafter");
+        ServerPlayer player = crafter("crafter");
         CraftingMenu menu = new CraftingMenu(1, player.getInventory());
         player.containerMenu = menu;
         Slot result = menu.getSlot(0);
@@ -78,7 +78,7 @@ class VanillaReceiptJoinTest {
 
     @Test
     void shiftClickedInventoryAndFurnaceResultsAreConfirmed() {
-        ServerPlayer player = crafter("i9_smelter");
+        ServerPlayer player = crafter("smelter");
         InventoryMenu inventory = player.inventoryMenu;
         Slot grid = inventory.getSlot(0);
         grid.set(new ItemStack(Items.STICK, 2));
@@ -102,7 +102,7 @@ class VanillaReceiptJoinTest {
 
     @Test
     void pickedUpStonecutterResultIsConfirmedWithWhatReachedTheCursor() {
-        ServerPlayer player = crafter("i9_cutter");
+        ServerPlayer player = crafter("cutter");
         StonecutterMenu menu = new StonecutterMenu(3, player.getInventory());
         player.containerMenu = menu;
         menu.getSlot(0).set(new ItemStack(Items.COBBLESTONE, 1));
@@ -120,7 +120,7 @@ class VanillaReceiptJoinTest {
 
     @Test
     void unexpectedMovesAndTakesConfirmNothing() {
-        ServerPlayer player = crafter("i9_unsure");
+        ServerPlayer player = crafter("unsure");
         CraftingMenu menu = new CraftingMenu(4, player.getInventory());
         player.containerMenu = menu;
         Slot result = menu.getSlot(0);

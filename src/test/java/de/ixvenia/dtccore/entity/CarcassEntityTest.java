@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 class CarcassEntityTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
-    private static final UUID WORKER = UUID.nameUUIDFromBytes("i5_worker".getBytes());
+    private static final UUID WORKER = UUID.nameUUIDFromBytes("worker".getBytes());
 
     /** A cow carcass at (x, 64, z) with 10 of every resource, dead 10000 ticks ago (cow data: stale after 48000). */
     private static CarcassEntity carcass(double x, double z) {

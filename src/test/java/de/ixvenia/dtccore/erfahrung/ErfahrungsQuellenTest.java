@@ -59,9 +59,9 @@ class ErfahrungsQuellenTest {
 
     @Test
     void brokenBlocksAndCraftsAreBookedEvery40TicksAndOnLogout() {
-        ServerPlayer player = START.join("i7_xp", 7700.5, 64, 7000.5);
+        ServerPlayer player = START.join("xp", 7700.5, 64, 7000.5);
         Ledger ledger = new Ledger(player);
-        try (var registration = CharacterProgressionApi.registerProvider(DtcCore.id("i7_ledger"), ledger).orElseThrow()) {
+        try (var registration = CharacterProgressionApi.registerProvider(DtcCore.id("ledger"), ledger).orElseThrow()) {
             breakStone(player, new BlockPos(7701, 63, 7000));
             BlockPos placed = new BlockPos(7702, 64, 7000);
             NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(player, LEVEL, placed, Blocks.STONE.defaultBlockState()));
@@ -89,11 +89,11 @@ class ErfahrungsQuellenTest {
 
     @Test
     void withoutAProviderNothingIsBookedNothingFailsAndTheAmountWaits() {
-        ServerPlayer player = START.join("i7_xp_alone", 7710.5, 64, 7000.5);
+        ServerPlayer player = START.join("xp_alone", 7710.5, 64, 7000.5);
         breakStone(player, new BlockPos(7711, 63, 7000));
         tickToBooking();
         Ledger ledger = new Ledger(player);
-        try (var registration = CharacterProgressionApi.registerProvider(DtcCore.id("i7_ledger"), ledger).orElseThrow()) {
+        try (var registration = CharacterProgressionApi.registerProvider(DtcCore.id("ledger"), ledger).orElseThrow()) {
             tickToBooking();
             assertEquals(List.of(15L), ledger.awards.stream().map(CharacterProgressionApi.AwardRequest::baseXp).toList());
         }

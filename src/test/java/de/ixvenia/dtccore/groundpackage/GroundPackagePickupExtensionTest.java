@@ -16,13 +16,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** The package pickup adapter slot a companion backpack mod fills (issue 10, group 4). */
+/** The package pickup adapter slot a companion backpack mod fills. */
 class GroundPackagePickupExtensionTest {
     @Test
     void theAdapterTakesTheRemainderTheInventoryCouldNotHold() {
         var start = Start.boot(Path.of("target", "test-server"), false);
         ServerLevel level = start.server.overworld();
-        ServerPlayer player = start.join("i10_packer", 10000.5, 64, 130.5);
+        ServerPlayer player = start.join("packer", 10000.5, 64, 130.5);
         Inventory inventory = player.getInventory();
         for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) inventory.setItem(slot, new ItemStack(Items.BOW));
         var source = new ItemStack(Items.FLINT, 40);

@@ -16,7 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9, group 4: the pickup delay an item entity gives the ground package pickup. */
+/** The pickup delay an item entity gives the ground package pickup. */
 class GroundPackagePickupJoinTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
 
@@ -42,7 +42,7 @@ class GroundPackagePickupJoinTest {
     void anItemPastItsDelayIsPickedUpAsAPackage() {
         ServerLevel level = START.server.overworld();
         for (int z = 59; z <= 63; z++) level.setBlock(new BlockPos(9000, 63, z), Blocks.STONE.defaultBlockState(), 3);
-        ServerPlayer player = START.join("i9_packager", 9000.5, 64, 60.5);
+        ServerPlayer player = START.join("packager", 9000.5, 64, 60.5);
         player.setXRot(36.8F); // looking down at the package two blocks ahead
         MixedItemEntity item = new MixedItemEntity(level, 9000.5, 64, 62.5, new ItemStack(Items.FLINT, 3));
         item.setDefaultPickUpDelay();

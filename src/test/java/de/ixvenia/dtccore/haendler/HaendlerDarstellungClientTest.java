@@ -20,7 +20,7 @@ class HaendlerDarstellungClientTest {
     @Test
     void traderIsDrawnAsHumanWithItsOwnModels() {
         Start start = Start.boot(Path.of("target", "test-server"), true);
-        start.client.join("i8_haendler", 8600.5, 100, 0.5);
+        start.client.join("haendler", 8600.5, 100, 0.5);
         Villager haendler = new Villager(EntityTypes.VILLAGER, Minecraft.getInstance().level);
         haendler.setNoAi(true);
         haendler.setCustomName(Component.translatable(HaendlerDarstellung.NAME_SCHLUESSEL));

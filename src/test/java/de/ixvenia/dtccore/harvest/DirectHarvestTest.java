@@ -52,7 +52,7 @@ class DirectHarvestTest {
     @Test
     void aPlayersBlockDropsGoIntoTheInventoryAndWhatDoesNotFitDropsWithTheFullNotice() {
         BlockPos pos = new BlockPos(4001, 64, 800);
-        ServerPlayer player = START.join("i4_harvester", 4000.5, 64, 800.5);
+        ServerPlayer player = START.join("harvester", 4000.5, 64, 800.5);
         ItemEntity cobble = drop(pos, new ItemStack(Items.COBBLESTONE, 3));
         blockDrops(player, pos, cobble);
         assertEquals(3, cobblestone(player));

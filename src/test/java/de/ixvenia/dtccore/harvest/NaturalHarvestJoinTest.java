@@ -32,7 +32,7 @@ import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9, group 1: the ore record of world generation and the actual phase of a player's break. */
+/** The ore record of world generation and the actual phase of a player's break. */
 class NaturalHarvestJoinTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
     private static final BlockState COAL = Blocks.COAL_ORE.defaultBlockState();
@@ -100,13 +100,13 @@ class NaturalHarvestJoinTest {
 
     @Test
     void generatedOreBrokenByAPlayerAwardsHarvestExperienceOnce() {
-        List<CharacterProgressionApi.AwardRequest> awards = breakGeneratedCoal("i9_miner", new BlockPos(9002, 40, 202), true);
+        List<CharacterProgressionApi.AwardRequest> awards = breakGeneratedCoal("coal_miner", new BlockPos(9002, 40, 202), true);
         assertEquals(1, awards.size());
         assertEquals(CharacterProgressionApi.AwardSource.HARVEST_CONFIRMED, awards.getFirst().source());
         assertEquals(6, awards.getFirst().baseXp());
         assertEquals(7, awards.getFirst().expectedRevision());
         // The actual phase counts only once the block is gone; a break that reaches it earlier earns nothing.
-        assertEquals(List.of(), breakGeneratedCoal("i9_early_miner", new BlockPos(9006, 40, 206), false));
+        assertEquals(List.of(), breakGeneratedCoal("early_miner", new BlockPos(9006, 40, 206), false));
     }
 
     @Test

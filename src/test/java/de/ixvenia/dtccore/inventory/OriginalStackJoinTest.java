@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9, group 5: the hopper's move into a slot and the count field of the item stack codec. */
+/** The hopper's move into a slot and the count field of the item stack codec. */
 class OriginalStackJoinTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), false);
 
@@ -39,7 +39,7 @@ class OriginalStackJoinTest {
 
     @Test
     void aHopperMovesOnlyWhatTheSlotHasRoomFor() {
-        Inventory destination = START.join("i9_hopper", 9000.5, 64, 140.5).getInventory();
+        Inventory destination = START.join("hopper", 9000.5, 64, 140.5).getInventory();
         destination.setItem(5, new ItemStack(Items.FLINT, 40));
         ItemStack carried = new ItemStack(Items.FLINT, 100);
         assertSame(carried, hopperMove(destination, carried, 5));

@@ -56,7 +56,7 @@ class BlockRepairServiceTest {
         BlockPos pos = new BlockPos(4002, 64, 200);
         LEVEL.setBlock(pos, Blocks.OAK_PLANKS.defaultBlockState(), 3);
         BlockHpApi.damage(LEVEL, pos, 100, 1, BlockHpApi.DamageKind.MELEE, null);
-        ServerPlayer player = withHammer("i4_repairer", pos);
+        ServerPlayer player = withHammer("repairer", pos);
         ItemStack hammer = player.getMainHandItem();
         player.getInventory().add(new ItemStack(Items.OAK_PLANKS, 2));
 
@@ -88,7 +88,7 @@ class BlockRepairServiceTest {
     @Test
     void aHammerClickOnADamagedDoorRepairsInsteadOfOpeningIt() {
         BlockPos pos = door(Blocks.OAK_DOOR.defaultBlockState(), 210);
-        ServerPlayer player = withHammer("i4_door_repairer", pos);
+        ServerPlayer player = withHammer("door_repairer", pos);
         player.getInventory().add(new ItemStack(Items.OAK_PLANKS));
 
         assertTrue(rightClick(player, pos).isCanceled());
@@ -101,7 +101,7 @@ class BlockRepairServiceTest {
     void repairsNeedTheBlocksMaterialAndCopperDoorsCopper() {
         BlockPos pos = new BlockPos(4002, 64, 220);
         LEVEL.setBlock(pos, Blocks.OAK_PLANKS.defaultBlockState(), 3);
-        ServerPlayer player = withHammer("i4_no_planks", pos);
+        ServerPlayer player = withHammer("no_planks", pos);
         // An undamaged block is no repair and leaves the click alone.
         assertFalse(rightClick(player, pos).isCanceled());
         BlockHpApi.damage(LEVEL, pos, 100, 1, BlockHpApi.DamageKind.MELEE, null);

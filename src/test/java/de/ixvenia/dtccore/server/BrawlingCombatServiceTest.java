@@ -47,7 +47,7 @@ class BrawlingCombatServiceTest {
 
     @Test
     void knucklesHitWithinTheirReachOnlyNeverSweepAndTwoKnucklesDealMore() {
-        ServerPlayer player = player("i6_brawl", 0.5, new ItemStack(ModItems.IRON_KNUCKLES.get()),
+        ServerPlayer player = player("brawl", 0.5, new ItemStack(ModItems.IRON_KNUCKLES.get()),
                 new ItemStack(ModItems.NETHERITE_KNUCKLES.get()));
         Zombie near = zombie(6000.5, 1.8);
         Zombie far = zombie(6001.5, 4.5);
@@ -62,13 +62,13 @@ class BrawlingCombatServiceTest {
     void reachAndSightRulesCancelTheHit() {
         ServerLevel level = START.server.overworld();
         // Bare hands: the zombie must be the entity picked along the view.
-        ServerPlayer bare = player("i6_brawl_bare", 20.5, ItemStack.EMPTY, ItemStack.EMPTY);
+        ServerPlayer bare = player("brawl_bare", 20.5, ItemStack.EMPTY, ItemStack.EMPTY);
         Zombie inFront = zombie(6000.5, 22.5);
         assertEquals(1.0F, attack(bare, inFront), 1e-4F);
         bare.setYRot(180.0F);
         assertEquals(0.0F, attack(bare, inFront));
         // Knuckles: a wall between attacker and target, or a stack without attack range, cancels.
-        ServerPlayer knuckles = player("i6_brawl_wall", 30.5, new ItemStack(ModItems.IRON_KNUCKLES.get()), ItemStack.EMPTY);
+        ServerPlayer knuckles = player("brawl_wall", 30.5, new ItemStack(ModItems.IRON_KNUCKLES.get()), ItemStack.EMPTY);
         Zombie behindWall = zombie(6000.5, 32.0);
         level.setBlock(new BlockPos(6000, 65, 31), Blocks.STONE.defaultBlockState(), 3);
         assertEquals(0.0F, attack(knuckles, behindWall));
@@ -83,11 +83,11 @@ class BrawlingCombatServiceTest {
     @Test
     void onlyTwoKnucklesAndOnlyDirectHitsAreScaled() {
         ServerLevel level = START.server.overworld();
-        ServerPlayer wraps = player("i6_brawl_wraps", 40.5, new ItemStack(ModItems.HAND_WRAPS.get()),
+        ServerPlayer wraps = player("brawl_wraps", 40.5, new ItemStack(ModItems.HAND_WRAPS.get()),
                 new ItemStack(ModItems.IRON_KNUCKLES.get()));
         Zombie target = zombie(6000.5, 41.8);
         assertEquals(1.0F, attack(wraps, target), 1e-4F);
-        ServerPlayer dual = player("i6_brawl_arrow", 45.5, new ItemStack(ModItems.IRON_KNUCKLES.get()),
+        ServerPlayer dual = player("brawl_arrow", 45.5, new ItemStack(ModItems.IRON_KNUCKLES.get()),
                 new ItemStack(ModItems.IRON_KNUCKLES.get()));
         Arrow arrow = new Arrow(EntityTypes.ARROW, level);
         arrow.setOwner(dual);

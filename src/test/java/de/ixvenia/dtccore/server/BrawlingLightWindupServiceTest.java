@@ -40,7 +40,7 @@ class BrawlingLightWindupServiceTest {
 
     @Test
     void payloadStartsTheWindupAndLeavingClearsIt() {
-        ServerPlayer player = wrapped("i6_windup", 60.5);
+        ServerPlayer player = wrapped("windup", 60.5);
         assertTrue(send(player, InteractionHand.OFF_HAND, 1));
         assertEquals(InteractionHand.OFF_HAND, player.swingingArm);
         assertFalse(send(player, InteractionHand.OFF_HAND, 2));
@@ -56,7 +56,7 @@ class BrawlingLightWindupServiceTest {
     @Test
     void serverStopClearsTheWindupsOfThatServer() throws Exception {
         MinecraftServer other = new MinecraftServer(Files.createTempDirectory("i6-stop"));
-        ServerPlayer player = new ServerPlayer(other, other.overworld(), UUID.randomUUID(), "i6_windup_stop");
+        ServerPlayer player = new ServerPlayer(other, other.overworld(), UUID.randomUUID(), "windup_stop");
         other.getPlayerList().placeNewPlayer(player);
         other.overworld().addFreshEntity(player);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.HAND_WRAPS.get()));
@@ -68,7 +68,7 @@ class BrawlingLightWindupServiceTest {
 
     @Test
     void cycleSequenceHandAndWeaponRules() {
-        ServerPlayer player = wrapped("i6_windup_cycle", 65.5);
+        ServerPlayer player = wrapped("windup_cycle", 65.5);
         assertTrue(send(player, InteractionHand.OFF_HAND, 10));
         // Hand wraps: 100 attacks a minute give a 12-tick cycle.
         START.tick(11);

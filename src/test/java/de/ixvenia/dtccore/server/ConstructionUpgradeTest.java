@@ -42,7 +42,7 @@ class ConstructionUpgradeTest {
         NeoForge.EVENT_BUS.addListener(ConstructionUpgradeEvent.class, events::add);
         BlockPos pos = new BlockPos(4002, 64, 300);
         LEVEL.setBlock(pos, block("construction_wood").defaultBlockState(), 3);
-        ServerPlayer player = BlockRepairServiceTest.withHammer("i4_builder", pos);
+        ServerPlayer player = BlockRepairServiceTest.withHammer("builder", pos);
         ItemStack hammer = player.getMainHandItem();
         player.getInventory().add(new ItemStack(Items.COBBLESTONE, 12));
 
@@ -64,7 +64,7 @@ class ConstructionUpgradeTest {
         BlockPos pos = new BlockPos(4002, 64, 310);
         Block wood = block("construction_wood");
         LEVEL.setBlock(pos, wood.defaultBlockState(), 3);
-        ServerPlayer player = BlockRepairServiceTest.withHammer("i4_poor_builder", pos);
+        ServerPlayer player = BlockRepairServiceTest.withHammer("poor_builder", pos);
         assertTrue(BlockRepairServiceTest.rightClick(player, pos).isCanceled());
         assertEquals("hud.b7_core.construction.material", lastOverlayKey(player));
         assertTrue(LEVEL.getBlockState(pos).is(wood));

@@ -43,7 +43,7 @@ class DtcCoreCommandsTest {
 
     @Test
     void operatorsShowSetAndRerollTheHeldItemsTier() {
-        ServerPlayer player = START.join("i6_command", 6000.5, 64, 160.5);
+        ServerPlayer player = START.join("command", 6000.5, 64, 160.5);
         ItemStack bow = new ItemStack(Items.BOW);
         player.setItemInHand(InteractionHand.MAIN_HAND, bow);
         CommandSourceStack operator = source(player, 2);
@@ -66,7 +66,7 @@ class DtcCoreCommandsTest {
 
     @Test
     void aVanillaToolPickedUpIsATierToolOfItsFamilyAndMaterial() {
-        ServerPlayer player = START.join("i13_pickaxe", 13000.5, 64, 160.5);
+        ServerPlayer player = START.join("pickaxe", 13000.5, 64, 160.5);
         ItemStack pickaxe = new ItemStack(Items.IRON_PICKAXE);
         NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, new ItemEntity(player.level(), 13000.5, 64, 161.5, pickaxe)));
         assertTrue(tier(pickaxe) >= 1 && tier(pickaxe) <= 6);
@@ -78,7 +78,7 @@ class DtcCoreCommandsTest {
 
     @Test
     void itemsWithoutTierSupportTheConsoleAndNonOperatorsAreRefused() {
-        ServerPlayer player = START.join("i6_command_refused", 6000.5, 64, 165.5);
+        ServerPlayer player = START.join("command_refused", 6000.5, 64, 165.5);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
         CommandSourceStack operator = source(player, 2);
         for (String command : List.of("dtccore tier show", "dtccore tier set 3", "dtccore tier random")) {

@@ -40,7 +40,7 @@ class RangedTierDamageServiceTest {
     @Test
     void tieredBowArrowsHitHarderAndDrawControlShortensTheCrossbowCharge() {
         ServerLevel level = START.server.overworld();
-        ServerPlayer archer = START.join("i6_archer", 6000.5, 64, 100.5);
+        ServerPlayer archer = START.join("tier_archer", 6000.5, 64, 100.5);
         archer.setItemInHand(InteractionHand.MAIN_HAND, tiered(new ItemStack(Items.BOW), 6));
         Zombie target = new Zombie(EntityTypes.ZOMBIE, level);
         target.setPos(6000.5, 64, 110.5);
@@ -61,7 +61,7 @@ class RangedTierDamageServiceTest {
     @Test
     void onlyRangedTierWeaponsOfTheShooterScaleTheArrow() {
         ServerLevel level = START.server.overworld();
-        ServerPlayer archer = START.join("i6_archer_rules", 6000.5, 64, 120.5);
+        ServerPlayer archer = START.join("archer_rules", 6000.5, 64, 120.5);
         Zombie target = new Zombie(EntityTypes.ZOMBIE, level);
         target.setPos(6000.5, 64, 130.5);
         level.addFreshEntity(target);

@@ -114,7 +114,7 @@ class TimedInteractionServiceTest {
     void heldHarvestKeyRunsEachStageOncePaysOutAndBloodies() {
         ServerLevel level = START.server.overworld();
         CarcassEntity carcass = carcass(level, 5100.5, 0.5);
-        ServerPlayer player = worker("i5_skinner", carcass, new ItemStack(Items.IRON_SWORD));
+        ServerPlayer player = worker("skinner", carcass, new ItemStack(Items.IRON_SWORD));
         assertEquals(HarvestAction.SKIN, hold(player, carcass));
         // 10 hide with a sword (yield factor 0.8) at simple quality.
         assertEquals(8, count(player, Items.LEATHER));
@@ -128,7 +128,7 @@ class TimedInteractionServiceTest {
 
         // Sneaking quarters the meat instead.
         CarcassEntity quartered = carcass(level, 5100.5, 8.5);
-        ServerPlayer sneaking = worker("i5_quarterer", quartered, new ItemStack(Items.IRON_SWORD));
+        ServerPlayer sneaking = worker("quarterer", quartered, new ItemStack(Items.IRON_SWORD));
         sneaking.setShiftKeyDown(true);
         assertEquals(List.of(HarvestAction.SKIN, HarvestAction.QUARTER), List.of(hold(sneaking, quartered), hold(sneaking, quartered)));
         assertEquals(4, count(sneaking, ModItems.CARCASS_QUARTER.get()));
@@ -138,13 +138,13 @@ class TimedInteractionServiceTest {
     void missingToolAndSecondPlayerAreRefusedReleaseAndSilenceCancel() {
         CarcassEntity carcass = carcass(START.server.overworld(), 5100.5, 16.5);
         HarvestKeyPayload held = new HarvestKeyPayload(carcass.getId());
-        ServerPlayer bare = worker("i5_bare", carcass, ItemStack.EMPTY);
+        ServerPlayer bare = worker("bare", carcass, ItemStack.EMPTY);
         press(bare, held);
         assertFalse(TimedInteractionService.isActive(bare));
         assertEquals("hud.b7_core.butchering_tool_required", lastOverlay(bare));
 
-        ServerPlayer first = worker("i5_first", carcass, new ItemStack(Items.IRON_SWORD));
-        ServerPlayer second = worker("i5_second", carcass, new ItemStack(Items.IRON_SWORD));
+        ServerPlayer first = worker("first", carcass, new ItemStack(Items.IRON_SWORD));
+        ServerPlayer second = worker("second", carcass, new ItemStack(Items.IRON_SWORD));
         press(first, held);
         press(second, held);
         assertFalse(TimedInteractionService.isActive(second));
@@ -187,7 +187,7 @@ class TimedInteractionServiceTest {
     @Test
     void tableKeyProcessesOneQuarterPerPress() {
         BlockPos table = new BlockPos(5200, 64, 0);
-        ServerPlayer player = tableWorker("i5_table", table, quarter(5));
+        ServerPlayer player = tableWorker("table", table, quarter(5));
         HarvestKeyPayload held = HarvestKeyPayload.table(table);
         press(player, held);
         assertTrue(TimedInteractionService.isActive(player));
@@ -214,7 +214,7 @@ class TimedInteractionServiceTest {
     void tableKeyRejectsOtherBlocksUnseenTablesAndMissingQuarters() {
         ServerLevel level = START.server.overworld();
         BlockPos table = new BlockPos(5200, 64, 16);
-        ServerPlayer player = tableWorker("i5_table_wrong", table, quarter(5));
+        ServerPlayer player = tableWorker("table_wrong", table, quarter(5));
         HarvestKeyPayload release = new HarvestKeyPayload(-1);
         // Another table the player neither faces nor reaches.
         BlockPos remote = table.offset(0, 0, 8);
@@ -247,7 +247,7 @@ class TimedInteractionServiceTest {
                 ResourceKey.create(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("dimension")),
                         Identifier.withDefaultNamespace("the_nether")));
         CarcassEntity carcass = carcass(overworld, 5100.5, 32.5);
-        ServerPlayer player = worker("i5_traveller", carcass, new ItemStack(Items.IRON_SWORD));
+        ServerPlayer player = worker("traveller", carcass, new ItemStack(Items.IRON_SWORD));
         // The overworld hands its next scent id to the processing scent of the work started below;
         // in the nether that id belongs to a blood trail.
         ScentHandle probe = ScentApi.add(overworld, ScentType.BLOOD_TRAIL, carcass.position(), 1.0, 8.0, 100L, true).orElseThrow();

@@ -74,7 +74,7 @@ class TieredToolSystemTest {
 
     @Test
     void tierIsRolledOnPickupAndCraftingShownAppliedAndCarriedThroughTheAnvil() {
-        ServerPlayer player = START.join("i6_tier", 6000.5, 64, 140.5);
+        ServerPlayer player = START.join("tier", 6000.5, 64, 140.5);
         ItemStack dropped = new ItemStack(ModItems.IRON_KNUCKLES.get());
         NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, new ItemEntity(player.level(), 6000.5, 64, 141.5, dropped)));
         assertTrue(tier(dropped) >= 1 && tier(dropped) <= 6);
@@ -104,7 +104,7 @@ class TieredToolSystemTest {
 
     @Test
     void theAnvilPricesRepairMaterialByTheLeftTier() {
-        ServerPlayer player = START.join("i6_tier_anvil", 6000.5, 64, 142.5);
+        ServerPlayer player = START.join("tier_anvil", 6000.5, 64, 142.5);
         ItemStack left = tiered(new ItemStack(ModItems.IRON_KNUCKLES.get()), 6);
         left.setDamageValue(400);
         // Tier 6 repairs at 1.75 times the material: two ingots become four.
@@ -119,7 +119,7 @@ class TieredToolSystemTest {
 
     @Test
     void legacyStacksMigrateOnLoginAndEquipmentChange() {
-        ServerPlayer player = START.join("i6_tier_legacy", 6000.5, 64, 145.5);
+        ServerPlayer player = START.join("tier_legacy", 6000.5, 64, 145.5);
         ItemStack wraps = new ItemStack(ModItems.HAND_WRAPS.get());
         // A tier-6 swing patch the older tier layout wrote (10 ticks) goes back to the default.
         wraps.set(DataComponents.ATTACK_ANIMATION, new SwingAnimation(net.minecraft.world.item.SwingAnimationType.NONE, 10));
@@ -140,7 +140,7 @@ class TieredToolSystemTest {
 
     @Test
     void repairRecipeTradeAndCreativeHooksKeepOrAssignTiers() throws Exception {
-        ServerPlayer player = START.join("i6_tier_hooks", 6000.5, 64, 150.5);
+        ServerPlayer player = START.join("tier_hooks", 6000.5, 64, 150.5);
         // RepairItemRecipeTierMixin: different tiers may not combine, equal ones keep their tier.
         var combine = new CallbackInfoReturnable<Boolean>("canCombine", true, true);
         hook(RepairItemRecipeTierMixin.class, null, "dtc$requireMatchingTiers",

@@ -31,7 +31,7 @@ import java.util.Optional;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** The mission reward ledger a companion mission mod keeps per player (issue 10, group 2). */
+/** The mission reward ledger a companion mission mod keeps per player. */
 class PlayerMissionRewardBookTest {
     private static final UUID PLAYER = UUID.randomUUID();
     private static final UUID EPOCH = UUID.randomUUID();

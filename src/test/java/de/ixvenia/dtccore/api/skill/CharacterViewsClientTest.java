@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.Test;
 
-/** The client views a companion skills mod fills (issue 10, group 2). */
+/** The client views a companion skills mod fills. */
 public class CharacterViewsClientTest {
     /** The ranks the companion's client view shows; its provider is registered once per JVM, as the first wins. */
     public static final Map<CharacterSkillRanks.Role, Integer> RANKS = new EnumMap<>(CharacterSkillRanks.Role.class);
@@ -33,7 +33,7 @@ public class CharacterViewsClientTest {
     @Test
     void theLevelViewFeedsTheXpNoticeAndOnlyTheLocalPlayersViewsCount() {
         var start = Start.boot(Path.of("target", "test-server"), true);
-        ServerPlayer server = start.client.join("i10_views", 10000.5, 100, 200.5);
+        ServerPlayer server = start.client.join("views", 10000.5, 100, 200.5);
         Player local = Minecraft.getInstance().player;
         var lifetimeXp = new AtomicLong(100);
         UUID[] owner = {local.getUUID()};

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13: the client's two readings of a drawn bow each take the draw-control rank once, as the server's release does. */
+/** The client's two readings of a drawn bow each take the draw-control rank once, as the server's release does. */
 class BowDrawReadingClientTest {
     private static final Start START = Start.boot(Path.of("target", "test-server"), true);
 
@@ -33,7 +33,7 @@ class BowDrawReadingClientTest {
     void atRankFiveTheDrawIsFullAtFourteenTicksAsOnTheServer() throws Exception {
         CharacterViewsClientTest.provideRanks();
         CharacterViewsClientTest.RANKS.put(Role.DRAW_CONTROL, 5);
-        START.client.join("i13_bow_draw", 13000.5, 100, 0.5);
+        START.client.join("bow_draw", 13000.5, 100, 0.5);
         LocalPlayer player = Minecraft.getInstance().player;
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
         player.startUsingItem(InteractionHand.MAIN_HAND);

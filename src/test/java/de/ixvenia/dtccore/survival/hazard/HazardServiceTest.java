@@ -35,8 +35,8 @@ class HazardServiceTest {
 
     static {
         // The desert lies at x 7500 to 7599; everything else is the safe start forest.
-        if (!DangerZoneApi.providerOwner().equals("i7_hazard_test")) {
-            DangerZoneApi.registerProvider("i7_hazard_test",
+        if (!DangerZoneApi.providerOwner().equals("hazard_test")) {
+            DangerZoneApi.registerProvider("hazard_test",
                     (level, x, z) -> x >= 7500 && x < 7600 ? DangerZone.DESERT : DangerZone.START_FOREST);
         }
     }
@@ -56,7 +56,7 @@ class HazardServiceTest {
 
     @Test
     void anExposedPlayerDrainsIsSyncedAndHurtAndResyncsOnRespawnAndDimensionChange() {
-        ServerPlayer player = START.join("i7_hazard", 7500.5, 64, 5000.5);
+        ServerPlayer player = START.join("hazard", 7500.5, 64, 5000.5);
         assertEquals(DangerZone.START_FOREST, last(player).activeZone());
         assertEquals(3600, last(player).remainingTicks());
         emptyDesertTimer(player);
@@ -78,7 +78,7 @@ class HazardServiceTest {
         MinecraftServer server = new MinecraftServer(Path.of("target", "i7-hazard-server"));
         // The world was saved at game time 7, while this server session's tick count starts at 0.
         for (int i = 0; i < 7; i++) server.overworld().tick(() -> true);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), UUID.randomUUID(), "i7_hazard_offset");
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), UUID.randomUUID(), "hazard_offset");
         player.setPos(7550.5, 64, 5100.5);
         server.getPlayerList().placeNewPlayer(player);
         server.overworld().addFreshEntity(player);

@@ -36,7 +36,7 @@ class BloodyHandsTest {
         ModConfigSpec.ConfigValue<Double> chance = config("hygiene.foodPoisoningChance");
         chance.set(1.0);
         try {
-            ServerPlayer eater = START.join("i7_hyg_eater", 7300.5, 64, 3000.5);
+            ServerPlayer eater = START.join("hyg_eater", 7300.5, 64, 3000.5);
             BloodyHandsService.setBloody(eater);
             eat(eater, new ItemStack(Items.BREAD));
             assertTrue(eater.hasEffect(ModEffects.FOOD_POISONING));
@@ -46,7 +46,7 @@ class BloodyHandsTest {
             chance.set(0.10);
         }
 
-        ServerPlayer butcher = START.join("i7_hyg_butcher", 7310.5, 64, 3000.5);
+        ServerPlayer butcher = START.join("hyg_butcher", 7310.5, 64, 3000.5);
         butcher.getInventory().setItem(0, new ItemStack(Items.BEEF));
         START.tick(20);
         assertEquals(2, BloodyHandsService.bloodLevel(butcher));
@@ -56,7 +56,7 @@ class BloodyHandsTest {
                 raining = true;
             }
         };
-        ServerPlayer walker = new ServerPlayer(START.server, rainy, UUID.randomUUID(), "i7_hyg_rain");
+        ServerPlayer walker = new ServerPlayer(START.server, rainy, UUID.randomUUID(), "hyg_rain");
         walker.setPos(0.5, 64, 0.5);
         rainy.addFreshEntity(walker);
         BloodyHandsService.setBloody(walker);
@@ -66,7 +66,7 @@ class BloodyHandsTest {
 
     @Test
     void onlyBloodyHandsAndHandEatenFoodRiskPoisoningAndBloodOnlyRises() {
-        ServerPlayer player = START.join("i7_hyg_rules", 7320.5, 64, 3000.5);
+        ServerPlayer player = START.join("hyg_rules", 7320.5, 64, 3000.5);
         assertFalse(BloodyHandsService.tryApplyFoodPoisoning(player, new ItemStack(Items.BREAD), true, 1.0, 600, 0));
         assertTrue(BloodyHandsService.contaminate(player, 1));
         assertFalse(BloodyHandsService.tryApplyFoodPoisoning(player, new ItemStack(Items.BEEF), true, 1.0, 600, 0));

@@ -55,7 +55,7 @@ class InfektionTest {
 
     @Test
     void aZombieHitInfectsTheValueGrowsEachSecondAndKillsAt100() {
-        ServerPlayer player = START.join("i7_inf_bitten", 7600.5, 64, 6000.5);
+        ServerPlayer player = START.join("inf_bitten", 7600.5, 64, 6000.5);
         Zombie zombie = new Zombie(EntityTypes.ZOMBIE, LEVEL);
         assertTrue(hitUntilInfected(player, zombie, zombie, 400));
         assertEquals(InfektionService.START, InfektionService.wert(player), 1e-9);
@@ -71,7 +71,7 @@ class InfektionTest {
 
     @Test
     void onlyDirectZombieHitsOutsideProtectionInfect() {
-        ServerPlayer player = START.join("i7_inf_guarded", 7610.5, 64, 6000.5);
+        ServerPlayer player = START.join("inf_guarded", 7610.5, 64, 6000.5);
         Zombie zombie = new Zombie(EntityTypes.ZOMBIE, LEVEL);
         Zombie thrown = new Zombie(EntityTypes.ZOMBIE, LEVEL);
         assertFalse(hitUntilInfected(player, thrown, zombie, 150));
@@ -82,7 +82,7 @@ class InfektionTest {
 
     @Test
     void curesAndPreventionActWhenEatenAndShowTheirTooltips() {
-        ServerPlayer player = START.join("i7_inf_cured", 7620.5, 64, 6000.5);
+        ServerPlayer player = START.join("inf_cured", 7620.5, 64, 6000.5);
         ItemStack honey = new ItemStack(Items.HONEY_BOTTLE);
         NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(player, honey));
         assertEquals(0.0, InfektionService.kur(player));
@@ -102,23 +102,23 @@ class InfektionTest {
 
     @Test
     void theCommandReadsSetsAndHealsButRefusesBadValuesAndPlainPlayers() {
-        ServerPlayer player = START.join("i7_inf_cmd", 7630.5, 64, 6000.5);
+        ServerPlayer player = START.join("inf_cmd", 7630.5, 64, 6000.5);
         List<Component> output = new ArrayList<>();
-        assertEquals(1, run(2, output, "b7infektion i7_inf_cmd setzen 50"));
+        assertEquals(1, run(2, output, "b7infektion inf_cmd setzen 50"));
         assertEquals(50.0, InfektionService.wert(player));
-        assertEquals(0, run(2, output, "b7infektion i7_inf_cmd setzen 150"));
-        assertEquals(0, run(0, output, "b7infektion i7_inf_cmd setzen 1"));
+        assertEquals(0, run(2, output, "b7infektion inf_cmd setzen 150"));
+        assertEquals(0, run(0, output, "b7infektion inf_cmd setzen 1"));
         assertEquals(50.0, InfektionService.wert(player));
-        assertEquals(1, run(2, output, "/b7infektion i7_inf_cmd heilen 10"));
+        assertEquals(1, run(2, output, "/b7infektion inf_cmd heilen 10"));
         assertEquals(10.0, InfektionService.kur(player));
         output.clear();
-        assertEquals(1, run(2, output, "b7infektion i7_inf_cmd"));
+        assertEquals(1, run(2, output, "b7infektion inf_cmd"));
         assertTrue(output.getFirst().getString().contains("wert=50.000 kur=10.000 stufe=2"), output.getFirst().getString());
     }
 
     @Test
     void loginRestoresTheEffectStageThreeLowersRanksAndOnlyADeathCloneClears() {
-        ServerPlayer player = START.join("i7_inf_rank", 7640.5, 64, 6000.5);
+        ServerPlayer player = START.join("inf_rank", 7640.5, 64, 6000.5);
         InfektionService.setzen(player, 60.0);
         player.removeEffect(InfektionApi.INFEKTION);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

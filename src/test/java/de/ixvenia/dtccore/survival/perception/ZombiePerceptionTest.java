@@ -35,8 +35,8 @@ class ZombiePerceptionTest {
     @Test
     void aManagedZombieKeepsAPlayerTargetOnlyWithEvidence() {
         Zombie zombie = scene(new Zombie(EntityTypes.ZOMBIE, LEVEL), 7200, 2000);
-        ServerPlayer seen = START.join("i7_seen", 7210.5, 64, 2000.5);
-        ServerPlayer hidden = START.join("i7_hidden", 7200.5, 64, 2010.5);
+        ServerPlayer seen = START.join("seen", 7210.5, 64, 2000.5);
+        ServerPlayer hidden = START.join("hidden", 7200.5, 64, 2010.5);
         try {
             zombie.setTarget(hidden);
             assertNull(zombie.getTarget());
@@ -50,8 +50,8 @@ class ZombiePerceptionTest {
     @Test
     void aHitCountsAsEvidenceSightFadesAndUnmanagedMobsAreNotGated() {
         Zombie zombie = scene(new Zombie(EntityTypes.ZOMBIE, LEVEL), 7220, 2100);
-        ServerPlayer seen = START.join("i7_seen2", 7230.5, 64, 2100.5);
-        ServerPlayer hidden = START.join("i7_hidden2", 7220.5, 64, 2110.5);
+        ServerPlayer seen = START.join("seen2", 7230.5, 64, 2100.5);
+        ServerPlayer hidden = START.join("hidden2", 7220.5, 64, 2110.5);
         Mob pig = scene(new Pig(EntityTypes.PIG, LEVEL), 7240, 2100);
         try {
             zombie.hurtServer(LEVEL, LEVEL.damageSources().playerAttack(hidden), 1.0F);

@@ -51,9 +51,9 @@ class ScentPublishingTest {
     @Test
     void carcassesItemsPlayersAndLoudSoundsPublishScentsThatTheApiKeeps() {
         floor(7000, 7016, 0);
-        ServerPlayer meatCarrier = START.join("i7_scent_meat", 7000.5, 64, 0.5);
+        ServerPlayer meatCarrier = START.join("scent_meat", 7000.5, 64, 0.5);
         meatCarrier.getInventory().setItem(0, new ItemStack(Items.BEEF));
-        ServerPlayer bloody = START.join("i7_scent_blood", 7003.5, 64, 0.5);
+        ServerPlayer bloody = START.join("scent_blood", 7003.5, 64, 0.5);
         BloodyHandsService.setBloody(bloody);
         ItemEntity offal = new ItemEntity(LEVEL, 7006.5, 64, 0.5, new ItemStack(ModItems.OFFAL.get()));
         LEVEL.addFreshEntity(offal);
@@ -137,7 +137,7 @@ class ScentPublishingTest {
 
     @Test
     void onlyLoudWorldSoundsAndSpacedPlayerSoundsBecomeNoise() {
-        ServerPlayer player = START.join("i7_scent_noise", 7050.5, 64, 60.5);
+        ServerPlayer player = START.join("scent_noise", 7050.5, 64, 60.5);
         Vec3 spot = new Vec3(7055.5, 64, 60.5);
         int before = ScentApi.metrics(LEVEL).indexedSources();
         NeoForge.EVENT_BUS.post(new PlayLevelSoundEvent.AtPosition(LEVEL, spot, SoundSource.BLOCKS, 0.5F));
