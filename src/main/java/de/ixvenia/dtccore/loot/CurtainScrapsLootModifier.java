@@ -29,8 +29,8 @@ public final class CurtainScrapsLootModifier extends LootModifier {
     public static final MapCodec<CurtainScrapsLootModifier> CODEC = RecordCodecBuilder.mapCodec(instance ->
             LootModifier.codecStart(instance).apply(instance, CurtainScrapsLootModifier::new));
 
-    public CurtainScrapsLootModifier(Optional<Holder<LootItemCondition>> conditions, int tier) {
-        super(conditions, tier);
+    public CurtainScrapsLootModifier(Optional<Holder<LootItemCondition>> conditions, int priority) {
+        super(conditions, priority);
     }
 
     @Override

@@ -25,8 +25,8 @@ public final class TierLootModifier extends LootModifier {
     public static final MapCodec<TierLootModifier> CODEC = RecordCodecBuilder.mapCodec(instance ->
             LootModifier.codecStart(instance).apply(instance, TierLootModifier::new));
 
-    public TierLootModifier(Optional<Holder<LootItemCondition>> conditions, int tier) {
-        super(conditions, tier);
+    public TierLootModifier(Optional<Holder<LootItemCondition>> conditions, int priority) {
+        super(conditions, priority);
     }
 
     @Override
