@@ -27,7 +27,7 @@ public final class VanillaCraftReceiptSession
 
     private VanillaCraftReceiptSession() {}
 
-    public static void clicked(AbstractContainerMenu menu, int slot, int data,
+    public static void clicked(AbstractContainerMenu menu, int slot, int button,
                                ContainerInput type, Player player, Runnable original)
     {
         Context previous = ACTIVE.get();
@@ -49,9 +49,9 @@ public final class VanillaCraftReceiptSession
             // result slot 0 holding a ResultSlot, button 0 or 1, and pickup or quick move.
             active = kind != VanillaCraftReceiptRoute.NONE
                 && player instanceof ServerPlayer serverPlayer && !serverPlayer.isSpectator()
-                && ((ServerPlayer)player).containerMenu == menu
-                && slot == 0 && data >= 0 && data <= 1
-                && (Object)menu.getSlot(0) instanceof ResultSlot
+                && serverPlayer.containerMenu == menu
+                && slot == 0 && button >= 0 && button <= 1
+                && menu.getSlot(0) instanceof ResultSlot
                 && (type == ContainerInput.PICKUP || type == ContainerInput.QUICK_MOVE);
         }
         catch (Throwable ignored)

@@ -28,7 +28,7 @@ public final class VanillaFurnaceReceiptSession
 
     private VanillaFurnaceReceiptSession() {}
 
-    public static void clicked(AbstractContainerMenu menu, int slot, int data,
+    public static void clicked(AbstractContainerMenu menu, int slot, int button,
                                ContainerInput type, Player player, Runnable original)
     {
         Context previous = ACTIVE.get();
@@ -44,9 +44,9 @@ public final class VanillaFurnaceReceiptSession
             active = (menuClass == FurnaceMenu.class || menuClass == BlastFurnaceMenu.class
                 || menuClass == SmokerMenu.class)
                 && player instanceof ServerPlayer serverPlayer && !serverPlayer.isSpectator()
-                && ((ServerPlayer)player).containerMenu == menu
-                && slot == 2 && data >= 0 && data <= 1
-                && (Object)menu.getSlot(2) instanceof FurnaceResultSlot
+                && serverPlayer.containerMenu == menu
+                && slot == 2 && button >= 0 && button <= 1
+                && menu.getSlot(2) instanceof FurnaceResultSlot
                 && (type == ContainerInput.PICKUP || type == ContainerInput.QUICK_MOVE);
         }
         catch (Throwable ignored) { original.run(); return; }
@@ -57,7 +57,7 @@ public final class VanillaFurnaceReceiptSession
         final ItemStack cursorBefore;
         try
         {
-            furnace = (AbstractFurnaceMenu)(Object)menu;
+            furnace = (AbstractFurnaceMenu)menu;
             serverPlayer = (ServerPlayer)player;
             mode = type == ContainerInput.PICKUP ? VanillaCraftReceiptProof.Mode.PICKUP
                 : VanillaCraftReceiptProof.Mode.QUICK_MOVE;

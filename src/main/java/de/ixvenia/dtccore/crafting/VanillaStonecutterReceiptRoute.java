@@ -6,13 +6,13 @@ public final class VanillaStonecutterReceiptRoute
     private VanillaStonecutterReceiptRoute() {}
 
     public static boolean accepts(Class<?> menuClass, Class<?> stonecutterClass, int slot,
-                                  int data, boolean pickup, boolean quickMove,
+                                  int button, boolean pickup, boolean quickMove,
                                   boolean serverPlayer, boolean ownResultSlot)
     {
         // pickup != quickMove requires exactly one click kind. Slot 1 with button 0 or 1 is the
         // only accepted result click.
         return menuClass != null && menuClass == stonecutterClass && serverPlayer && ownResultSlot
-            && slot == 1 && data >= 0 && data <= 1 && (pickup != quickMove);
+            && slot == 1 && button >= 0 && button <= 1 && (pickup != quickMove);
     }
 
     public static boolean matchesMove(int start, int end, boolean reverse)
