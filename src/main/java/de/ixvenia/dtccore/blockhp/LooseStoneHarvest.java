@@ -12,7 +12,7 @@ import de.calsator.neofab.neoforge.common.util.FakePlayer;
 import de.calsator.neofab.neoforge.registries.NeoForgeRegistries;
 import de.calsator.neofab.neoforge.registries.RegisterEvent;
 import de.calsator.neofab.zusatz.Zusatz;
-import de.ixvenia.dtccore.B7Port263;
+import de.ixvenia.dtccore.B7Kollision;
 import de.ixvenia.dtccore.api.BlockHpApi;
 
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public final class LooseStoneHarvest {
     private static BlockHpProfile stoneProfile(ServerLevel level, BlockPos pos, BlockState state) {
         // Excludes non-solid blocks, block entities, openable blocks, ores, storage blocks,
         // machines and a few listed stone-like blocks.
-        if (!B7Port263.blocksMotion(state) || state.hasBlockEntity()
+        if (!B7Kollision.blocksMotion(state) || state.hasBlockEntity()
                 || state.hasProperty(BlockStateProperties.OPEN) || state.is(Tags.Blocks.ORES)
                 || state.is(Zusatz.STORAGE_BLOCKS) || state.is(BlockHpTags.MATERIAL_MACHINE)
                 || state.getBlock() instanceof ConcretePowderBlock

@@ -6,8 +6,8 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * Collision check: solid blocks block motion, except cobwebs and bamboo saplings.
  */
-public final class B7Port263 {
-    private B7Port263() {
+public final class B7Kollision {
+    private B7Kollision() {
     }
 
     /**
