@@ -12,7 +12,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.ItemLike;
 
 /** b7_core registers the currency item and lists it in its own creative tab. */
 @Mod(CoreCurrency.ID)
@@ -43,7 +42,7 @@ public final class CoreCurrency {
     private static void tab(BuildCreativeModeTabContentsEvent event) {
         if (event.getTabKey().equals(CORE_TAB)) {
             // Runs once for each tab build, so dollars appear in this tab only.
-            event.accept((ItemLike) DOLLARS.get());
+            event.accept(DOLLARS.get());
         }
     }
 }

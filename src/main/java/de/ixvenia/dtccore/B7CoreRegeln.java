@@ -212,13 +212,13 @@ public final class B7CoreRegeln {
         long sommerbogen = (profil[2] - 360L) * 24_000L / 1_440L - aufgang;
         // floorDiv and floorMod count days from sunrise and keep negative times in the right day.
         long tag = Math.floorDiv(zeit - aufgang, 24_000L);
-        long eintrag = Math.floorMod(zeit - aufgang, 24_000L);
+        long seitAufgang = Math.floorMod(zeit - aufgang, 24_000L);
         // Sunrise to sunset fills the sky's ticks 0..11999. For 16 hours noon is 8000 ticks after
         // sunrise, which is 8000 * 12000 / 16000 = tick 6000.
-        double höhe = eintrag < sommerbogen
-            ? eintrag * 12_000.0 / sommerbogen
+        double höhe = seitAufgang < sommerbogen
+            ? seitAufgang * 12_000.0 / sommerbogen
             // Die Nacht füllt die zweite Tageshälfte linear auf.
-            : 12_000.0 + (eintrag - sommerbogen) * 12_000.0 / (24_000.0 - sommerbogen);
+            : 12_000.0 + (seitAufgang - sommerbogen) * 12_000.0 / (24_000.0 - sommerbogen);
         return tag * 24_000L + Math.round(höhe);
     }
 }

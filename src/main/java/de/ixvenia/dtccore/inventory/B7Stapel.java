@@ -40,7 +40,7 @@ public final class B7Stapel {
             final int ziel = ziel(id, Bruecke2.dc_has(comps, DataComponents.FOOD), max);
             // A target equal to the current maximum counts as no change, so orig is returned.
             return ziel > 0 && ziel != max ? java.util.OptionalInt.of(ziel) : orig;
-        } catch (RuntimeException explorativ) {
+        } catch (RuntimeException ignored) {
             return orig;
         }
     }
