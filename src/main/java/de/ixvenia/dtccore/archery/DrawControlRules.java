@@ -5,16 +5,16 @@ public final class DrawControlRules {
 	}
 
 	public static double entityBonus(int rank) {
-		rank(rank);
+		checkRank(rank);
 		return rank / 10d;
 	}
 
 	public static double blockBonus(int rank) {
-		rank(rank);
+		checkRank(rank);
 		return rank / 5d;
 	}
 
-	private static void rank(int rank) {
+	private static void checkRank(int rank) {
 		if (rank < 0 || rank > 5) {
 			throw new IllegalArgumentException("draw control rank");
 		}

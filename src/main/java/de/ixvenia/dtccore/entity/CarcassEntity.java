@@ -558,8 +558,8 @@ public final class CarcassEntity extends Entity {
         };
         // Scent scales with remaining meat up to 8 units and never drops below 10%. For example, a
         // stale carcass with multiplier 1 and 4 meat gives 1.0 × 1.25 × 0.5 = 0.625.
-        float resourceDepletion = Math.max(0.10F, Math.min(1.00F, remainingMeat / 8.0F));
-        return Math.max(0.0F, scentMultiplier * multiplier * resourceDepletion);
+        float remainingMeatFactor = Math.max(0.10F, Math.min(1.00F, remainingMeat / 8.0F));
+        return Math.max(0.0F, scentMultiplier * multiplier * remainingMeatFactor);
     }
 
     public long scentLifetimeTicks(long gameTime) {

@@ -102,9 +102,9 @@ public final class DirectHarvest {
      * For scoped drops the entity already exists, so it is discarded only when its whole stack
      * went into the inventory.
      */
-    public static void afterEmission(ServerLevel level, Entity entity, boolean scoped) {
+    public static void afterEmission(ServerLevel level, Entity entity, boolean accepted) {
         Ctx ctx = CTX.get();
-        if (ctx == null || !scoped || level != ctx.level || !(entity instanceof ItemEntity drop) || drop.isRemoved()) {
+        if (ctx == null || !accepted || level != ctx.level || !(entity instanceof ItemEntity drop) || drop.isRemoved()) {
             return;
         }
         if (NaturalHarvestScope.owns(drop) && consume(ctx, drop, true)) {
@@ -162,7 +162,7 @@ public final class DirectHarvest {
                 && !player.getAbilities().instabuild;
     }
 
-    private static boolean consume(Ctx ctx, ItemEntity drop, boolean arrivedPayload) {
+    private static boolean consume(Ctx ctx, ItemEntity drop, boolean scoped) {
         try {
             ServerPlayer player = ctx.player;
             // Re-checked at emission time, because the player may have changed since the context
@@ -197,7 +197,7 @@ public final class DirectHarvest {
             // Nothing fitted, so the entity spawns or stays unchanged.
             if (inserted <= 0) {
                 ItemNoticeApi.inventoryFull(player);
-                trace(player, cargo, 0, before, arrivedPayload);
+                trace(player, cargo, 0, before, scoped);
                 return false;
             }
 
@@ -205,7 +205,7 @@ public final class DirectHarvest {
             player.awardStat(Stats.ITEM_PICKED_UP.get(cargo.getItem()), inserted);
             ConfirmedItemReceipt.confirmedInventoryInsert(player, cargo, inserted);
             pickupSound(ctx.level, player);
-            trace(player, cargo, inserted, stack.getCount(), arrivedPayload);
+            trace(player, cargo, inserted, stack.getCount(), scoped);
             if (stack.isEmpty()) {
                 return true;
             }
@@ -213,7 +213,7 @@ public final class DirectHarvest {
             ItemNoticeApi.inventoryFull(player);
             // Partial insert: the existing entity keeps the remainder, and false leaves it in the
             // world.
-            if (arrivedPayload) {
+            if (scoped) {
                 drop.setItem(stack.copy());
             }
             return false;

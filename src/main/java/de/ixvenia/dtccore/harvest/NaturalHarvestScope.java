@@ -95,10 +95,10 @@ public final class NaturalHarvestScope implements AutoCloseable {
         }
         // Wear may only raise the damage value. A copy of the starting stack with the current
         // damage must equal the held stack, so any other change invalidates the attempt.
-        final var expectedMaximum = frame.before.copy();
-        expectedMaximum.setDamageValue(frame.hand.getDamageValue());
+        final var expectedAfterWear = frame.before.copy();
+        expectedAfterWear.setDamageValue(frame.hand.getDamageValue());
         if (frame.hand.getDamageValue() < frame.before.getDamageValue()
-                || !ItemStack.matches(expectedMaximum, frame.hand)) {
+                || !ItemStack.matches(expectedAfterWear, frame.hand)) {
             frame.attempt.invalidate();
             return new Actual(null);
         }
