@@ -59,8 +59,7 @@ abstract class FenceGateBlockStateCollisionMixin {
 
         // Without a snapshot for this position the returned shape is left as is.
         BlockHpApi.snapshot(level, pos).ifPresent(s -> {
-            VoxelShape changed = FenceGateDamageShapes.subtract(cir.getReturnValue(), self, s.stage());
-            cir.setReturnValue(changed);
+            cir.setReturnValue(FenceGateDamageShapes.subtract(cir.getReturnValue(), self, s.stage()));
         });
     }
 }

@@ -75,13 +75,13 @@ public abstract class LootModifierOrderMixin {
      * priority-ordered copy.
      */
     @Inject(method = "apply(Ljava/util/Map;Lnet/minecraft/server/packs/resources/ResourceManager;Lnet/minecraft/util/profiling/ProfilerFiller;)V", at = @At("RETURN"))
-    private void b7$sortByPriority(Map<Identifier, JsonElement> splashList, ResourceManager manager, ProfilerFiller profiler, CallbackInfo ci) {
+    private void b7$sortByPriority(Map<Identifier, JsonElement> files, ResourceManager manager, ProfilerFiller profiler, CallbackInfo ci) {
         // Hoehere Prioritaet zuerst, stabile Sortierung laesst Gleiche in Ladereihenfolge.
         List<Map.Entry<Identifier, IGlobalLootModifier>> sorted = new ArrayList<>(registeredLootModifiers.entrySet());
         // Arguments are swapped for descending order. List.sort is stable, so equal priorities
-        // keep their earlier order. An id missing from splashList gets the default of 1000, so
+        // keep their earlier order. An id missing from files gets the default of 1000, so
         // priorities 2000, none and 500 end up in that order.
-        sorted.sort((first, second) -> Integer.compare(b7$priority(splashList.get(second.getKey())), b7$priority(splashList.get(first.getKey()))));
+        sorted.sort((first, second) -> Integer.compare(b7$priority(files.get(second.getKey())), b7$priority(files.get(first.getKey()))));
         // ImmutableMap iterates in insertion order, so the sorted order is what later iteration
         // sees.
         ImmutableMap.Builder<Identifier, IGlobalLootModifier> builder = ImmutableMap.builder();
@@ -100,7 +100,7 @@ public abstract class LootModifierOrderMixin {
             if (!order.isEmpty()) {
                 order.append(' ');
             }
-            order.append(entry.getKey()).append('(').append(b7$priority(splashList.get(entry.getKey()))).append(')');
+            order.append(entry.getKey()).append('(').append(b7$priority(files.get(entry.getKey()))).append(')');
         }
         B7$LOG.info("Loot modifier order (applied first to last): {}", order);
     }

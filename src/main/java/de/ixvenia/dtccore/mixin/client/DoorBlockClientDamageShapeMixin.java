@@ -25,11 +25,11 @@ abstract class DoorBlockClientDamageShapeMixin {
     @Inject(method = "getShape", at = @At("HEAD"), cancellable = true)
     private void dtc$clientDamageShape(BlockState state, BlockGetter level, BlockPos pos,
             CollisionContext context, CallbackInfoReturnable<VoxelShape> cir) {
-        var stage = ClientBlockHpState.get(pos);
+        var entry = ClientBlockHpState.get(pos);
 
-        if (stage != null) {
+        if (entry != null) {
             // An empty result leaves the callback untouched, so vanilla getShape runs as usual.
-            BlockHpApi.ballisticShape(level, pos, state, stage.stage()).ifPresent(cir::setReturnValue);
+            BlockHpApi.ballisticShape(level, pos, state, entry.stage()).ifPresent(cir::setReturnValue);
         }
     }
 }

@@ -67,14 +67,14 @@ abstract class DoorBlockStateClientDamageShapeMixin {
             return;
         }
 
-        var stage = ClientBlockHpState.get(pos);
+        var entry = ClientBlockHpState.get(pos);
 
-        if (stage == null) {
+        if (entry == null) {
             return;
         }
 
         // Setting a value at HEAD cancels the vanilla getter. An empty Optional lets the vanilla
         // getter run.
-        BlockHpApi.ballisticShape(level, pos, state, stage.stage()).ifPresent(cir::setReturnValue);
+        BlockHpApi.ballisticShape(level, pos, state, entry.stage()).ifPresent(cir::setReturnValue);
     }
 }

@@ -25,11 +25,11 @@ abstract class FenceGateBlockClientDamageShapeMixin {
     @Inject(method = "getShape", at = @At("RETURN"), cancellable = true)
     private void dtc$clientDamageShape(BlockState state, BlockGetter level, BlockPos pos,
             CollisionContext context, CallbackInfoReturnable<VoxelShape> cir) {
-        var stage = ClientBlockHpState.get(pos);
+        var entry = ClientBlockHpState.get(pos);
 
-        if (stage != null) {
+        if (entry != null) {
             // No recorded stage keeps the vanilla shape exactly.
-            cir.setReturnValue(FenceGateDamageShapes.subtract(cir.getReturnValue(), state, stage.stage()));
+            cir.setReturnValue(FenceGateDamageShapes.subtract(cir.getReturnValue(), state, entry.stage()));
         }
     }
 }

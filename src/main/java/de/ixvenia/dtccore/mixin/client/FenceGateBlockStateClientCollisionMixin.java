@@ -67,12 +67,12 @@ abstract class FenceGateBlockStateClientCollisionMixin {
             return;
         }
 
-        var stage = ClientBlockHpState.get(pos);
+        var entry = ClientBlockHpState.get(pos);
 
-        if (stage != null) {
+        if (entry != null) {
             // Works on the current return value, so a shape already changed by an earlier RETURN
             // injector is the one that gets reduced.
-            cir.setReturnValue(FenceGateDamageShapes.subtract(cir.getReturnValue(), state, stage.stage()));
+            cir.setReturnValue(FenceGateDamageShapes.subtract(cir.getReturnValue(), state, entry.stage()));
         }
     }
 }

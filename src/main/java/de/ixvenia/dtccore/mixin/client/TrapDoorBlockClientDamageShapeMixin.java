@@ -25,15 +25,15 @@ abstract class TrapDoorBlockClientDamageShapeMixin {
     @Inject(method = "getShape", at = @At("HEAD"), cancellable = true)
     private void dtc$clientDamageShape(BlockState state, BlockGetter level, BlockPos pos,
             CollisionContext context, CallbackInfoReturnable<VoxelShape> cir) {
-        var stage = ClientBlockHpState.get(pos);
+        var entry = ClientBlockHpState.get(pos);
 
-        if (stage == null) {
+        if (entry == null) {
             return;
         }
 
         // A null shape means there is no damage shape for this state and stage. As with a missing
         // stage, vanilla getShape then runs unchanged.
-        VoxelShape shape = TrapDoorDamageShapes.forState(state, stage.stage());
+        VoxelShape shape = TrapDoorDamageShapes.forState(state, entry.stage());
 
         if (shape != null) {
             cir.setReturnValue(shape);
