@@ -108,7 +108,7 @@ public final class TierDistribution
                 LOGGER.warn(
                     "Missing {}; using safe Survival Tier weights {}",
                     SURVIVAL,
-                    java.util.List.of(35, 25, 18, 12, 7, 3)
+                    java.util.Arrays.toString(DEFAULT_WEIGHTS)
                 );
                 return;
             }
