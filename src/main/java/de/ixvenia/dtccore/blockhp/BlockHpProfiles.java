@@ -250,7 +250,7 @@ public final class BlockHpProfiles {
             || path.contains("iron")
             || path.contains("copper")
             || path.contains("anvil")) {
-            return profile("metal", BlockMaterial.METAL, METAL_BLOCK_HP, 0.30);
+            return profile("metal", BlockMaterial.METAL, METAL_BLOCK_HP, METAL_ARMOR);
         }
         if (state.is(BlockHpTags.MATERIAL_MACHINE)
             || path.contains("machine")
@@ -395,7 +395,7 @@ public final class BlockHpProfiles {
      */
     static BlockHpProfile immersiveLootProfile(final boolean vendingMachine, final boolean safe) {
         if (safe) {
-            return profile("immersive_loot_safe", BlockMaterial.METAL, IMMERSIVE_LOOT_SAFE_HP, 0.30);
+            return profile("immersive_loot_safe", BlockMaterial.METAL, IMMERSIVE_LOOT_SAFE_HP, METAL_ARMOR);
         }
         return vendingMachine
             ? profile("immersive_loot_vending_machine", BlockMaterial.MACHINE, IMMERSIVE_LOOT_VENDING_MACHINE_HP, MACHINE_ARMOR)

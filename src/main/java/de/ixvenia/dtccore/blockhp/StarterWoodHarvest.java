@@ -66,7 +66,7 @@ public final class StarterWoodHarvest {
      * put and remove.
      */
     private static final AttachmentType<Map<String, Integer>> HISTORY = AttachmentType.<Map<String, Integer>>builder(() -> new HashMap<>())
-            .serialize(Codec.unboundedMap(Codec.STRING, Codec.intRange(-1, AXE_LIMIT)).<Map<String, Integer>>xmap(
+            .serialize(Codec.unboundedMap(Codec.STRING, Codec.intRange(PLACED, AXE_LIMIT)).<Map<String, Integer>>xmap(
                     HashMap::new, Map::copyOf).fieldOf("entries"), values -> !values.isEmpty())
             .build();
     /**
