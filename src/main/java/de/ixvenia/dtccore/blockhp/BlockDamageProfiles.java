@@ -190,35 +190,35 @@ public final class BlockDamageProfiles {
         // ItemStack.is.
         ItemStack stack = item.getDefaultInstance();
         String path = BuiltInRegistries.ITEM.getKey(item).getPath().toLowerCase(Locale.ROOT);
-        List<String> t = List.of(path.split("_"));
+        List<String> tokens = List.of(path.split("_"));
         // Checks run top to bottom and the first match wins. Repair tools come before every hammer
         // rule, and the bare "hammer" token is only tried near the end. Name checks use "_"
         // tokens, so "diamond_pickaxe" yields ["diamond", "pickaxe"] and does not match the "axe"
         // token.
         if (stack.is(BlockHpTags.REPAIR_TOOLS)) return REPAIR_HAMMER;
-        if (stack.is(BlockHpTags.SLEDGEHAMMERS) || t.contains("sledge") || path.contains("great_hammer")) return SLEDGEHAMMER;
+        if (stack.is(BlockHpTags.SLEDGEHAMMERS) || tokens.contains("sledge") || path.contains("great_hammer")) return SLEDGEHAMMER;
         if (stack.is(BlockHpTags.NORMAL_HAMMERS)) return NORMAL_HAMMER;
-        if (stack.is(BlockHpTags.AXES) || t.contains("axe") || t.contains("greataxe")) return AXE;
-        if (stack.is(BlockHpTags.PICKAXES) || t.contains("pickaxe") || t.contains("drill")) return PICKAXE;
-        if (stack.is(BlockHpTags.SHOVELS) || path.endsWith("_shovel") || t.contains("spade")) return SHOVEL;
-        if (stack.is(BlockHpTags.CROWBARS) || t.contains("crowbar") || t.contains("prybar")) return CROWBAR;
-        if (stack.is(BlockHpTags.WRENCHES) || t.contains("wrench")) return WRENCH;
-        if (stack.is(BlockHpTags.SAWS) || t.contains("saw") || t.contains("chainsaw")) return SAW;
+        if (stack.is(BlockHpTags.AXES) || tokens.contains("axe") || tokens.contains("greataxe")) return AXE;
+        if (stack.is(BlockHpTags.PICKAXES) || tokens.contains("pickaxe") || tokens.contains("drill")) return PICKAXE;
+        if (stack.is(BlockHpTags.SHOVELS) || path.endsWith("_shovel") || tokens.contains("spade")) return SHOVEL;
+        if (stack.is(BlockHpTags.CROWBARS) || tokens.contains("crowbar") || tokens.contains("prybar")) return CROWBAR;
+        if (stack.is(BlockHpTags.WRENCHES) || tokens.contains("wrench")) return WRENCH;
+        if (stack.is(BlockHpTags.SAWS) || tokens.contains("saw") || tokens.contains("chainsaw")) return SAW;
         if (stack.is(BlockHpTags.BLUNT_WEAPONS)) return BLUNT;
         if (stack.is(BlockHpTags.AMMUNITION)) return AMMUNITION;
         if (stack.is(BlockHpTags.UTILITY_TOOLS) || path.endsWith("_hoe") || path.equals("shears")) return UTILITY_TOOL;
         // Shotguns are checked before firearms, so an item in both tags, or named with both
         // tokens, resolves to SHOTGUN.
-        if (stack.is(BlockHpTags.SHOTGUNS) || t.contains("shotgun")) return SHOTGUN;
-        if (stack.is(BlockHpTags.FIREARMS) || t.contains("pistol") || t.contains("rifle") || t.contains("smg") || t.contains("gun") || t.contains("nailgun")) return FIREARM;
+        if (stack.is(BlockHpTags.SHOTGUNS) || tokens.contains("shotgun")) return SHOTGUN;
+        if (stack.is(BlockHpTags.FIREARMS) || tokens.contains("pistol") || tokens.contains("rifle") || tokens.contains("smg") || tokens.contains("gun") || tokens.contains("nailgun")) return FIREARM;
         if (stack.is(ItemTags.BOW_ENCHANTABLE) || path.equals("bow")) return BOW;
-        if (stack.is(ItemTags.CROSSBOW_ENCHANTABLE) || t.contains("crossbow")) return CROSSBOW;
-        if (stack.is(BlockHpTags.EXPLOSIVES) || t.contains("grenade") || t.contains("rocket") || t.contains("bomb") || t.contains("mine") || t.contains("molotov")) return EXPLOSIVE;
-        if (stack.is(BlockHpTags.BLADES) || t.contains("knife") || t.contains("sword") || t.contains("machete")
-                || t.contains("spear") || t.contains("lance") || t.contains("rapier")
-                || t.contains("katana") || t.contains("glaive") || t.contains("sickle")
-                || t.contains("scythe") || t.contains("trident")) return BLADE;
-        if (t.contains("hammer")) return NORMAL_HAMMER;
+        if (stack.is(ItemTags.CROSSBOW_ENCHANTABLE) || tokens.contains("crossbow")) return CROSSBOW;
+        if (stack.is(BlockHpTags.EXPLOSIVES) || tokens.contains("grenade") || tokens.contains("rocket") || tokens.contains("bomb") || tokens.contains("mine") || tokens.contains("molotov")) return EXPLOSIVE;
+        if (stack.is(BlockHpTags.BLADES) || tokens.contains("knife") || tokens.contains("sword") || tokens.contains("machete")
+                || tokens.contains("spear") || tokens.contains("lance") || tokens.contains("rapier")
+                || tokens.contains("katana") || tokens.contains("glaive") || tokens.contains("sickle")
+                || tokens.contains("scythe") || tokens.contains("trident")) return BLADE;
+        if (tokens.contains("hammer")) return NORMAL_HAMMER;
         return GENERIC_TOOL;
     }
 
@@ -249,8 +249,8 @@ public final class BlockDamageProfiles {
      * Purely positional. Swapping two adjacent doubles in the built-in table would compile and
      * silently change behaviour.
      */
-    private static BlockDamageProfile profile(String id, String kind, double base, double lightRpm, double lightStart, double lightEnd, double powerRpm, double powerStart, double powerEnd, double powerExhaustion, double powerMultiplier, double soft, double wood, double glass, double earth, double organic, double stone, double masonry, double concrete, double metal, double reinforcedMetal, double armorPen, double projectilePen, double range, double falloff, double quality, double power, int durability, String ammo, String explosion, double cap) {
-        return new BlockDamageProfile(id, kind, base, lightRpm, lightStart, lightEnd, powerRpm, powerStart, powerEnd, powerExhaustion, powerMultiplier, soft, wood, glass, earth, organic, stone, masonry, concrete, metal, reinforcedMetal, armorPen, projectilePen, range, falloff, quality, power, durability, ammo, explosion, cap);
+    private static BlockDamageProfile profile(String id, String kind, double base, double lightRpm, double lightStart, double lightEnd, double powerRpm, double powerStart, double powerEnd, double exhaustionCost, double powerExhaustionMultiplier, double soft, double wood, double glass, double earth, double organic, double stone, double masonry, double concrete, double metal, double reinforcedMetal, double armorPen, double projectilePen, double range, double falloff, double quality, double power, int durability, String ammo, String explosion, double cap) {
+        return new BlockDamageProfile(id, kind, base, lightRpm, lightStart, lightEnd, powerRpm, powerStart, powerEnd, exhaustionCost, powerExhaustionMultiplier, soft, wood, glass, earth, organic, stone, masonry, concrete, metal, reinforcedMetal, armorPen, projectilePen, range, falloff, quality, power, durability, ammo, explosion, cap);
     }
 
     /**

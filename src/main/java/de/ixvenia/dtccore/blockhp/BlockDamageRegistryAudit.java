@@ -110,11 +110,11 @@ public final class BlockDamageRegistryAudit {
             boolean registryTool,
             boolean registryWeapon,
             double entityDamage,
-            boolean hasExpertProfile) {
+            boolean hasDataProfile) {
         // This runs before the weapon-class check. A block item with no data profile, no tool or
         // weapon component and at most 2.0 attack damage is dropped whatever class its profile
         // resolves to.
-        if (blockItem && !hasExpertProfile && !registryTool && !registryWeapon && entityDamage <= 2.0) {
+        if (blockItem && !hasDataProfile && !registryTool && !registryWeapon && entityDamage <= 2.0) {
             return false;
         }
         // Any profile class other than the generic "tool" and "hand" is always listed. Only those

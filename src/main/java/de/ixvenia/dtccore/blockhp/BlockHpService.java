@@ -388,9 +388,9 @@ public final class BlockHpService {
             double referenceDamage = curtain
                 ? curtainMiningDamage(tool.isEmpty(), profile.maxHp())
                 : damageProfile.damage(profile.material(), state, tool, 0.0, false);
-            HeldBlockSkill brawling = curtain ? null : HeldBlockSkill.quote(
+            HeldBlockSkill skill = curtain ? null : HeldBlockSkill.quote(
                 level, player, tool, damageProfile, profile.material(), false, referenceDamage);
-            double skillDamage = brawling == null ? referenceDamage : brawling.damage();
+            double skillDamage = skill == null ? referenceDamage : skill.damage();
             double rawDamage = curtain ? skillDamage
                 : skillDamage * BlockDamageBookApi.factor(player, tool, state)
                     * HeldToolBlockDamageApi.factor(player, tool, state, profile.material());
@@ -425,7 +425,7 @@ public final class BlockHpService {
                 && normalMiningTeamReader != null
                 ? NormalTeamBlockHit.capture(
                     level, player, tool, toolSnapshot, selectedSlot, assembly, damageProfile,
-                    profile.material(), rawDamage, 1 - effectiveArmor, brawling)
+                    profile.material(), rawDamage, 1 - effectiveArmor, skill)
                 : null;
             // When b7_survival is loaded, the hit is paid before any damage. The cooldown is
             // recorded right after payment, so a hit that fails later still costs the cooldown.
@@ -449,7 +449,7 @@ public final class BlockHpService {
                 LooseStoneHarvest.before(player, requestedPos, face, master, state);
             BlockHpApi.DamageResult result = apply(
                 level, requestedPos, assembly, state, profile, damageMilli,
-                armorPenetration, kind, player, player, true, brawling, teamHit);
+                armorPenetration, kind, player, player, true, skill, teamHit);
             LooseStoneHarvest.after(player, requestedPos, face, attempt, result);
             if (!result.accepted()) return;
 
@@ -605,7 +605,7 @@ public final class BlockHpService {
     static BlockHpApi.DamageResult damage(
         ServerLevel level, BlockPos partPos, double rawDamage,
         double armorPenetration, BlockHpApi.DamageKind kind, @Nullable ServerPlayer player,
-        @Nullable HeldBlockSkill brawling) {
+        @Nullable HeldBlockSkill skill) {
         // The negated comparison also rejects NaN. Armor penetration must lie in [0, 1].
         if (!(rawDamage > 0) || !Double.isFinite(rawDamage)
             || !Double.isFinite(armorPenetration) || armorPenetration < 0 || armorPenetration > 1
@@ -634,7 +634,7 @@ public final class BlockHpService {
             ? Math.multiplyExact(profile.maxHp(), MILLI) : Math.max(1, (int) Math.min(
             Integer.MAX_VALUE, Math.ceil(rawDamage * (1 - effectiveArmor) * MILLI)));
         return apply(level, partPos, assembly, state, profile, damageMilli,
-            armorPenetration, kind, player, player, true, brawling);
+            armorPenetration, kind, player, player, true, skill);
     }
 
     public static int repair(ServerLevel level, BlockPos partPos, int hp) {
@@ -740,9 +740,9 @@ public final class BlockHpService {
         BlockHpProfile profile, int incomingMilli, double armorPenetration,
         BlockHpApi.DamageKind kind, @Nullable ServerPlayer player,
         @Nullable Entity protectionActor, boolean destroyWhenEmpty,
-        @Nullable HeldBlockSkill brawling) {
+        @Nullable HeldBlockSkill skill) {
         return apply(level, hit, assembly, state, profile, incomingMilli, armorPenetration,
-            kind, player, protectionActor, destroyWhenEmpty, brawling, null);
+            kind, player, protectionActor, destroyWhenEmpty, skill, null);
     }
 
     private static BlockHpApi.DamageResult apply(
@@ -750,7 +750,7 @@ public final class BlockHpService {
         BlockHpProfile profile, int incomingMilli, double armorPenetration,
         BlockHpApi.DamageKind kind, @Nullable ServerPlayer player,
         @Nullable Entity protectionActor, boolean destroyWhenEmpty,
-        @Nullable HeldBlockSkill brawling, @Nullable NormalTeamBlockHit teamHit) {
+        @Nullable HeldBlockSkill skill, @Nullable NormalTeamBlockHit teamHit) {
         // The order of steps is: the incoming amount is adjusted, then hit listeners may cancel,
         // then area protection is checked for the protection actor, then the skill quote must
         // still be current. Only after all of these is the stored damage read.
@@ -764,8 +764,8 @@ public final class BlockHpService {
             level, hit, assembly, damageOperation(kind), protectionActor)) {
             return BlockHpApi.DamageResult.rejected();
         }
-        if (brawling != null && (brawling.level() != level || brawling.player() != player
-            || !brawling.current())) return BlockHpApi.DamageResult.rejected();
+        if (skill != null && (skill.level() != level || skill.player() != player
+            || !skill.current())) return BlockHpApi.DamageResult.rejected();
         BlockPos master = assembly.master();
         // snapshot can migrate and clean records. With no record, damage starts from a zero-damage
         // record for the current block.

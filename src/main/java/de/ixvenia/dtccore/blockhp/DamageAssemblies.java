@@ -258,7 +258,7 @@ public final class DamageAssemblies {
         BlockState lower = level.getBlockState(lowerPos);
         // If the lower half is missing or mismatched, the result is a single door shaped by the
         // clicked half's state.
-        if (!sameDoorHalf(lower, partState) || lower.getValue(DoorBlock.HALF) != DoubleBlockHalf.LOWER) {
+        if (!sameDoorBlock(lower, partState) || lower.getValue(DoorBlock.HALF) != DoubleBlockHalf.LOWER) {
             return singleDoor(lowerPos, partState);
         }
         Direction facing = lower.getValue(DoorBlock.FACING);
@@ -311,7 +311,7 @@ public final class DamageAssemblies {
         return reverse == sourceToMate.getOpposite();
     }
 
-    private static boolean sameDoorHalf(BlockState left, BlockState right) {
+    private static boolean sameDoorBlock(BlockState left, BlockState right) {
         return left.getBlock() == right.getBlock() && left.getBlock() instanceof DoorBlock;
     }
 

@@ -96,7 +96,7 @@ public final class HeavyMiningHarvest {
             // open returns null for non-guns and for guns that can break the block on their own.
             // try-with-resources then skips close, so endImpact runs exactly once per beginImpact,
             // even on the rejection below.
-            try (GunImpact ammunitionScope = GunImpact.open(gun, weapon, terminalState, level, terminalPosition, driver)) {
+            try (GunImpact gunScope = GunImpact.open(gun, weapon, terminalState, level, terminalPosition, driver)) {
                 // The permission and main-hand checks run again after the gun scope has opened.
                 if (!BlockHpApi.canModify(driver, level, requestedPosition)
                         || driver.getMainHandItem() != weapon) {
@@ -138,8 +138,8 @@ public final class HeavyMiningHarvest {
         }
         // drops stays null when no drop event fired for the terminal block. Only a recorded drop
         // event that ended up cancelled skips the loose-stone follow-up.
-        boolean dropInterceptionSupported = impact.drops == null || !impact.drops.isCanceled();
-        if (dropInterceptionSupported) {
+        boolean dropsNotCancelled = impact.drops == null || !impact.drops.isCanceled();
+        if (dropsNotCancelled) {
             LooseStoneHarvest.after(driver, requestedPosition, target.getDirection(), stone, result);
         }
         return result;
@@ -180,8 +180,7 @@ public final class HeavyMiningHarvest {
         Item item = weapon.getItem();
         if (item instanceof ProjectileWeaponItem || item instanceof TridentItem) return true;
         if (!BlockDamageProfiles.resolve(weapon).melee()) return true;
-        Identifier id = BuiltInRegistries.ITEM.getKey(item);
-        return AUGER.equals(id);
+        return AUGER.equals(BuiltInRegistries.ITEM.getKey(item));
     }
 
     /**

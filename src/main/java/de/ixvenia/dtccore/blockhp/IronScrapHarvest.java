@@ -130,15 +130,15 @@ public final class IronScrapHarvest {
         int current = progress(chunk, position);
         if (current == PLACED) return null;
         boolean damaged = applied > 0 && eligible(level, player, state, kind);
-        int current100 = pieces(current, capacity);
+        int currentPieces = pieces(current, capacity);
         // A Finish is still created when this hit adds nothing but scrap was already paid out
         // earlier. That way the vanilla raw iron is still suppressed.
-        if (!damaged && current100 == 0) return null;
+        if (!damaged && currentPieces == 0) return null;
 
         int after = damaged ? advance(current, applied, capacity) : current;
         // Counts only pieces that afterHit has not yet delivered. Example: capacity 10, current 7
         // (2 pieces paid) and applied 5 give after 10. That is 3 pieces, so 1 is new.
-        int newDelivered = pieces(after, capacity) - current100;
+        int newDelivered = pieces(after, capacity) - currentPieces;
         IronScrapCompletion completion = applicationSucceeded && damaged && after == capacity
                 && hasNaturalRecoveryOrigin(chunk, position, state, player)
                 ? new IronScrapCompletion(level, position, player) : null;
@@ -235,11 +235,11 @@ public final class IronScrapHarvest {
             ServerPlayer player
     ) {
         ItemStack tool = player.getMainHandItem();
-        MeleeReference material = MeleeReferences.forStack(tool).orElse(null);
+        MeleeReference reference = MeleeReferences.forStack(tool).orElse(null);
         if (!tool.is(ItemTags.PICKAXES) || !tool.getTagEnchantments().isEmpty()
-                || material != MeleeReferences.STONE_AXE
-                        && material != MeleeReferences.IRON_PICKAXE
-                        && material != MeleeReferences.STEEL_PICKAXE) return false;
+                || reference != MeleeReferences.STONE_AXE
+                        && reference != MeleeReferences.IRON_PICKAXE
+                        && reference != MeleeReferences.STEEL_PICKAXE) return false;
         NaturalHarvestData data = chunk.getExistingDataOrNull(ModAttachments.NATURAL_HARVEST);
         NaturalHarvestData.Cell cell = data == null ? null : data.find(position.asLong());
         // The natural cell must be unspent and still record this exact block state.

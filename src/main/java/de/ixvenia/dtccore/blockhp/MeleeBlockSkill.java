@@ -81,11 +81,11 @@ final class MeleeBlockSkill {
      * Bonus is the smaller of base and own damage times 0.30 per rank, ranks 1 to 5 only: base 4,
      * own 6, rank 3 gives 4 + 4 × 0.9 = 7.6. Invalid input returns the base unchanged.
      */
-    static double appendTool(double baseDamage, double ownRealHits, int rank) {
+    static double appendTool(double baseDamage, double ownReference, int rank) {
         if (!Double.isFinite(baseDamage) || baseDamage <= 0.0
-                || !Double.isFinite(ownRealHits) || ownRealHits <= 0.0
+                || !Double.isFinite(ownReference) || ownReference <= 0.0
                 || rank < 1 || rank > 5) return baseDamage;
-        double result = baseDamage + Math.min(baseDamage, ownRealHits) * (rank * 0.30);
+        double result = baseDamage + Math.min(baseDamage, ownReference) * (rank * 0.30);
         // A non-finite result also falls back to the base.
         return Double.isFinite(result) ? result : baseDamage;
     }

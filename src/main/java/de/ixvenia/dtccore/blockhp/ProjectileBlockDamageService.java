@@ -269,29 +269,29 @@ public final class ProjectileBlockDamageService {
         DamageAssemblyDefinition assembly = DamageAssemblies.resolve(level, pos, level.getBlockState(pos));
         if (!level.isLoaded(assembly.master())) return BlockHpApi.DamageResult.rejected();
         var state = level.getBlockState(assembly.master());
-        var material = BlockHpProfiles.resolve(state, level, assembly.master());
-        if (material == null) return BlockHpApi.DamageResult.rejected();
+        var hpProfile = BlockHpProfiles.resolve(state, level, assembly.master());
+        if (hpProfile == null) return BlockHpApi.DamageResult.rejected();
         // Weak fist contacts use the fists reference and ignore the profile and stack.
         double base = weakFists
-                ? MeleeReferences.FISTS.blockDamage(material.material(), 1.0, true)
-                : profile.damage(material.material(), state, stack, distance, progressiveContact);
+                ? MeleeReferences.FISTS.blockDamage(hpProfile.material(), 1.0, true)
+                : profile.damage(hpProfile.material(), state, stack, distance, progressiveContact);
         // Written as !(base > 0) so NaN is rejected along with zero and negatives.
         if (!(base > 0)) return BlockHpApi.DamageResult.rejected();
         // Acts as a flag: only mining at distance zero counts as melee here.
-        int meleeMilli = kind == BlockHpApi.DamageKind.MINING && distance == 0 ? 1 : 0;
+        int melee = kind == BlockHpApi.DamageKind.MINING && distance == 0 ? 1 : 0;
         // Owned skill needs melee mining, progressive contact and a melee profile.
-        var ownSkill = meleeMilli != 0 && progressiveContact && profile.melee() ? 1 : 0;
+        var ownSkill = melee != 0 && progressiveContact && profile.melee() ? 1 : 0;
         // Doomsday curtain blocks never get a skill quote or the bonus factors.
         var reservedCurtain = BlockHpProfiles.isDoomsdayCurtain(BuiltInRegistries.BLOCK.getKey(state.getBlock()));
-        var skill = meleeMilli != 0 && !reservedCurtain && !weakFists
+        var skill = melee != 0 && !reservedCurtain && !weakFists
                 ? HeldBlockSkill.quote(level, source, stack, profile,
-                        material.material(), progressiveContact, base)
+                        hpProfile.material(), progressiveContact, base)
                 : null;
         double damage = skill == null ? base : skill.damage();
         if (ownSkill != 0 && !reservedCurtain && !weakFists) {
             // Weak fist contacts get no Book or held-tool bonuses.
             damage *= BlockDamageBookApi.factor(source, stack, state)
-                    * HeldToolBlockDamageApi.factor(source, stack, state, material.material());
+                    * HeldToolBlockDamageApi.factor(source, stack, state, hpProfile.material());
             if (!(damage > 0)) return BlockHpApi.DamageResult.rejected();
         }
         // Owned melee hits land once per key and assembly. Other hits are capped so the running

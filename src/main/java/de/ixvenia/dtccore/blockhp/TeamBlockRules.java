@@ -43,11 +43,11 @@ final class TeamBlockRules {
     }
 
     /** Adds 20% of the normal-mining basis for ranks 2 to 5. */
-    static double append(double current, double normalMining, int level) {
+    static double append(double current, double normalMining, int rank) {
         // Ranks outside 2..5, and non-finite or non-positive inputs, return current unchanged.
         // Every rank from 2 to 5 adds the same 20%. For example, 3.0 with a basis of 2.0 becomes
         // 3.4.
-        if (level < 2 || level > 5 || !Double.isFinite(current) || current <= 0.0
+        if (rank < 2 || rank > 5 || !Double.isFinite(current) || current <= 0.0
                 || !Double.isFinite(normalMining) || normalMining <= 0.0) return current;
         double projected = current + normalMining * 0.20;
         // If the sum overflows to infinity, the original value is kept.
