@@ -128,18 +128,18 @@ public final class ErfahrungsQuellen {
      * Erfahrungs-Gutschrift von aussen. Der Betrag wird je Aufruf auf 1.000.000 gedeckelt und
      * mit dem naechsten Takt gebucht; Spieler, die nicht zaehlen, bekommen nichts.
      *
-     * @param absender der Spieler, dem gutgeschrieben wird
+     * @param spieler  der Spieler, dem gutgeschrieben wird
      * @param betrag   gutzuschreibender Betrag
      */
-    public static void gutschreiben(final ServerPlayer absender, final long betrag) {
+    public static void gutschreiben(final ServerPlayer spieler, final long betrag) {
         try {
             // The null test must come before zaehlt, which dereferences the player.
-            if (absender == null || betrag <= 0 || !zaehlt(absender)) {
+            if (spieler == null || betrag <= 0 || !zaehlt(spieler)) {
                 return;
             }
             // The cap applies per call only; repeated calls still add up in OFFEN until the next
             // booking.
-            OFFEN.merge(absender.getUUID(), Math.min(betrag, 1_000_000L), Long::sum);
+            OFFEN.merge(spieler.getUUID(), Math.min(betrag, 1_000_000L), Long::sum);
         } catch (final RuntimeException | LinkageError etwas) {
             melde("Gutschrift", etwas);
         }

@@ -187,15 +187,15 @@ public final class InfektionService {
     }
 
     /** Schreibt einem Infizierten Heilwert gut */
-    public static void heilen(ServerPlayer spieler, double faktor) {
+    public static void heilen(ServerPlayer spieler, double heilwert) {
 
-        CompoundTag max = daten(spieler, false);
+        CompoundTag d = daten(spieler, false);
         // Only an infected player can bank cure. The banked amount adds up without a limit.
-        if (max == null || !(faktor > 0.0) || !(max.getDoubleOr("wert", 0.0) > 0.0)) {
+        if (d == null || !(heilwert > 0.0) || !(d.getDoubleOr("wert", 0.0) > 0.0)) {
             return;
         }
-        max.putDouble("kur", max.getDoubleOr("kur", 0.0) + faktor);
-        anzeigen(spieler, max);
+        d.putDouble("kur", d.getDoubleOr("kur", 0.0) + heilwert);
+        anzeigen(spieler, d);
     }
 
     /** Entfernt Infektion und Effekt; ein noch laufender Schutz bleibt erhalten */
@@ -214,7 +214,7 @@ public final class InfektionService {
     }
 
     private static boolean ruht(ServerPlayer spieler) {
-        return spieler.isCreative() || spieler.isSpectator() || (Object) spieler instanceof FakePlayer;
+        return spieler.isCreative() || spieler.isSpectator() || spieler instanceof FakePlayer;
     }
 
     /** Direkter Zombie-Treffer: steckt mit FANG_CHANCE an oder verschlimmert eine bestehende Infektion */
@@ -251,13 +251,13 @@ public final class InfektionService {
         if (wert == vorher) {
             return;
         }
-        CompoundTag max = daten(spieler, true);
-        max.putDouble("wert", Math.min(TOD, wert));
+        CompoundTag angelegt = daten(spieler, true);
+        angelegt.putDouble("wert", Math.min(TOD, wert));
         if (gefangen) {
             LOG.info("B7Infektion {} angesteckt durch {}: {} -> {} %", spieler.getScoreboardName(), angreifer.getType().builtInRegistryHolder().getRegisteredName(), runde(vorher), runde(wert));
         }
-        anzeigen(spieler, max);
-        pruefeTod(spieler, max);
+        anzeigen(spieler, angelegt);
+        pruefeTod(spieler, angelegt);
     }
 
     /** Einmal je Sekunde: Kur baut den Wert ab, sonst wächst er weiter */
@@ -268,14 +268,14 @@ public final class InfektionService {
         if (!(ereignis.getEntity() instanceof ServerPlayer spieler) || spieler.tickCount % 20 != 0) {
             return;
         }
-        CompoundTag geteilt = daten(spieler, false);
-        if (geteilt == null) {
+        CompoundTag d = daten(spieler, false);
+        if (d == null) {
             return;
         }
-        double wert = geteilt.getDoubleOr("wert", 0.0);
+        double wert = d.getDoubleOr("wert", 0.0);
         if (!(wert > 0.0)) {
             // nicht infiziert: Daten erst nach Ablauf des Schutzes entfernen
-            if (geteilt.getLongOr("schutz", 0L) <= spieler.level().getGameTime()) {
+            if (d.getLongOr("schutz", 0L) <= spieler.level().getGameTime()) {
                 Bruecke2.persistentData(spieler).remove(TAG);
             }
             if (spieler.hasEffect(InfektionApi.INFEKTION)) {
@@ -289,14 +289,14 @@ public final class InfektionService {
         // Resting players neither grow nor heal, but their display is still refreshed. pruefeTod
         // skips them.
         if (!ruht(spieler)) {
-            double kur = geteilt.getDoubleOr("kur", 0.0);
+            double kur = d.getDoubleOr("kur", 0.0);
             double nach;
             if (kur > 0.0) {
                 // The cure is spent at HEILUNG per second and never beyond what is left. KUR_STARK
                 // 25 lasts 25 / 0.007 ≈ 3,571 s. No growth happens while cure remains.
                 double zug = Math.min(kur, HEILUNG * TEMPO);
                 nach = wert - zug;
-                geteilt.putDouble("kur", Math.max(0.0, kur - zug));
+                d.putDouble("kur", Math.max(0.0, kur - zug));
             } else {
                 nach = wert + ZUWACHS * TEMPO;
             }
@@ -307,11 +307,11 @@ public final class InfektionService {
                 gesund(spieler);
                 return;
             }
-            geteilt.putDouble("wert", Math.min(TOD, nach));
+            d.putDouble("wert", Math.min(TOD, nach));
         }
 
-        anzeigen(spieler, geteilt);
-        pruefeTod(spieler, geteilt);
+        anzeigen(spieler, d);
+        pruefeTod(spieler, d);
     }
 
     /** Zeigt den Wert als unendlichen Effekt; Amplifier = ganzzahliger Wert, ambient = in Behandlung */
@@ -325,12 +325,12 @@ public final class InfektionService {
         }
 
         // The amplifier is the whole-number value clamped to 0–100. Example: 57.9 becomes 57.
-        int stufe = (int) Math.max(0.0, Math.min(TOD, Math.floor(wert)));
-        boolean herkunft = d.getDoubleOr("kur", 0.0) > 0.0;
+        int ganzzahl = (int) Math.max(0.0, Math.min(TOD, Math.floor(wert)));
+        boolean behandelt = d.getDoubleOr("kur", 0.0) > 0.0;
         MobEffectInstance alt = spieler.getEffect(InfektionApi.INFEKTION);
         // Re-adding the effect only when its integer part, treatment state or duration kind
         // changes avoids resending it every second. A finite instance from elsewhere is replaced.
-        if (alt != null && alt.getAmplifier() == stufe && alt.isAmbient() == herkunft && alt.isInfiniteDuration()) {
+        if (alt != null && alt.getAmplifier() == ganzzahl && alt.isAmbient() == behandelt && alt.isInfiniteDuration()) {
             return;
         }
         if (alt != null) {
@@ -339,7 +339,7 @@ public final class InfektionService {
 
         // The arguments are infinite duration, ambient while in treatment, no particles, and icon
         // shown.
-        spieler.addEffect(new MobEffectInstance(InfektionApi.INFEKTION, -1, stufe, herkunft, false, true));
+        spieler.addEffect(new MobEffectInstance(InfektionApi.INFEKTION, -1, ganzzahl, behandelt, false, true));
     }
 
     /** Tötet den Spieler, sobald der Wert TOD erreicht; ohne eigene Schadensart per kill */
@@ -424,7 +424,7 @@ public final class InfektionService {
     /** Verzehrte Kur-Items heilen, Vorbeuge-Items verlängern den Schutz */
     @SubscribeEvent
     static void eingenommen(LivingEntityUseItemEvent.Finish ereignis) {
-        if (!(ereignis.getEntity() instanceof ServerPlayer spieler) || (Object) spieler instanceof FakePlayer) {
+        if (!(ereignis.getEntity() instanceof ServerPlayer spieler) || spieler instanceof FakePlayer) {
             return;
         }
 
