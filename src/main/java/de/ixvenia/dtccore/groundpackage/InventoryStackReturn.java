@@ -26,7 +26,7 @@ public final class InventoryStackReturn {
       }
       // The offhand copy goes last, so snapshot index mainSlots lines up with slot 40 in the
       // comparison loop below.
-      before.add(inventory.getItem(40).copy());
+      before.add(inventory.getItem(Inventory.SLOT_OFFHAND).copy());
     }
     // Runs inside the identity scope so creative-discard cleanup recognizes this exact source stack.
     final var moved = PickupTransferContext.transfer(inventory, source);
@@ -40,7 +40,7 @@ public final class InventoryStackReturn {
       final var mainSlots = inventory.getNonEquipmentItems().size();
       // The inclusive bound adds one pass, which compares the offhand slot.
       for (var index = 0; index <= mainSlots; index++) {
-        final var slot = index == mainSlots ? 40 : index;
+        final var slot = index == mainSlots ? Inventory.SLOT_OFFHAND : index;
         if (!ItemStack.matches(before.get(index), inventory.getItem(slot))) {
           serverPlayer.connection.send(inventory.createInventoryUpdatePacket(slot));
         }

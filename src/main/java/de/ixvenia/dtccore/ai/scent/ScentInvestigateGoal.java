@@ -74,7 +74,7 @@ public final class ScentInvestigateGoal extends Goal {
         }
         // Rescheduled before querying, so an empty or ignored result still waits a full interval.
         this.nextScanTick = now + ServerConfig.scentQueryIntervalTicks();
-        Optional<ScentReading> candidate = ScentApi.query(level, this.zombie.position(), 128.0D);
+        Optional<ScentReading> candidate = ScentApi.query(level, this.zombie.position(), ScentRegistry.MAX_QUERY_RANGE);
         if (candidate.isEmpty()) {
             return false;
         }

@@ -11,7 +11,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.level.ItemLike;
 
 public record QuarterData(
 		String originalEntityType,
@@ -41,7 +40,7 @@ public record QuarterData(
 	}
 
 	public ItemStack toStack() {
-		final ItemStack stack = new ItemStack((ItemLike)ModItems.CARCASS_QUARTER.get());
+		final ItemStack stack = new ItemStack(ModItems.CARCASS_QUARTER.get());
 		final CompoundTag data = Bruecke2.neuCompoundTag(8);
 		data.putString("OriginalEntityType", this.originalEntityType);
 		data.putString("MeatItem", this.meatItemId);

@@ -283,8 +283,7 @@ public final class HazardService {
         if (event.getEntity() instanceof ServerPlayer player) {
             ShelterDetector.forget(player.getUUID());
             // A fresh state restarts zone hysteresis and forces the next sync.
-            RuntimeState state = new RuntimeState();
-            RUNTIME.put(player.getUUID(), state);
+            RUNTIME.put(player.getUUID(), new RuntimeState());
             syncNow(player);
         }
     }

@@ -11,7 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
@@ -193,8 +192,7 @@ public final class ShelterDetector {
      * now.
      */
     private static LevelChunk loadedChunk(ServerLevel level, BlockPos position) {
-        ServerChunkCache chunks = level.getChunkSource();
-        return chunks.getChunkNow(
+        return level.getChunkSource().getChunkNow(
                 Math.floorDiv(position.getX(), 16),
                 Math.floorDiv(position.getZ(), 16));
     }
