@@ -18,7 +18,6 @@ import de.ixvenia.dtccore.registry.ModAttachments;
 import java.util.EnumMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.ClientAvatarEntity;
@@ -102,8 +101,8 @@ public final class BloodRenderHooks {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void addPlayerLayers(EntityRenderersEvent.AddLayers event) {
-        // The skins set is cast through a raw Set. A skin with no player renderer gets no layer.
-        for (PlayerModelType skin : (Set<PlayerModelType>) (Set) event.getSkins()) {
+        // A skin with no player renderer gets no layer.
+        for (PlayerModelType skin : event.getSkins()) {
             AvatarRenderer renderer = event.getPlayerRenderer(skin);
             if (renderer != null) addLayer(renderer);
         }
@@ -120,9 +119,9 @@ public final class BloodRenderHooks {
             public <T extends Avatar & ClientAvatarEntity> void accept(
                     T entity, AvatarRenderState state) {
                 // Level 3 is the strongest tint in colorForLevel.
-                int level = (Integer) Bruecke2.anhang_getData(entity, ModAttachments.BLOOD_LEVEL);
+                int level = Bruecke2.anhang_getData(entity, ModAttachments.BLOOD_LEVEL);
                 // Bloody hands without a blood level still show the full overlay.
-                if (level <= 0 && (Boolean) Bruecke2.anhang_getData(
+                if (level <= 0 && Bruecke2.anhang_getData(
                         entity, ModAttachments.BLOODY_HANDS)) level = 3;
                 // A level of zero or below is stored as null, and the layer skips drawing on null.
                 Bruecke2K.renderDataSet(state, BLOOD_LEVEL, level > 0 ? level : null);
@@ -145,12 +144,12 @@ public final class BloodRenderHooks {
         if (player == null) return;
         // Same level rule as the state modifier, including level 3 for bloody hands with no blood
         // level.
-        int level = (Integer) Bruecke2.anhang_getData(player, ModAttachments.BLOOD_LEVEL);
-        if (level <= 0 && (Boolean) Bruecke2.anhang_getData(player, ModAttachments.BLOODY_HANDS)) {
+        int level = Bruecke2.anhang_getData(player, ModAttachments.BLOOD_LEVEL);
+        if (level <= 0 && Bruecke2.anhang_getData(player, ModAttachments.BLOODY_HANDS)) {
             level = 3;
         }
         PlayerModelType skin = player.getSkin().model();
-        Identifier hiddenHandTexture = BloodPatternTextures.texture(
+        Identifier pattern = BloodPatternTextures.texture(
                 player.getUUID(), level, skin == PlayerModelType.SLIM);
         if (level <= 0 || firstPersonOverlayDisabled) return;
         PlayerModel model = bloodModel(skin);
@@ -178,11 +177,11 @@ public final class BloodRenderHooks {
             event.getSubmitNodeCollector()
                     .order(1)
                     .submitModel(firstPersonModel, Unit.INSTANCE, pose,
-                            hiddenHandTexture != null
-                                    ? RenderTypes.entityTranslucent(hiddenHandTexture)
+                            pattern != null
+                                    ? RenderTypes.entityTranslucent(pattern)
                                     : ARM_RENDER_TYPE, event.getLightCoords(),
                             OverlayTexture.NO_OVERLAY,
-                            hiddenHandTexture != null
+                            pattern != null
                                     ? 0xFFFFFFFF
                                     : BloodiedPlayerLayer.colorForLevel(level),
                             null, 0);

@@ -40,12 +40,12 @@ public final class BloodiedPlayerLayer
     @Override
     public void submit(PoseStack pose, SubmitNodeCollector collector, int light,
                        AvatarRenderState state, float yRot, float xRot) {
-        Integer level = (Integer) Bruecke2K.renderDataGet(state, BloodRenderHooks.BLOOD_LEVEL);
+        Integer level = Bruecke2K.renderDataGet(state, BloodRenderHooks.BLOOD_LEVEL);
         // Invisible players get no overlay. Null or non-positive levels draw nothing.
         if (disabled || level == null || level <= 0 || state.isInvisible) return;
         // A failure in this optional layer disables it for the rest of the session.
         try {
-            Identifier pattern = (Identifier) Bruecke2K.renderDataGet(state,
+            Identifier pattern = Bruecke2K.renderDataGet(state,
                     BloodRenderHooks.BLOOD_TEXTURE);
             // A pattern texture is drawn untinted; the fallback texture is tinted by level.
             collector.order(1)

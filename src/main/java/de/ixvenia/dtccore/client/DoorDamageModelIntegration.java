@@ -362,9 +362,9 @@ public final class DoorDamageModelIntegration {
         // Caps go into the unculled list, so they are drawn whatever neighbour blocks are present.
         List<BakedQuad> unculled = caps.isEmpty() ? clippedUnculled : new ArrayList<>(clippedUnculled.size() + caps.size());
         if (!caps.isEmpty()) {
-            ((List<BakedQuad>)unculled).addAll(clippedUnculled);
-            ((List<BakedQuad>)unculled).addAll(caps);
-            unculled = List.copyOf((List<BakedQuad>)unculled);
+            unculled.addAll(clippedUnculled);
+            unculled.addAll(caps);
+            unculled = List.copyOf(unculled);
         }
         return new ClippedPart(Map.copyOf(directional), unculled,
             source.useAmbientOcclusion(), source.particleMaterial(), source.materialFlags());

@@ -36,8 +36,8 @@ public final class HandWrapPlayerLayer
 
     @Override
     public void submit(PoseStack pose, net.minecraft.client.renderer.SubmitNodeCollector collector,
-            int packedLight, AvatarRenderState state, float limbSwing, float limbAmount) {
-        Integer mask = (Integer) Bruecke2K.renderDataGet(state, HandWrapFirstPersonRenderer.WRAPPED_ARMS);
+            int packedLight, AvatarRenderState state, float yRot, float xRot) {
+        Integer mask = Bruecke2K.renderDataGet(state, HandWrapFirstPersonRenderer.WRAPPED_ARMS);
         // A null mask means no arm is wrapped. Invisible players get no wraps.
         if (mask == null || state.isInvisible) return;
         renderArm(HumanoidArm.RIGHT, mask, pose, collector, packedLight, state);
@@ -48,7 +48,7 @@ public final class HandWrapPlayerLayer
             net.minecraft.client.renderer.SubmitNodeCollector collector, int packedLight,
             AvatarRenderState state) {
         if (!HandWrapFirstPersonRenderer.isWrapped(mask, humanoidArm)) return;
-        ModelPart source = ((PlayerModel) getParentModel()).getArm(humanoidArm);
+        ModelPart source = getParentModel().getArm(humanoidArm);
         ModelPart arm = HandWrapFirstPersonRenderer.wrapPart(slim, humanoidArm);
         // The arm pose is copied from the parent model every frame, so the wraps follow swings.
         // This overwrites whatever pose the shared part held before.

@@ -18,7 +18,7 @@ public final class KnucklePlayerLayer extends RenderLayer<AvatarRenderState, Pla
 
     @Override
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int light,
-            AvatarRenderState state, float limbRot, float limbDistance) {
+            AvatarRenderState state, float yRot, float xRot) {
         KnuckleHandRenderer.SecondFist fist = Bruecke2K.renderDataGet(state, KnuckleHandRenderer.SECOND_FIST);
         // Nothing is drawn when the modifier stored null or the resolved item is empty.
         if (fist == null || fist.item().isEmpty()) return;
