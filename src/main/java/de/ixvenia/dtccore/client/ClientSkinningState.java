@@ -46,7 +46,7 @@ public final class ClientSkinningState {
     }
 
     public static void accept(SkinningStatePayload payload) {
-        if (payload.state() == 0) {
+        if (payload.state() == SkinningStatePayload.START) {
             // State 0 starts a new session.
             sessionId = payload.sessionId();
             update(payload);
@@ -57,7 +57,7 @@ public final class ClientSkinningState {
             }
         } else if (active && payload.sessionId() == sessionId) {
             // Packets for other sessions are ignored; states 2 and 3 end this one.
-            if (payload.state() == 2 || payload.state() == 3) {
+            if (payload.state() == SkinningStatePayload.STOP || payload.state() == SkinningStatePayload.COMPLETE) {
                 // stageEnded() must run before clear(), because clear() drops active and
                 // isCarcassTarget() would then return false.
                 if (isCarcassTarget()) HarvestKeyControls.stageEnded();

@@ -32,7 +32,7 @@ public final class ClientTableWorkSounds {
         var key = new TableSoundSessions.Key(payload.sessionId(), payload.dimension(),
                 payload.tablePos().asLong());
         // Chunk index -1 stops the session's sound.
-        if (payload.chunkIndex() == -1) {
+        if (payload.chunkIndex() == TableWorkSoundPayload.STOP) {
             SOUNDS.stop(key);
             return;
         }

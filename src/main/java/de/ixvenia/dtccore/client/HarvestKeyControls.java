@@ -100,8 +100,8 @@ public final class HarvestKeyControls {
      * claimed the key. Draining queued clicks and releasing the mapping stops the same press from
      * also opening the inventory.
      */
-    private static void suppressConflictingInventory(int action, boolean pressed) {
-        if (action == InputConstants.RELEASE || !pressed || !canPlay()
+    private static void suppressConflictingInventory(int action, boolean sharedWithInventory) {
+        if (action == InputConstants.RELEASE || !sharedWithInventory || !canPlay()
                 || !PHYSICAL_KEY.claimed()) return;
         KeyMapping inventory = Minecraft.getInstance().options.keyInventory;
         while (inventory.consumeClick()) {
@@ -126,10 +126,10 @@ public final class HarvestKeyControls {
             // shared inventory binding.
             if (target != null || table != null) PHYSICAL_KEY.claim();
             sendRequest(INPUT.update(true, true,
-                            target != null ? target.getId() : table != null ? -3 : -1),
+                            target != null ? target.getId() : table != null ? HoldInputLatch.TABLE_TARGET : -1),
                     table);
         } else if (action == InputConstants.RELEASE
-                && INPUT.update(false, false, -1) == -1
+                && INPUT.update(false, false, -1) == HoldInputLatch.RELEASE
                 && Minecraft.getInstance().getConnection() != null) {
             ClientPacketDistributor.sendToServer(new HarvestKeyPayload(-1));
         }
@@ -168,7 +168,7 @@ public final class HarvestKeyControls {
         BlockPos table = target == null ? CarcassHoldHud.tableTarget() : null;
         boolean allowed = canWork() && !GroundPackageControls.blocksOtherInteraction();
         sendRequest(INPUT.update(PHYSICAL_KEY.down(allowed), allowed,
-                        target != null ? target.getId() : table != null ? -3 : -1),
+                        target != null ? target.getId() : table != null ? HoldInputLatch.TABLE_TARGET : -1),
                 table);
     }
 
@@ -176,10 +176,10 @@ public final class HarvestKeyControls {
     private static void sendRequest(int entity, @Nullable BlockPos table) {
         if (Minecraft.getInstance().getConnection() == null) return;
         // A table request ends the latch stage even when no table position is known.
-        if (entity == -3) {
+        if (entity == HoldInputLatch.TABLE_TARGET) {
             if (table != null) ClientPacketDistributor.sendToServer(HarvestKeyPayload.table(table));
             INPUT.stageEnded();
-        } else if (entity != -2) {
+        } else if (entity != HoldInputLatch.NONE) {
             ClientPacketDistributor.sendToServer(new HarvestKeyPayload(entity));
         }
     }
