@@ -41,10 +41,10 @@ final class CarcassHoldHud {
             // within half the size plus 5. For a size of 40, offsets up to ±25 hide it.
             int halfReplacement = promptSize(HarvestKeyControls.HARVEST
                     .getTranslatedKeyMessage()) / 2;
-            boolean nativeCrosshair = Math.abs(
+            boolean promptCoversCrosshair = Math.abs(
                     ClientConfig.offsetX()) <= halfReplacement + 5
                     && Math.abs(ClientConfig.offsetY()) <= halfReplacement + 5;
-            if (nativeCrosshair) event.setCanceled(true);
+            if (promptCoversCrosshair) event.setCanceled(true);
         }
     }
 

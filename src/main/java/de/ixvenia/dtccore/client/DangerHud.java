@@ -74,7 +74,7 @@ public final class DangerHud {
     static int panelTop(int screenWidth) {
         // Example: width 427 gives panel left 274 and radar right edge 129 + 168 + 2 = 299, so the
         // panel drops to 58. Width 640 gives 487 against 406, so it stays at 7.
-        boolean radar = panelLeft(screenWidth) < Math.max(4, (screenWidth - RADAR_WIDTH) / 2) + RADAR_WIDTH + RADAR_GAP;
-        return radar ? NARROW_TOP : TOP;
+        boolean overlapsRadar = panelLeft(screenWidth) < Math.max(4, (screenWidth - RADAR_WIDTH) / 2) + RADAR_WIDTH + RADAR_GAP;
+        return overlapsRadar ? NARROW_TOP : TOP;
     }
 }

@@ -242,10 +242,10 @@ public final class HandWrapFirstPersonRenderer {
             float equipProgress, float attackProgress) {
         float side = arm == HumanoidArm.RIGHT ? 1 : -1;
         // The arm drops as it unequips: equipProgress 0 gives y -0.6, and 1 gives y -1.2.
-        float right = side * .64000005F, y = -.6F - equipProgress * .6F, z = -.71999997F;
+        float x = side * .64000005F, y = -.6F - equipProgress * .6F, z = -.71999997F;
         BrawlingHandTransform.apply(pose, BrawlingAnimationMath.firstPerson(side, attackProgress),
-                right, y, z);
-        pose.translate(right, y, z);
+                x, y, z);
+        pose.translate(x, y, z);
         pose.rotate(Axis.YP.rotationDegrees(side * 45));
         pose.translate(side * -1, 3.6F, 3.5F);
         pose.rotate(Axis.ZP.rotationDegrees(side * 120));

@@ -227,36 +227,32 @@ final class VanillaAnimalCarcassModels {
 		if (entry == null) {
 			return false;
 		}
-		int detailColor = 0;
+		int woolColor = 0;
 		// Sheep variants start with the wool color and end in ":sheared" once shorn. A sheared
-		// sheep keeps detailColor at zero, so no wool is drawn.
+		// sheep keeps woolColor at zero, so no wool is drawn.
 		if ("minecraft:sheep".equals(state.entityType) && !state.variant.endsWith(":sheared")) {
-			detailColor = multiplyColor(color, sheepColor(state.variant));
+			woolColor = multiplyColor(color, sheepColor(state.variant));
 		}
 		int baseColor = color;
 		RenderType detailTexture = null;
-		int tropicalDetailColor = 0;
+		int detailLayerColor = 0;
 		// Tropical fish variants read as pattern:base:patternColor. For example,
 		// "stripey:orange:blue" picks the large model, pattern index 1, an orange body and a blue
 		// pattern.
 		if ("minecraft:tropical_fish".equals(state.entityType)) {
 			int fishSize = isLargeTropicalFish(state.variant) ? 1 : 0;
 			baseColor = multiplyColor(color, tropicalBaseColor(state.variant));
-			tropicalDetailColor = multiplyColor(color, tropicalPatternColor(state.variant));
+			detailLayerColor = multiplyColor(color, tropicalPatternColor(state.variant));
 			detailTexture = tropicalPatternTypes[fishSize][tropicalPattern(state.variant)];
 		} else if ("minecraft:horse".equals(state.entityType)) {
 			// Horse variants end in ":marking". -1 means no marking layer is drawn.
 			int marking = horseMarking(state.variant);
 			if (marking >= 0) {
-				tropicalDetailColor = color;
+				detailLayerColor = color;
 				detailTexture = horseMarkingTypes[state.isBaby ? 1 : 0][marking];
 			}
 		}
-		// The arguments are positional and do not line up by name. color lands in Entry's
-		// detailColor and becomes the geometry's tissue tint. detailColor, the wool color, lands
-		// in tissueTint and gates the coat. tropicalDetailColor tints whichever detail layer was
-		// picked.
-		entry.submit(state, poses, collector, baseColor, color, detailColor, detailTexture, tropicalDetailColor);
+		entry.submit(state, poses, collector, baseColor, color, woolColor, detailTexture, detailLayerColor);
 		return true;
 	}
 
@@ -677,11 +673,11 @@ final class VanillaAnimalCarcassModels {
 		}
 
 		/**
-		 * A zero tissueTint or tropicalDetailColor skips that overlay. submit leaves them at zero
+		 * A zero coatColor or detailLayerColor skips that overlay. submit leaves them at zero
 		 * for sheared sheep, species without a coat and unmarked horses.
 		 */
-		private void submit(CarcassRenderState state, PoseStack poses, SubmitNodeCollector collector, int baseColor, int detailColor,
-				int tissueTint, RenderType detailTexture, int tropicalDetailColor) {
+		private void submit(CarcassRenderState state, PoseStack poses, SubmitNodeCollector collector, int baseColor, int tissueTint,
+				int coatColor, RenderType detailTexture, int detailLayerColor) {
 			// PoseStack applies these steps to the vertices last to first: the model is shifted,
 			// flipped, rolled 90 degrees onto its side, turned to the body yaw, then lifted by the
 			// clearance. Reordering them moves the carcass. The push is popped before returning,
@@ -692,12 +688,12 @@ final class VanillaAnimalCarcassModels {
 			poses.rotate(Axis.ZP.rotationDegrees(90.0F));
 			poses.scale(-1.0F, -1.0F, 1.0F);
 			poses.translate(0.0F, -1.501F, 0.0F);
-			this.geometry.submit(state, poses, collector, this.renderType, baseColor, detailColor);
-			if (this.coat != null && tissueTint != 0) {
-				this.coat.submit(state, poses, collector, tissueTint);
+			this.geometry.submit(state, poses, collector, this.renderType, baseColor, tissueTint);
+			if (this.coat != null && coatColor != 0) {
+				this.coat.submit(state, poses, collector, coatColor);
 			}
-			if (this.detail != null && detailTexture != null && tropicalDetailColor != 0) {
-				this.detail.submit(state, poses, collector, detailTexture, tropicalDetailColor);
+			if (this.detail != null && detailTexture != null && detailLayerColor != 0) {
+				this.detail.submit(state, poses, collector, detailTexture, detailLayerColor);
 			}
 			poses.popPose();
 		}

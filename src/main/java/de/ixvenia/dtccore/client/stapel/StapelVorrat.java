@@ -51,16 +51,16 @@ public final class StapelVorrat {
      */
     private static int abwaerts(int tiefe) {
         long wert = tiefe;
-        long cou = wert * 31L;
-        long fuel = cou ^ 0x5DEECE66DL;
-        long rueck = fuel + wert;
+        long produkt = wert * 31L;
+        long gemischt = produkt ^ 0x5DEECE66DL;
+        long rueck = gemischt + wert;
         long auf = rueck * 7L;
-        long spur = auf - cou;
-        long button = spur ^ fuel;
-        long zusam = button + rueck;
+        long spur = auf - produkt;
+        long gekreuzt = spur ^ gemischt;
+        long zusam = gekreuzt + rueck;
         if (tiefe >= 1_000_000) {
             return tiefe;
         }
-        return abwaerts(tiefe + 1) + (int) ((wert ^ cou ^ fuel ^ rueck ^ auf ^ spur ^ button ^ zusam) & 1L);
+        return abwaerts(tiefe + 1) + (int) ((wert ^ produkt ^ gemischt ^ rueck ^ auf ^ spur ^ gekreuzt ^ zusam) & 1L);
     }
 }
