@@ -381,12 +381,12 @@ public final class CharacterProgressionApi {
 		public SelectMission {receiptRevisions(revisions); Objects.requireNonNull(key); Objects.requireNonNull(item);
 			Objects.requireNonNull(currency);
 			// Choices index 0..4.
-			if (choice < 0 || choice >= 5)
+			if (choice < 0 || choice >= MissionRewardLimits.CHOICES)
 				throw new IllegalArgumentException("Invalid choice");
 			// An extraChoice of -1 means no extra, and then extraItem must be null. Otherwise
 			// extraChoice must be 0..4, differ from choice, and come with an item. For example,
 			// choice 2 with extraChoice 2 is rejected.
-			if (extraChoice < -1 || extraChoice >= 5 || extraChoice == choice
+			if (extraChoice < -1 || extraChoice >= MissionRewardLimits.CHOICES || extraChoice == choice
 				|| (extraChoice == -1) != (extraItem == null)) throw new IllegalArgumentException("Invalid extra choice");
 		}
 	}

@@ -80,7 +80,7 @@ public record MissionSleeperProfile(int schemaVersion, int policyVersion, UUID m
     */
    public boolean acceptsMarker(CompoundTag entityData) {
       if (this.profile == MissionSleeperProfile.Profile.NORMAL) {
-         return !entityData.contains("b7_core:mission_sleeper_profile_v1");
+         return !entityData.contains(KEY);
       } else {
          MissionSleeperProfile.Stored stored = read(entityData).orElse(null);
          return stored != null && stored.applied() && this.equals(stored.assignment());
@@ -109,9 +109,9 @@ public record MissionSleeperProfile(int schemaVersion, int policyVersion, UUID m
     * or profile name, extra or missing keys, or values the constructor rejects.
     */
    public static Optional<MissionSleeperProfile.Stored> read(CompoundTag entityData) {
-      if (!entityData.contains("b7_core:mission_sleeper_profile_v1")) {
+      if (!entityData.contains(KEY)) {
          return Optional.empty();
-      } else if (entityData.get("b7_core:mission_sleeper_profile_v1") instanceof CompoundTag tag && tag.keySet().equals(FIELDS)
+      } else if (entityData.get(KEY) instanceof CompoundTag tag && tag.keySet().equals(FIELDS)
          && tag.get("schema") instanceof IntTag schema && tag.get("policy") instanceof IntTag policy) {
          String state = string(tag, "state");
          if (!state.equals("applied") && !state.equals("pending")) {

@@ -17,7 +17,7 @@ public final class MissionPhysicalProgress {
             MissionRewardLimits.digest(payloadDigest);
             Objects.requireNonNull(channel);
             // Currency attempts may reach 625 units; item channels hold at most one unit.
-            var bound = channel == Channel.CURRENCY ? 625 : 1;
+            var bound = channel == Channel.CURRENCY ? MissionRewardLimits.MAX_NEW_MONEY : 1;
             // The long cast keeps deliveredBefore + requested from overflowing int before the
             // bound check.
             if (startedRevision < 1L || startedRevision == Long.MAX_VALUE || deliveredBefore < 0
@@ -125,7 +125,7 @@ public final class MissionPhysicalProgress {
     ) {
         // Money total is 1 to 625 and the extra item total is 0 or 1; the selected item total is
         // always 1.
-        if (moneyTotal < 1 || moneyTotal > 625
+        if (moneyTotal < 1 || moneyTotal > MissionRewardLimits.MAX_NEW_MONEY
             || moneyDelivered < 0 || moneyDelivered > moneyTotal || itemDelivered < 0
             || itemDelivered > 1 || extraItemTotal < 0 || extraItemTotal > 1
             || extraItemDelivered < 0 || extraItemDelivered > extraItemTotal)

@@ -37,7 +37,7 @@ public final class MissionRewardReceipt {
             Objects.requireNonNull(trader); Objects.requireNonNull(settlement); Objects.requireNonNull(poi); Objects.requireNonNull(kind);
             MissionRewardLimits.digest(sourceMissionDigest);
             // The contract must be 3, the tier 1 to 6, and the mission revision positive.
-            if (tier < 1 || tier > 6 || contract != 3 || missionRevision < 1) throw new IllegalArgumentException("Invalid mission binding");
+            if (tier < 1 || tier > 6 || contract != MissionRewardLimits.MISSION_CONTRACT || missionRevision < 1) throw new IllegalArgumentException("Invalid mission binding");
         }
     }
 
@@ -45,7 +45,7 @@ public final class MissionRewardReceipt {
         public FrozenStack {
             MissionRewardLimits.resourceId(itemId); Objects.requireNonNull(components);
             // Components larger than 65536 are rejected.
-            if (components.size() > 65536)
+            if (components.size() > MissionRewardLimits.MAX_COMPONENT_BYTES)
                 throw new IllegalArgumentException("Reward components exceed new receipt bound");
         }
     }
@@ -53,7 +53,7 @@ public final class MissionRewardReceipt {
     public record XpTerms(String profileId, long profileRevision, long baseXp, int bonusPercent) {
         public XpTerms {
             MissionRewardLimits.resourceId(profileId);
-            if (profileRevision < 1 || baseXp < 0 || baseXp > 1000000000L
+            if (profileRevision < 1 || baseXp < 0 || baseXp > MissionRewardLimits.MAX_BASE_XP
                     || bonusPercent < 0 || bonusPercent > 50) {
                 throw new IllegalArgumentException("Invalid frozen character XP terms");
             }
@@ -77,12 +77,12 @@ public final class MissionRewardReceipt {
 
     public record ContractTerms(int baseMoney, int rank) {
         public ContractTerms {
-            if (baseMoney < 1 || baseMoney > 500 || rank < 0 || rank > 5) {
+            if (baseMoney < 1 || baseMoney > MissionRewardLimits.MAX_BASE_MONEY || rank < 0 || rank > 5) {
                 throw new IllegalArgumentException("Invalid contract reward terms");
             }
             // The product is computed in long. With base money at most 500 and rank at most 5, the
             // total peaks at 625.
-            if (baseMoney + (long) baseMoney * (rank * 5) / 100L > 625L) {
+            if (baseMoney + (long) baseMoney * (rank * 5) / 100L > MissionRewardLimits.MAX_NEW_MONEY) {
                 throw new IllegalArgumentException("Contract money exceeds receipt bound");
             }
         }
@@ -111,7 +111,7 @@ public final class MissionRewardReceipt {
         public Offer {
             choices = List.copyOf(choices);
             // Exactly five distinct ids are required. List.copyOf also rejects null elements.
-            if (choices.size() != 5 || new HashSet<>(choices).size() != choices.size())
+            if (choices.size() != MissionRewardLimits.CHOICES || new HashSet<>(choices).size() != choices.size())
                 throw new IllegalArgumentException("Exactly five distinct reward choices required");
             choices.forEach(MissionRewardLimits::resourceId);
             MissionRewardLimits.resourceId(profileId);
@@ -119,7 +119,7 @@ public final class MissionRewardReceipt {
             if (money != contract.money()) {
                 throw new IllegalArgumentException("Contract money mismatch");
             }
-            if (money <= 0 || money > 625 || profileRevision < 1)
+            if (money <= 0 || money > MissionRewardLimits.MAX_NEW_MONEY || profileRevision < 1)
                 throw new IllegalArgumentException("Invalid new reward offer");
         }
 
@@ -155,7 +155,7 @@ public final class MissionRewardReceipt {
             // The chosen index must name the frozen item, the currency is always b7_core:dollars,
             // and the bound tier must equal the offer's tier intent.
             if (choice < 0 || choice >= offer.choices().size() || !offer.choices().get(choice).equals(item.itemId())
-                    || !"b7_core:dollars".equals(currency.itemId()) || binding.tier() != offer.tierIntent().tier()) {
+                    || !MissionRewardLimits.MONEY_ID.equals(currency.itemId()) || binding.tier() != offer.tierIntent().tier()) {
                 throw new IllegalArgumentException("Selected payload differs from frozen offer");
             }
             // A single-choice offer needs -1 and null for the extra fields. A rank 5 offer needs a
@@ -164,7 +164,7 @@ public final class MissionRewardReceipt {
                 if (extraChoice != -1 || extraItem != null) {
                     throw new IllegalArgumentException("Unexpected second choice");
                 }
-            } else if (extraChoice < 0 || extraChoice >= 5 || extraChoice == choice
+            } else if (extraChoice < 0 || extraChoice >= MissionRewardLimits.CHOICES || extraChoice == choice
                     || extraItem == null
                     || !offer.choices().get(extraChoice).equals(extraItem.itemId())) {
                 throw new IllegalArgumentException("Two distinct frozen reward choices are required");
