@@ -47,18 +47,18 @@ public final class MissionTrackerApi {
         final String owner,
         final Provider next
     ) {
-        final var providerOwner = Objects.requireNonNull(owner, "owner");
+        final var requestedOwner = Objects.requireNonNull(owner, "owner");
         final var value = Objects.requireNonNull(next, "provider");
-        if (providerOwner.isBlank()) {
+        if (requestedOwner.isBlank()) {
             throw new IllegalArgumentException("provider owner must not be blank");
         }
         // The identity check against SAFE_PROVIDER keeps the default owner string from ever
         // counting as a claim.
-        if (provider != SAFE_PROVIDER && !MissionTrackerApi.providerOwner.equals(providerOwner)) {
+        if (provider != SAFE_PROVIDER && !MissionTrackerApi.providerOwner.equals(requestedOwner)) {
             throw new IllegalStateException("mission provider already owned by "
                 + MissionTrackerApi.providerOwner);
         }
-        MissionTrackerApi.providerOwner = providerOwner;
+        MissionTrackerApi.providerOwner = requestedOwner;
         provider = value;
     }
 
@@ -67,8 +67,8 @@ public final class MissionTrackerApi {
      * fallback provider and the default owner string.
      */
     public static synchronized void unregisterProvider(final String owner) {
-        final var providerOwner = Objects.requireNonNull(owner, "owner");
-        if (!MissionTrackerApi.providerOwner.equals(providerOwner)) {
+        final var requestedOwner = Objects.requireNonNull(owner, "owner");
+        if (!MissionTrackerApi.providerOwner.equals(requestedOwner)) {
             return;
         }
         provider = SAFE_PROVIDER;

@@ -2,7 +2,6 @@ package de.ixvenia.dtccore.api;
 
 import de.calsator.neofab.Bruecke2;
 import de.ixvenia.dtccore.registry.ModAttachments;
-import de.ixvenia.dtccore.survival.hazard.DangerPlayerData;
 import de.ixvenia.dtccore.survival.hazard.HazardService;
 
 import java.util.Objects;
@@ -15,7 +14,7 @@ public final class ProtectionApi {
 
     public static boolean has(final ServerPlayer player, final ProtectionType type) {
         // The null check on type runs only after the data lookup.
-        return ((DangerPlayerData) Bruecke2.anhang_getData(player, ModAttachments.DANGER_STATE))
+        return Bruecke2.anhang_getData(player, ModAttachments.DANGER_STATE)
             .hasProtection(Objects.requireNonNull(type, "type"));
     }
 
@@ -25,16 +24,16 @@ public final class ProtectionApi {
      */
     public static boolean grant(final ServerPlayer player, final ProtectionType type) {
         Objects.requireNonNull(player, "player");
-        var type2 = Objects.requireNonNull(type, "type");
+        Objects.requireNonNull(type, "type");
 
-        var data = (DangerPlayerData) Bruecke2.anhang_getData(player, ModAttachments.DANGER_STATE);
-        if (data.hasProtection(type2)) return false;
-        Bruecke2.anhang_setData(player, ModAttachments.DANGER_STATE, data.grant(type2));
+        var data = Bruecke2.anhang_getData(player, ModAttachments.DANGER_STATE);
+        if (data.hasProtection(type)) return false;
+        Bruecke2.anhang_setData(player, ModAttachments.DANGER_STATE, data.grant(type));
         HazardService.syncNow(player);
         return true;
     }
 
     public static int protectionMask(final ServerPlayer player) {
-        return ((DangerPlayerData) Bruecke2.anhang_getData(player, ModAttachments.DANGER_STATE)).protectionMask();
+        return Bruecke2.anhang_getData(player, ModAttachments.DANGER_STATE).protectionMask();
     }
 }

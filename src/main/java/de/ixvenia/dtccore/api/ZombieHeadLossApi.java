@@ -54,7 +54,7 @@ public final class ZombieHeadLossApi {
 		private final Vec3 position, eye, look;
 		private final AABB box;
 		private final Pose pose;
-		private final float bodyYaw, headYaw, scale, maximum;
+		private final float bodyYaw, headYaw, scale, maxHealth;
 		private final CompoundTag persistent;
 		private final Set<String> entityTags;
 		private Evidence evidence;
@@ -65,7 +65,7 @@ public final class ZombieHeadLossApi {
 			this.targetTick = target.tickCount;
 			this.position = target.position(); this.box = target.getBoundingBox(); this.pose = target.getPose();
 			this.bodyYaw = target.yBodyRot; this.headYaw = target.yHeadRot;
-			this.scale = target.getScale(); this.maximum = target.getMaxHealth();
+			this.scale = target.getScale(); this.maxHealth = target.getMaxHealth();
 			this.eye = attacker.getEyePosition(); this.look = attacker.getLookAngle();
 			this.persistent = Bruecke2.persistentData(target).copy(); this.entityTags = Set.copyOf(target.entityTags());
 		}
@@ -83,7 +83,7 @@ public final class ZombieHeadLossApi {
 				&& level.getEntity(target.getUUID()) == target && (!alive || target.isAlive())
 				&& target.position().equals(position) && target.getBoundingBox().equals(box)
 				&& target.getPose() == pose && target.yBodyRot == bodyYaw && target.yHeadRot == headYaw
-				&& target.getScale() == scale && target.getMaxHealth() == maximum
+				&& target.getScale() == scale && target.getMaxHealth() == maxHealth
 				&& attacker.getEyePosition().equals(eye) && attacker.getLookAngle().equals(look)
 				&& Bruecke2.persistentData(target).equals(persistent) && target.entityTags().equals(entityTags);
 		}

@@ -286,8 +286,8 @@ public final class PlayerMissionRewardBook {
     }
 
     public PlayerMissionRewardBook delivered(long expected, MissionRewardReceipt.Key key,
-                                             long receiptRevision, MissionRewardLimits.Bytes taskClaim) {
-        return change(expected, key, slot -> slot.delivered(receiptRevision, key, taskClaim));
+                                             long receiptRevision, MissionRewardLimits.Bytes payloadDigest) {
+        return change(expected, key, slot -> slot.delivered(receiptRevision, key, payloadDigest));
     }
 
     public PlayerMissionRewardBook lockUncertain(long expected, MissionRewardReceipt.Key key,
@@ -331,7 +331,7 @@ public final class PlayerMissionRewardBook {
             return this;
         }
         // New book revision, exactly one above the current one for every effective change.
-        long receiptRevision = MissionRewardLimits.nextRevision(revision);
+        long nextRevision = MissionRewardLimits.nextRevision(revision);
         var values = new ArrayList<>(slots);
         values.set((int) (key.sequence() - closedThrough - 1L), next);
         long closed = closedThrough;
@@ -341,6 +341,6 @@ public final class PlayerMissionRewardBook {
             // when both are terminal.
             closed = values.removeFirst().key().sequence();
         }
-        return new PlayerMissionRewardBook(player, epoch, receiptRevision, closed, lastAllocated, values);
+        return new PlayerMissionRewardBook(player, epoch, nextRevision, closed, lastAllocated, values);
     }
 }
