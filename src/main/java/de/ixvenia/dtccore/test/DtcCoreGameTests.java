@@ -31,7 +31,6 @@ import de.ixvenia.dtccore.api.DangerZone;
 import de.ixvenia.dtccore.api.ProtectionApi;
 import de.ixvenia.dtccore.api.ProtectionType;
 import de.ixvenia.dtccore.blockhp.BlockHpProfiles;
-import de.ixvenia.dtccore.item.TieredBrawlingItem;
 import de.ixvenia.dtccore.registry.ModAttachments;
 import de.ixvenia.dtccore.registry.ModDataComponents;
 import de.ixvenia.dtccore.registry.ModItems;
@@ -258,7 +257,7 @@ public final class DtcCoreGameTests {
         register(event, env, "all_brawling_items_damage_persistent_blocks", DtcCoreGameTests::allBrawlingItemsDamagePersistentBlocks);
         register(event, env, "netherite_shovel_all_tiers_follow_earth_contract", DtcCoreGameTests::netheriteShovelAllTiersFollowEarthContract);
         register(event, env, "instabreak_plants_break_with_every_held_item", DtcCoreGameTests::instabreakPlantsBreakWithEveryHeldItem);
-        register(event, env, "phase_six_protection_is_permanent_non_item_state", DtcCoreGameTests::phaseSixProtectionIsPermanentNonItemState);
+        register(event, env, "phase_six_protection_is_permanent_non_item_state", DtcCoreGameTests::protectionIsPermanentNonItemState);
         register(event, stressEnv, "combined_500_carcass_500_zombie_500_source_stress", DtcCoreGameTests::combinedStress, 180, 80);
     }
 
@@ -402,7 +401,7 @@ public final class DtcCoreGameTests {
     /**
      * A protection grant is persistent player state, idempotent and fills its associated timer.
      */
-    private static void phaseSixProtectionIsPermanentNonItemState(final GameTestHelper helper) {
+    private static void protectionIsPermanentNonItemState(final GameTestHelper helper) {
         final var player = helper.makeMockServerPlayerInLevel();
         // Starting at 120 makes the fill to 3,600 observable as a change.
         final var initial = DangerPlayerData.initial()
@@ -538,9 +537,9 @@ public final class DtcCoreGameTests {
      */
     private static void stackTiersAreSinglePersistentAndUniformInCreative(final GameTestHelper helper) {
         final var brawlingItems = List.of(
-                (TieredBrawlingItem) ModItems.HAND_WRAPS.get(),
-                (TieredBrawlingItem) ModItems.IRON_KNUCKLES.get(),
-                (TieredBrawlingItem) ModItems.NETHERITE_KNUCKLES.get());
+                ModItems.HAND_WRAPS.get(),
+                ModItems.IRON_KNUCKLES.get(),
+                ModItems.NETHERITE_KNUCKLES.get());
         // The regex catches any b7_core id that combines wraps or knuckles with tier_1 to tier_6.
         // Registering per-Tier variants would push the count above the three base ids.
         final long registeredBaseShapes = BuiltInRegistries.ITEM.keySet().stream()
@@ -1089,15 +1088,15 @@ public final class DtcCoreGameTests {
     }
 
     private static void blockAndDoorHpTiersMatchBalanceContract(GameTestHelper helper) {
-        BlockPos stonePos = new BlockPos(1, 1, 1);
+        BlockPos concretePos = new BlockPos(1, 1, 1);
         BlockPos ironPos = new BlockPos(2, 1, 1);
-        helper.setBlock(stonePos, Blocks.CONCRETE.pick(DyeColor.WHITE));
+        helper.setBlock(concretePos, Blocks.CONCRETE.pick(DyeColor.WHITE));
         helper.setBlock(ironPos, Blocks.IRON_BLOCK);
         // A one-point hit creates the HP record, so the snapshot below has a record to return;
         // without it orElseThrow would fail.
-        BlockHpApi.damage(helper.getLevel(), helper.absolutePos(stonePos), 1, 1, BlockHpApi.DamageKind.MELEE, null);
+        BlockHpApi.damage(helper.getLevel(), helper.absolutePos(concretePos), 1, 1, BlockHpApi.DamageKind.MELEE, null);
         BlockHpApi.damage(helper.getLevel(), helper.absolutePos(ironPos), 1, 1, BlockHpApi.DamageKind.MELEE, null);
-        helper.assertValueEqual(BlockHpApi.snapshot(helper.getLevel(), helper.absolutePos(stonePos)).orElseThrow().profile().maxHp(), 5_000, "concrete blocks must have exactly 5000 HP");
+        helper.assertValueEqual(BlockHpApi.snapshot(helper.getLevel(), helper.absolutePos(concretePos)).orElseThrow().profile().maxHp(), 5_000, "concrete blocks must have exactly 5000 HP");
         helper.assertValueEqual(BlockHpApi.snapshot(helper.getLevel(), helper.absolutePos(ironPos)).orElseThrow().profile().maxHp(), 10_000, "metal blocks must have exactly 10000 HP");
 
         BlockPos woodDoorPos = new BlockPos(4, 1, 1);
@@ -1286,7 +1285,7 @@ public final class DtcCoreGameTests {
         BlockHpApi.damage(helper.getLevel(), rightAbs, 200, 1, BlockHpApi.DamageKind.MELEE, null);
 
         // One leaf opens while the other stays closed; both leaves must still resolve to one shared damage assembly.
-        helper.getLevel().setBlock(leftAbs, leftState.setValue(BlockStateProperties.OPEN, true), 3);
+        helper.getLevel().setBlock(leftAbs, leftState.setValue(BlockStateProperties.OPEN, true), Block.UPDATE_ALL);
         // Resolved from the state now in the world, with the left leaf open and the right leaf
         // closed.
         DamageAssemblyDefinition leftDefinition = DamageAssemblies.resolve(helper.getLevel(), leftAbs,
@@ -1325,8 +1324,8 @@ public final class DtcCoreGameTests {
         // either leaf opens.
         BlockHpApi.damage(helper.getLevel(), leftAbs, 200, 1, BlockHpApi.DamageKind.MELEE, null);
         // Flag 3 sends block updates to neighbours and clients, as a normal door toggle does.
-        helper.getLevel().setBlock(leftAbs, leftState.setValue(BlockStateProperties.OPEN, true), 3);
-        helper.getLevel().setBlock(rightAbs, rightState.setValue(BlockStateProperties.OPEN, true), 3);
+        helper.getLevel().setBlock(leftAbs, leftState.setValue(BlockStateProperties.OPEN, true), Block.UPDATE_ALL);
+        helper.getLevel().setBlock(rightAbs, rightState.setValue(BlockStateProperties.OPEN, true), Block.UPDATE_ALL);
 
         for (BlockPos leafPos : List.of(leftAbs, rightAbs)) {
             helper.assertValueEqual(DamageAssemblies.resolve(helper.getLevel(), leafPos,
@@ -1361,8 +1360,8 @@ public final class DtcCoreGameTests {
         // leaves are already open.
         for (int i = 0; i < 4; i++) {
             boolean open = i % 2 == 0;
-            helper.getLevel().setBlock(leftAbs, helper.getLevel().getBlockState(leftAbs).setValue(BlockStateProperties.OPEN, open), 3);
-            helper.getLevel().setBlock(rightAbs, helper.getLevel().getBlockState(rightAbs).setValue(BlockStateProperties.OPEN, open), 3);
+            helper.getLevel().setBlock(leftAbs, helper.getLevel().getBlockState(leftAbs).setValue(BlockStateProperties.OPEN, open), Block.UPDATE_ALL);
+            helper.getLevel().setBlock(rightAbs, helper.getLevel().getBlockState(rightAbs).setValue(BlockStateProperties.OPEN, open), Block.UPDATE_ALL);
             // Read through a non-master quarter; toggling OPEN must leave the shared record at
             // 800.
             helper.assertValueEqual(BlockHpApi.snapshot(helper.getLevel(), rightAbs.above()).orElseThrow().currentHp(), 800,
@@ -1444,7 +1443,7 @@ public final class DtcCoreGameTests {
         Zombie shooter = spawnAt(helper, EntityTypes.ZOMBIE, local.getX() + 3.0, local.getY(), local.getZ() + 3.0,
                 EntitySpawnReason.EVENT);
         shooter.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
-        Arrow arrow = (Arrow) (Object) helper.spawn(EntityTypes.ARROW,
+        Arrow arrow = helper.spawn(EntityTypes.ARROW,
                 new Vec3(local.getX() + 0.5, local.getY() + 0.8, local.getZ() + 1.5));
         arrow.setOwner(shooter);
         // Speed 2.0 with zero inaccuracy along -Z. Two ticks move the arrow about 4 blocks, from
@@ -1459,7 +1458,7 @@ public final class DtcCoreGameTests {
                         + ", velocity=" + arrow.getDeltaMovement());
 
         // Same shot at x+0.1, aimed at remaining material. It must stop short of z-0.25.
-        Arrow missileArrow = (Arrow) (Object) helper.spawn(EntityTypes.ARROW,
+        Arrow missileArrow = helper.spawn(EntityTypes.ARROW,
                 new Vec3(local.getX() + 0.1, local.getY() + 0.8, local.getZ() + 1.5));
         missileArrow.setOwner(shooter);
         missileArrow.shoot(0.0, 0.0, -1.0, 2.0F, 0.0F);
@@ -1702,7 +1701,7 @@ public final class DtcCoreGameTests {
             String name,
             Consumer<GameTestHelper> function
     ) {
-        // Defaults: at most 120 ticks per test and 2 setup ticks.
+        // Defaults: at most 120 ticks per test and 2 blocks of padding.
         register(event, environment, name, function, 120, 2);
     }
 
@@ -1712,9 +1711,9 @@ public final class DtcCoreGameTests {
             String name,
             Consumer<GameTestHelper> function,
             int maxTicks,
-            int setupTicks
+            int padding
     ) {
-        event.registerTest(id(name), directTest(function, testData(environment, maxTicks, setupTicks)));
+        event.registerTest(id(name), directTest(function, testData(environment, maxTicks, padding)));
     }
 
     /**
@@ -1892,7 +1891,7 @@ public final class DtcCoreGameTests {
         // These values are checked for leather, beef and bone alike, each measured against the
         // fixture's 100. For example, the iron sword keeps 80, and flint, the hoe and the spear
         // all fall to OTHER yet differ through material.
-        final int[] expectedMeat = {80, 60, 50, 30, 50, 55};
+        final int[] expectedYield = {80, 60, 50, 30, 50, 55};
         final ButcheringTools.Category[] expectedCategories = {
                 ButcheringTools.Category.SWORD,
                 ButcheringTools.Category.AXE,
@@ -1919,7 +1918,7 @@ public final class DtcCoreGameTests {
                     "unsuitable completion must neither yield nor consume resources");
             final List<ItemStack> leather = corpse.completeAction(player, 1,
                     HarvestAction.SKIN, profile, now);
-            helper.assertValueEqual(countLoot(leather, Items.LEATHER), expectedMeat[i],
+            helper.assertValueEqual(countLoot(leather, Items.LEATHER), expectedYield[i],
                     "loaded category/material must reach actual skin output exactly once");
             helper.assertTrue(corpse.completeAction(player, 1,
                     HarvestAction.SKIN, profile, now).isEmpty(),
@@ -1929,13 +1928,13 @@ public final class DtcCoreGameTests {
                     HarvestAction.BUTCHER, now, 1), "fixture butcher lock failed");
             final List<ItemStack> meat = corpse.completeAction(player, 2,
                     HarvestAction.BUTCHER, profile, now);
-            helper.assertValueEqual(countLoot(meat, Items.BEEF), expectedMeat[i],
+            helper.assertValueEqual(countLoot(meat, Items.BEEF), expectedYield[i],
                     "tool category must reach actual fresh meat output");
             helper.assertTrue(corpse.tryLock(player, 3,
                     HarvestAction.DEBONE, now, 1), "fixture debone lock failed");
             final List<ItemStack> bones = corpse.completeAction(player, 3,
                     HarvestAction.DEBONE, profile, now);
-            helper.assertValueEqual(countLoot(bones, Items.BONE), expectedMeat[i],
+            helper.assertValueEqual(countLoot(bones, Items.BONE), expectedYield[i],
                     "tool category must reach actual bone output");
             corpse.discard();
 
@@ -1950,7 +1949,7 @@ public final class DtcCoreGameTests {
             final int quarterMeat = quarters.stream().map(QuarterData::fromStack)
                     .flatMap(java.util.Optional::stream)
                     .mapToInt(QuarterData::meatAmount).sum();
-            helper.assertValueEqual(quarterMeat, expectedMeat[i],
+            helper.assertValueEqual(quarterMeat, expectedYield[i],
                     "quarter packages must store the same category-adjusted meat exactly once");
             quarterCorpse.discard();
         }
@@ -2358,7 +2357,7 @@ public final class DtcCoreGameTests {
      */
     private static void tableKeyProcessesOnce(final GameTestHelper helper, final InteractionHand quarterHand) {
         final BlockPos table = helper.absolutePos(new BlockPos(3, 2, 3));
-        helper.getLevel().setBlockAndUpdate(table, ((Block) ModBlocks.BUTCHERING_TABLE.get()).defaultBlockState());
+        helper.getLevel().setBlockAndUpdate(table, ModBlocks.BUTCHERING_TABLE.get().defaultBlockState());
         final ServerPlayer player = tablePlayer(helper, table);
         if (quarterHand == InteractionHand.OFF_HAND) {
             player.setGameMode(GameType.CREATIVE);
@@ -2418,7 +2417,7 @@ public final class DtcCoreGameTests {
      */
     private static void tableKeyRejectsInvalidTargets(final GameTestHelper helper) {
         final BlockPos table = helper.absolutePos(new BlockPos(3, 2, 3));
-        helper.getLevel().setBlockAndUpdate(table, ((Block) ModBlocks.BUTCHERING_TABLE.get()).defaultBlockState());
+        helper.getLevel().setBlockAndUpdate(table, ModBlocks.BUTCHERING_TABLE.get().defaultBlockState());
         final ServerPlayer player = tablePlayer(helper, table);
         final ItemStack quarter = tableQuarter(helper);
         player.setItemInHand(InteractionHand.MAIN_HAND, quarter);
@@ -2569,7 +2568,7 @@ public final class DtcCoreGameTests {
             // hold quarters and no bones.
             helper.assertTrue(carcass.tryLock(owner, 5L, HarvestAction.QUARTER, now, 1), "quartering a configured large animal must succeed");
             final List<ItemStack> quarterDrops = carcass.completeAction(owner, 5L, HarvestAction.QUARTER, ToolQuality.SIMPLE, now + 1L);
-            helper.assertTrue(quarterDrops.stream().anyMatch(stack -> stack.is((Item) ModItems.CARCASS_QUARTER.get())), "quartering must create carcass quarters");
+            helper.assertTrue(quarterDrops.stream().anyMatch(stack -> stack.is(ModItems.CARCASS_QUARTER.get())), "quartering must create carcass quarters");
             helper.assertTrue(quarterDrops.stream().noneMatch(stack -> stack.is(Items.BONE)), "bones must not come out before the debone stage");
             helper.assertTrue(carcass.isGutted(), "organs and fat come out with the second stage");
             helper.assertFalse(carcass.tryLock(owner, 6L, HarvestAction.QUARTER, now, 1), "quartering cannot be repeated");
@@ -2909,17 +2908,17 @@ public final class DtcCoreGameTests {
         Cow sourceProvider = EntityTypes.COW.create(level, EntitySpawnReason.EVENT);
         ResolvedAnimalYieldDefinition definition = AnimalYieldDataManager.find(EntityTypes.COW).orElseThrow();
         Vec3 absoluteOrigin = helper.absoluteVec(Vec3.ZERO);
-        BlockPos firstChunk = BlockPos.containing(absoluteOrigin.x, absoluteOrigin.y, absoluteOrigin.z);
+        BlockPos firstBlock = BlockPos.containing(absoluteOrigin.x, absoluteOrigin.y, absoluteOrigin.z);
         // The stress grid is 25 columns by 20 rows at 2-block spacing, so x reaches 2 + 24*2 = 50
         // and z reaches 2 + 19*2 = 40. Zombies sit 2 blocks further out, and 56/46 covers both
         // with some margin.
-        BlockPos lastChunk = firstChunk.offset(56, 0, 46);
+        BlockPos lastBlock = firstBlock.offset(56, 0, 46);
         // The arithmetic shift floors toward negative infinity, so this gives the right chunk
         // index for negative block coordinates too.
-        int minimumChunkX = firstChunk.getX() >> 4;
-        int maximumChunkX = lastChunk.getX() >> 4;
-        int minimumChunkZ = firstChunk.getZ() >> 4;
-        int maximumChunkZ = lastChunk.getZ() >> 4;
+        int minimumChunkX = firstBlock.getX() >> 4;
+        int maximumChunkX = lastBlock.getX() >> 4;
+        int minimumChunkZ = firstBlock.getZ() >> 4;
+        int maximumChunkZ = lastBlock.getZ() >> 4;
         for (int chunkX = minimumChunkX; chunkX <= maximumChunkX; chunkX++) {
             for (int chunkZ = minimumChunkZ; chunkZ <= maximumChunkZ; chunkZ++) {
                 level.setChunkForced(chunkX, chunkZ, true);
@@ -3075,7 +3074,7 @@ public final class DtcCoreGameTests {
     private static TestData<Holder<TestEnvironmentDefinition<?>>> testData(
             Holder<TestEnvironmentDefinition<?>> environment,
             int maxTicks,
-            int skyPadding
+            int padding
     ) {
         return new TestData<>(
                 environment,
@@ -3089,7 +3088,7 @@ public final class DtcCoreGameTests {
                 1,
                 1,
                 false,
-                skyPadding
+                padding
         );
     }
 
