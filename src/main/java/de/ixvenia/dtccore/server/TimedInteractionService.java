@@ -291,7 +291,7 @@ public final class TimedInteractionService {
         if (!HarvestSoundPlan.hasChunks(action)) {
             play(carcass, startSound(action), 0.55F, 0.98F);
         }
-        send(player, session, 0, (byte) 0, carcass.stateAt(start));
+        send(player, session, 0, SkinningStatePayload.START, carcass.stateAt(start));
         return true;
     }
 
@@ -362,7 +362,7 @@ public final class TimedInteractionService {
         // and cancel stop it.
         player.startUsingItem(toolHand);
         playTableWorkSound(player.level(), session, 0);
-        send(player, session, 0, (byte) 0, quarterData.stateAt(start));
+        send(player, session, 0, SkinningStatePayload.START, quarterData.stateAt(start));
         return true;
     }
 
@@ -445,7 +445,7 @@ public final class TimedInteractionService {
         // Progress packets go out once per second, not every tick.
         if (elapsed % 20 == 0) {
             carcass.refreshDerivedState(player.level().getGameTime());
-            send(player, session, elapsed, (byte) 1, carcass.stateAt(player.level().getGameTime()));
+            send(player, session, elapsed, SkinningStatePayload.UPDATE, carcass.stateAt(player.level().getGameTime()));
         }
     }
 
@@ -467,7 +467,7 @@ public final class TimedInteractionService {
         }
         playTableWorkSound(player.level(), session, elapsed);
         if (elapsed % 20 == 0) {
-            send(player, session, elapsed, (byte) 1, quarterData.stateAt(player.level().getGameTime()));
+            send(player, session, elapsed, SkinningStatePayload.UPDATE, quarterData.stateAt(player.level().getGameTime()));
         }
     }
 
@@ -615,7 +615,7 @@ public final class TimedInteractionService {
         DtcScentPublishers.refreshCarcass(player.level(), carcass);
         play(carcass, finishSound(session.action), 0.65F, 1.0F);
         // Phase bytes sent to the client: 0 start, 1 progress, 2 cancelled, 3 completed.
-        send(player, session, session.durationTicks, (byte) 3, carcass.stateAt(player.level().getGameTime()));
+        send(player, session, session.durationTicks, SkinningStatePayload.COMPLETE, carcass.stateAt(player.level().getGameTime()));
         clearActiveAction(player);
         player.stopUsingItem();
     }
@@ -651,7 +651,7 @@ public final class TimedInteractionService {
         }
         DtcScentPublishers.publishBloodTrace(player.level(), Vec3.atCenterOf(tablePos), 2.0D);
         playAt(player.level(), tablePos, ModSounds.BUTCHER_FINISH.get(), 0.65F, 1.0F);
-        send(player, session, session.durationTicks, (byte) 3, quarterData.stateAt(player.level().getGameTime()));
+        send(player, session, session.durationTicks, SkinningStatePayload.COMPLETE, quarterData.stateAt(player.level().getGameTime()));
         clearActiveAction(player);
         player.stopUsingItem();
     }
@@ -734,7 +734,7 @@ public final class TimedInteractionService {
                 : session.quarterData != null
                 ? session.quarterData.stateAt(player.level().getGameTime())
                 : CarcassState.FRESH;
-        send(player, session, 0, (byte) 2, state);
+        send(player, session, 0, SkinningStatePayload.STOP, state);
         clearActiveAction(player);
         player.stopUsingItem();
     }
@@ -1082,7 +1082,7 @@ public final class TimedInteractionService {
                 session.id,
                 session.dimension,
                 session.workPos,
-                -1);
+                TableWorkSoundPayload.STOP);
         for (java.util.UUID listenerId : session.tableSoundListeners) {
             net.minecraft.server.level.ServerPlayer listener =
                     player.level().getServer().getPlayerList().getPlayer(listenerId);
