@@ -35,8 +35,8 @@ final class CleanDressingSkill {
         var connection = player.connection;
         int slot = player.getInventory().getSelectedSlot();
         // Snapshot used to detect in-place changes to the held stack.
-        ItemStack stack = tool.copy();
-        if (!current(player, level, connection, tool, stack, hand, profile, slot)) {
+        ItemStack toolCopy = tool.copy();
+        if (!current(player, level, connection, tool, toolCopy, hand, profile, slot)) {
             return 0;
         }
 
@@ -47,12 +47,12 @@ final class CleanDressingSkill {
             CharacterSkillRanks.Snapshot first = CharacterProgressionApi
                 .skillRanksSnapshot(level.getServer(), player.getUUID()).orElse(null);
             if (first == null
-                || !current(player, level, connection, tool, stack, hand, profile, slot)) {
+                || !current(player, level, connection, tool, toolCopy, hand, profile, slot)) {
                 return 0;
             }
             CharacterSkillRanks.Snapshot second = CharacterProgressionApi
                 .skillRanksSnapshot(level.getServer(), player.getUUID()).orElse(null);
-            return !current(player, level, connection, tool, stack, hand, profile, slot)
+            return !current(player, level, connection, tool, toolCopy, hand, profile, slot)
                 ? 0 : stableRank(first, second);
         } catch (RuntimeException unavailable) {
             // Progression data is unavailable; treat it as no rank.
@@ -72,7 +72,7 @@ final class CleanDressingSkill {
     }
 
     private static boolean current(ServerPlayer player, ServerLevel level,
-        ServerGamePacketListenerImpl connection, ItemStack tool, ItemStack stack,
+        ServerGamePacketListenerImpl connection, ItemStack tool, ItemStack toolCopy,
         InteractionHand hand, ButcheringTools.Profile profile, int slot) {
         // Creative players with instabuild never get a rank.
         return level.getServer().isSameThread()
@@ -87,7 +87,7 @@ final class CleanDressingSkill {
             // The very same, unchanged stack must still be held in the same slot.
             && player.getInventory().getSelectedSlot() == slot
             && player.getItemInHand(hand) == tool
-            && ItemStack.matches(stack, tool)
+            && ItemStack.matches(toolCopy, tool)
             && profile.suitable()
             && profile.equals(ButcheringTools.forStack(tool));
     }

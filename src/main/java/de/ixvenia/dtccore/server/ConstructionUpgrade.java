@@ -223,8 +223,8 @@ public final class ConstructionUpgrade {
         // Returns false to leave the interaction to others and true to consume it. Failures on the
         // player side return true but keep progress. Reach or block changes also reset progress.
         ServerLevel level = player.level();
-        boolean axeException = hand == InteractionHand.MAIN_HAND && isStarterAxe(stack);
-        if (!(stack.getItem() instanceof RepairHammerItem) && !axeException) return false;
+        boolean starterAxeUse = hand == InteractionHand.MAIN_HAND && isStarterAxe(stack);
+        if (!(stack.getItem() instanceof RepairHammerItem) && !starterAxeUse) return false;
         // Shifting by 4 gives chunk coordinates, e.g. x = -1 gives chunk -1. hasChunk only checks
         // the chunk and never loads it.
         if (!level.getServer().isSameThread()
@@ -244,11 +244,11 @@ public final class ConstructionUpgrade {
         // also counts, even when currentHp is still at max.
         boolean damaged = snapshot != null && (
                 snapshot.currentHp() < snapshot.profile().maxHp()
-                        || axeException && current == Stage.FRAME && snapshot.diskRecord().damageMilliHp() > 0);
+                        || starterAxeUse && current == Stage.FRAME && snapshot.diskRecord().damageMilliHp() > 0);
         if (damaged) {
             // Damaged blocks are not upgraded; a damaged frame is repaired with the axe instead.
             PROGRESS.remove(player);
-            if (axeException && current == Stage.FRAME) {
+            if (starterAxeUse && current == Stage.FRAME) {
                 repairFrame(player, position, stack, snapshot.profile().maxHp());
                 return true;
             }
@@ -288,7 +288,7 @@ public final class ConstructionUpgrade {
                 && previous.position().equals(position)
                 && previous.stage() == current
                 && previous.hand() == hand
-                && previous.hammer() == stack
+                && previous.tool() == stack
                 && now >= previous.tick()
                 && now - previous.tick() <= PROGRESS_TIMEOUT;
         // Hits faster than the tool's swing interval are ignored without resetting progress.
@@ -297,7 +297,7 @@ public final class ConstructionUpgrade {
         int hit = sameSession ? previous.hits() + 1 : 1;
         // Hammer: 2 hits. Starter axe: 3 on a frame, 4 on other stages. The first hit records 1,
         // and the upgrade happens on the hit that reaches the required count.
-        int required = !axeException
+        int required = !starterAxeUse
                 ? HAMMER_HITS_REQUIRED
                 : current == Stage.FRAME ? FRAME_AXE_HITS_REQUIRED : AXE_HITS_REQUIRED;
         level.playSound(null, position, SoundEvents.ANVIL_USE, SoundSource.BLOCKS, 0.22f, 1.25f);
@@ -384,10 +384,10 @@ public final class ConstructionUpgrade {
     }
 
     /**
-     * hammer is compared by identity, so swapping to an equal stack ends the session.
+     * tool is compared by identity, so swapping to an equal stack ends the session.
      */
     private record Progress(Identifier dimension, BlockPos position, Stage stage, InteractionHand hand,
-                            ItemStack hammer, long tick, int hits) {
+                            ItemStack tool, long tick, int hits) {
     }
 
     /**
@@ -438,7 +438,7 @@ public final class ConstructionUpgrade {
         Inventory inventory = player.getInventory();
         List<Payment> payments = new ArrayList<>();
         int remaining = amount;
-        for (int slot = 0; slot < 36 && remaining > 0; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE && remaining > 0; slot++) {
             ItemStack candidate = inventory.getItem(slot);
             if (stage == Stage.WOOD ? candidate.is(ItemTags.PLANKS) : candidate.is(material)) {
                 int used = Math.min(remaining, candidate.getCount());

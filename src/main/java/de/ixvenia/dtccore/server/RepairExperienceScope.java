@@ -114,7 +114,7 @@ final class RepairExperienceScope implements AutoCloseable {
      * Every step re-checks this. Any change of thread, tick, connection, selected slot, or hammer
      * identity or contents voids the payout.
      */
-    private boolean actor() {
+    private boolean actorUnchanged() {
         return Thread.currentThread() == thread
                 && open && valid
                 && COMPLETING.get(player.getUUID()) == this
@@ -143,7 +143,7 @@ final class RepairExperienceScope implements AutoCloseable {
         try {
             // Any early return leaves measured false, so no XP is paid. The repair itself still
             // proceeds.
-            if (SOURCE == null || !actor()
+            if (SOURCE == null || !actorUnchanged()
                     || material == null || material.isEmpty()
                     || repairHp <= 0) return;
             this.material = material;
@@ -201,7 +201,7 @@ final class RepairExperienceScope implements AutoCloseable {
             expectedRepaired = (int) ((repairMilli + 999L) / 1_000L);
             observation = CharacterProgressionApi.repairObservation(
                     level.getServer(), player.getUUID()).orElse(null);
-            measured = observation != null && actor()
+            measured = observation != null && actorUnchanged()
                     && inventoryMatches(false) && physicalBefore();
         } catch (RuntimeException unavailable) {
             valid = false;
@@ -275,7 +275,7 @@ final class RepairExperienceScope implements AutoCloseable {
     void beforeDebit(int repaired) {
         measured = measured
                 && repaired == expectedRepaired
-                && repaired > 0 && actor()
+                && repaired > 0 && actorUnchanged()
                 && inventoryMatches(false)
                 && ItemStack.matches(materialBefore, material)
                 && physicalAfter();
@@ -283,7 +283,7 @@ final class RepairExperienceScope implements AutoCloseable {
 
     void afterDebit() {
         try {
-            paid = measured && actor()
+            paid = measured && actorUnchanged()
                     && inventoryMatches(true) && physicalAfter();
             // submitted ensures at most one submission per scope, even if afterDebit runs again.
             if (!paid || submitted) return;
@@ -308,7 +308,7 @@ final class RepairExperienceScope implements AutoCloseable {
             BlockRepairCompletion.Receipt receipt
     ) {
         return token instanceof RepairExperienceScope s
-                && s.submitted && s.paid && s.actor()
+                && s.submitted && s.paid && s.actorUnchanged()
                 && receipt.player() == s.player
                 && receipt.observation() == s.observation
                 && receipt.baseXp() == s.baseXp
