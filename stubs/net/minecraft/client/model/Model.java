@@ -18,6 +18,10 @@ public abstract class Model<S> {
         this.renderType = renderType;
     }
 
+    public final ModelPart root() {
+        return root;
+    }
+
     /** Poses the parts from the state; the base model keeps whatever pose its parts hold. */
     public void setupAnim(S state) {
     }

@@ -19,8 +19,8 @@ import org.jspecify.annotations.Nullable;
  * (setupAnim) and every submission is kept in order so a test can see what was drawn.
  */
 public class SubmitNodeCollector {
-    /** One submission: the model, part or item state, with its render type and colour. */
-    public record Submission(Object what, @Nullable RenderType renderType, int color, int order) {
+    /** One submission: the model, part or item state, with its render type, colour and the state a model is drawn from. */
+    public record Submission(Object what, @Nullable RenderType renderType, int color, int order, @Nullable Object state) {
     }
 
     private final List<Submission> submissions = new ArrayList<>();
@@ -35,16 +35,16 @@ public class SubmitNodeCollector {
     public <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType renderType,
             int light, int overlay, int color, @Nullable Object sprite, int outlineColor) {
         model.setupAnim(state);
-        submissions.add(new Submission(model, renderType, color, order));
+        submissions.add(new Submission(model, renderType, color, order, state));
     }
 
     public void submitModelPart(ModelPart part, PoseStack pose, RenderType renderType, int light,
             int overlay, @Nullable Object sprite) {
-        submissions.add(new Submission(part, renderType, -1, order));
+        submissions.add(new Submission(part, renderType, -1, order, null));
     }
 
     public void submitItem(ItemStackRenderState item, PoseStack pose, int light, int overlay, int outlineColor) {
-        submissions.add(new Submission(item, null, -1, order));
+        submissions.add(new Submission(item, null, -1, order, null));
     }
 
     public List<Submission> submissions() {

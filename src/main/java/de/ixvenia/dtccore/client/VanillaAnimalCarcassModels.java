@@ -7,6 +7,7 @@ import de.ixvenia.dtccore.DtcCore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -18,7 +19,6 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.Unit;
 
 final class VanillaAnimalCarcassModels {
 	private static final Identifier EXPOSED_TISSUE_TEXTURE = DtcCore.id("textures/entity/carcass/exposed_tissue.png");
@@ -641,6 +641,20 @@ final class VanillaAnimalCarcassModels {
 		return paths;
 	}
 
+	/**
+	 * Carcasses that share a tree are all submitted before the frame draws any of them, so the
+	 * flags are set from each submission's stage when its model is drawn.
+	 */
+	private static Model<Integer> stagedModel(ModelPart root, IntConsumer configure) {
+		return new Model<>(root, RenderTypes::entityCutout) {
+			@Override
+			public void setupAnim(Integer stage) {
+				super.setupAnim(stage);
+				configure.accept(stage);
+			}
+		};
+	}
+
 	private static void setAll(List<ModelPart> parts, boolean visible) {
 		for (ModelPart part : parts) {
 			part.visible = visible;
@@ -717,9 +731,9 @@ final class VanillaAnimalCarcassModels {
 		private final ModelPart outerRoot;
 		private final ModelPart tissueRoot;
 		private final ModelPart featureRoot;
-		private final Model.Simple outerModel;
-		private final Model.Simple tissueModel;
-		private final Model.Simple featureModel;
+		private final Model<Integer> outerModel;
+		private final Model<Integer> tissueModel;
+		private final Model<Integer> featureModel;
 		private final List<ModelPart> outerParts;
 		private final List<ModelPart> tissueParts;
 		private final List<ModelPart> featureParts;
@@ -735,9 +749,9 @@ final class VanillaAnimalCarcassModels {
 			outerRoot = context.bakeLayer(location);
 			tissueRoot = context.bakeLayer(location);
 			featureRoot = context.bakeLayer(location);
-			outerModel = new Model.Simple(outerRoot, RenderTypes::entityCutout);
-			tissueModel = new Model.Simple(tissueRoot, RenderTypes::entityCutout);
-			featureModel = new Model.Simple(featureRoot, RenderTypes::entityCutout);
+			outerModel = stagedModel(outerRoot, this::configure);
+			tissueModel = stagedModel(tissueRoot, this::configure);
+			featureModel = stagedModel(featureRoot, this::configure);
 			outerParts = outerRoot.getAllParts();
 			tissueParts = tissueRoot.getAllParts();
 			featureParts = featureRoot.getAllParts();
@@ -773,20 +787,19 @@ final class VanillaAnimalCarcassModels {
 		private void submit(CarcassRenderState state, PoseStack poses, SubmitNodeCollector collector, RenderType outerTexture,
 				int baseColor, int tissueTint) {
 			int stage = Math.max(0, Math.min(4, state.skinningStage));
-			configure(stage);
 			if (stage < 4) {
-				collector.submitModel(outerModel, Unit.INSTANCE, poses, outerTexture, state.lightCoords, OverlayTexture.NO_OVERLAY,
+				collector.submitModel(outerModel, stage, poses, outerTexture, state.lightCoords, OverlayTexture.NO_OVERLAY,
 						baseColor, null, state.outlineColor);
 			}
 			if (stage > 0) {
 				// White leaves the tissue tint unchanged, since multiplyColor(c, 0xFFFFFFFF)
 				// returns c.
 				int tint = state.gutted || state.butchered || state.quartered ? OPENED_TISSUE_TINT : 0xFFFFFFFF;
-				collector.submitModel(tissueModel, Unit.INSTANCE, poses, EXPOSED_TISSUE_RENDER_TYPE, state.lightCoords,
+				collector.submitModel(tissueModel, stage, poses, EXPOSED_TISSUE_RENDER_TYPE, state.lightCoords,
 						OverlayTexture.NO_OVERLAY, multiplyColor(tissueTint, tint), null, state.outlineColor);
 			}
 			if (stage >= 4 && featureToggles.length > 0) {
-				collector.submitModel(featureModel, Unit.INSTANCE, poses, outerTexture, state.lightCoords, OverlayTexture.NO_OVERLAY,
+				collector.submitModel(featureModel, stage, poses, outerTexture, state.lightCoords, OverlayTexture.NO_OVERLAY,
 						multiplyColor(tissueTint, FACIAL_TISSUE_TINT), null, state.outlineColor);
 			}
 		}
@@ -903,14 +916,14 @@ final class VanillaAnimalCarcassModels {
 	 */
 	private static final class OuterLayer {
 		private final ModelPart root;
-		private final Model.Simple model;
+		private final Model<Integer> model;
 		private final List<ModelPart> allParts;
 		private final OuterToggle[] toggles;
 		private final RenderType renderType;
 
 		private OuterLayer(EntityRendererProvider.Context context, ModelLayerLocation location, StagePlan plan, RenderType renderType) {
 			root = context.bakeLayer(location);
-			model = new Model.Simple(root, RenderTypes::entityCutout);
+			model = stagedModel(root, this::configure);
 			allParts = root.getAllParts();
 			this.renderType = renderType;
 			List<OuterToggle> foundToggles = new ArrayList<>();
@@ -928,25 +941,16 @@ final class VanillaAnimalCarcassModels {
 		 */
 		private void submit(CarcassRenderState state, PoseStack poses, SubmitNodeCollector collector, int color) {
 			int stage = Math.max(0, Math.min(4, state.skinningStage));
-			setAll(allParts, stage < 4);
-			if (stage > 0 && stage < 4) {
-				for (OuterToggle toggle : toggles) {
-					if (stage >= toggle.stage) {
-						setAll(toggle.parts, false);
-					}
-				}
-			}
 			if (stage < 4) {
-				collector.submitModel(model, Unit.INSTANCE, poses, renderType, state.lightCoords, OverlayTexture.NO_OVERLAY, color, null,
+				collector.submitModel(model, stage, poses, renderType, state.lightCoords, OverlayTexture.NO_OVERLAY, color, null,
 						state.outlineColor);
 			}
 		}
 
 		private void submit(CarcassRenderState state, PoseStack poses, SubmitNodeCollector collector, RenderType renderType, int color) {
 			int stage = Math.max(0, Math.min(4, state.skinningStage));
-			configure(stage);
 			if (stage < 4) {
-				collector.submitModel(model, Unit.INSTANCE, poses, renderType, state.lightCoords, OverlayTexture.NO_OVERLAY, color, null,
+				collector.submitModel(model, stage, poses, renderType, state.lightCoords, OverlayTexture.NO_OVERLAY, color, null,
 						state.outlineColor);
 			}
 		}

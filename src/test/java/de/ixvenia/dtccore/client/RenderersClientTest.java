@@ -24,8 +24,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.Model;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.core.BlockPos;
@@ -63,6 +65,19 @@ class RenderersClientTest {
         minecraft.level.addFreshEntity(carcass);
         assertInstanceOf(CarcassRenderer.class, minecraft.getEntityRenderDispatcher().getRenderer(carcass));
         assertTrue(!start.client.drawEntity(carcass).submissions().isEmpty());
+        // Two cows share one model tree; the frame draws them only after both are submitted, so the
+        // first one is posed from its own stage again: at stage 1 its hide still shows.
+        CarcassRenderer carcassRenderer = (CarcassRenderer) minecraft.getEntityRenderDispatcher().getRenderer(carcass);
+        SubmitNodeCollector frame = new SubmitNodeCollector();
+        for (int stage : new int[] {1, 4}) {
+            CarcassRenderState state = carcassRenderer.createRenderState();
+            state.skinningStage = stage;
+            carcassRenderer.submit(state, new PoseStack(), frame, new CameraRenderState());
+        }
+        @SuppressWarnings("unchecked")
+        Model<Object> hide = (Model<Object>) frame.submissions().getFirst().what();
+        hide.setupAnim(frame.submissions().getFirst().state());
+        assertTrue(hide.root().visible);
         ItemEntity item = new ItemEntity(minecraft.level, 8400.5, 100, 2, new ItemStack(Items.FLINT));
         assertEquals(List.of("b7_core:ground_package (GROUND) null"), drawn(start.client.drawEntity(item)));
 
