@@ -32,14 +32,14 @@ public abstract class AnvilMenuTierRepairMixin extends ItemCombinerMenu {
      * cost back into it.
      */
     @Shadow
-    public int f_39000_;
+    public int repairItemCountCost;
 
     /**
      * Written only when the result is discarded; a kept result leaves it unchanged.
      */
     @Shadow
     @Final
-    private DataSlot f_39002_;
+    private DataSlot cost;
 
     private AnvilMenuTierRepairMixin(
             MenuType<?> type, int containerId, Inventory inventory,
@@ -48,26 +48,26 @@ public abstract class AnvilMenuTierRepairMixin extends ItemCombinerMenu {
     }
 
     /**
-     * Injected at RETURN so the vanilla result is already in slot 0 of f_39768_ and gets adjusted
+     * Injected at RETURN so the vanilla result is already in slot 0 of resultSlots and gets adjusted
      * afterwards, not overwritten by later vanilla code.
      */
-    @Inject(method = "m_6640_()V", at = @At("RETURN"))
+    @Inject(method = "createResult()V", at = @At("RETURN"))
     private void dtcCore$tierRepair(CallbackInfo info) {
-        ItemStack result = this.f_39768_.m_8020_(0);
-        if (result.m_41619_()) {
+        ItemStack result = this.resultSlots.getItem(0);
+        if (result.isEmpty()) {
             return;
         }
-        // Inputs are slots 0 and 1 of f_39769_. A negative return rejects the combination; any
-        // other value becomes f_39000_.
+        // Inputs are slots 0 and 1 of inputSlots. A negative return rejects the combination; any
+        // other value becomes repairItemCountCost.
         int cost = TieredToolSystem.adjustAnvilResult(
-                this.f_39769_.m_8020_(0), this.f_39769_.m_8020_(1), result, this.f_39000_);
+                this.inputSlots.getItem(0), this.inputSlots.getItem(1), result, this.repairItemCountCost);
         if (cost < 0) {
             // Ergebnis verwerfen und Kosten zurücksetzen.
-            this.f_39768_.m_6836_(0, ItemStack.f_41583_);
-            this.f_39002_.m_6422_(0);
-            this.f_39000_ = 0;
+            this.resultSlots.setItem(0, ItemStack.EMPTY);
+            this.cost.set(0);
+            this.repairItemCountCost = 0;
         } else {
-            this.f_39000_ = cost;
+            this.repairItemCountCost = cost;
         }
     }
 }
