@@ -27,9 +27,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -63,11 +63,11 @@ class RenderersClientTest {
         Minecraft minecraft = Minecraft.getInstance();
         CarcassEntity carcass = new CarcassEntity(ModEntities.ANIMAL_CARCASS.get(), minecraft.level);
         minecraft.level.addFreshEntity(carcass);
-        assertInstanceOf(CarcassRenderer.class, minecraft.getEntityRenderDispatcher().getRenderer(carcass));
+        CarcassRenderer carcassRenderer =
+                assertInstanceOf(CarcassRenderer.class, minecraft.getEntityRenderDispatcher().getRenderer(carcass));
         assertTrue(!start.client.drawEntity(carcass).submissions().isEmpty());
         // Two cows share one model tree; the frame draws them only after both are submitted, so the
         // first one is posed from its own stage again: at stage 1 its hide still shows.
-        CarcassRenderer carcassRenderer = (CarcassRenderer) minecraft.getEntityRenderDispatcher().getRenderer(carcass);
         SubmitNodeCollector frame = new SubmitNodeCollector();
         for (int stage : new int[] {1, 4}) {
             CarcassRenderState state = carcassRenderer.createRenderState();
